@@ -295,8 +295,4 @@ public class ActFragmentContent extends FragmentActivityBase implements FrameBoo
 	public void getFrameBookRankView(FrameBookView bookView) {
 		this.bookView = bookView;
 	}
-	public interface FragmentActivityCallback{
-		public void onFrameDataCallback(FrameBookHelper bookHelper);
-		public void onActivityResultCallback();
-	}
 }

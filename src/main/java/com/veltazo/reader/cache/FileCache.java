@@ -46,7 +46,7 @@ public class FileCache {
 
     /**
      * Per-type lifetime in milliseconds for the given network type, using the same 0/1/other rule.
-     * Types without a case here return 0, among them NO_EXPIRED and the image and find types.
+     * Types without a case here (NO_EXPIRED, the image and find types) get the general lifetime.
      */
     protected static long getDifferentExpiredTime(CacheType cacheType,int networtType) {
         long cacheTimeOut = 0;
@@ -121,7 +121,9 @@ public class FileCache {
 
             AppLog.d(TAG, "WebView：缓存有效时间："+EasouUtil.timeFormat(cacheTimeOut)+", 网络类型："+networtType);
             break;
-        default : break;
+        default :
+            cacheTimeOut = getExpiredTime(cacheType,false);
+            break;
         }
 
         return cacheTimeOut;

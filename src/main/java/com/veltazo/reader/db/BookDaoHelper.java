@@ -235,7 +235,7 @@ public class BookDaoHelper {
 		final int[] delete_gids = mDao.deleteSubBook(gid);
 		for (int i = 0; i < delete_gids.length; i++) {
 			Book book = new Book();
-			book.gid = gid[i];
+			book.gid = delete_gids[i];
 			// Removes the cached entry equal to a Book carrying only this gid.
 			books.remove(book);
 
@@ -246,10 +246,10 @@ public class BookDaoHelper {
 			@Override
 			public void run() {
 				for (int i = 0; i < delete_gids.length; i++) {
-					deleteUploadBookTable(gid[i]);
+					deleteUploadBookTable(delete_gids[i]);
 					if (downloadService != null)
-						downloadService.dellTask(gid[i]);
-					BookHelper.delDownIndex(mContext, gid[i]);
+						downloadService.dellTask(delete_gids[i]);
+					BookHelper.delDownIndex(mContext, delete_gids[i]);
 				}
 
 			}
@@ -303,6 +303,9 @@ public class BookDaoHelper {
 	 */
 	public synchronized  void resetAllBadNid() {
 		 mDao.resetAllBadNid();
+		for (Book book : books) {
+			book.bad_nid = "";
+		}
 		
 	}
 	/**

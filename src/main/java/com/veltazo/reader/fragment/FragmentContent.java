@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
 import com.veltazo.reader.activity.ActFragmentContent;
+import com.veltazo.reader.activity.FragmentActivityCallback;
 import com.veltazo.reader.activity.web.ActFindBooksWeb;
 import com.veltazo.reader.adapter.RemoveAdapterHelper;
 import com.veltazo.reader.constants.Constants;
@@ -33,7 +34,7 @@ import com.pelretor.book.R;
  * The title bar holds a find-books button and a menu toggle.
  */
 public class FragmentContent extends FragmentViewBase implements
-		ViewPager.OnPageChangeListener, ActFragmentContent.FragmentActivityCallback {
+		ViewPager.OnPageChangeListener, FragmentActivityCallback {
 
 	public static final String ACTION_REFRESH_TOPIC_DATA = "com.easou.reader.refresh_topic_data";
 	public static final String ACTION_UPDATE_TOPIC_DATA = "com.easou.reader.update_topic_data";

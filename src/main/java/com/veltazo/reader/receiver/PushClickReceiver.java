@@ -43,10 +43,9 @@ public class PushClickReceiver extends BroadcastReceiver{
 			} 
             //判断当前顶层Activity是否是com.veltazo.reader程序
             boolean isAppTop = false;
+            // With no task of the app (its process started for this click) the list is empty.
             List<RunningTaskInfo> runningTasks = am.getRunningTasks(1);
-            RunningTaskInfo taskinfo = runningTasks.get(0);
-            String className = taskinfo.topActivity.getClassName();
-            if(className.contains("com.veltazo.reader")){
+            if(!runningTasks.isEmpty() && runningTasks.get(0).topActivity.getClassName().contains("com.veltazo.reader")){
             	isAppTop = true;
             }
 			//查找以本程序Activity为根的任务
