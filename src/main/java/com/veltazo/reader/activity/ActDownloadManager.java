@@ -43,6 +43,9 @@ public class ActDownloadManager extends ActivityFrame implements View.OnClickLis
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
+			if (!(service instanceof DownloadService.MyBinder)) {
+				return;
+			}
 			downloadService = ((DownloadService.MyBinder) service).getService();
 			ProApplication.setDownloadService(downloadService);
 			refresh();

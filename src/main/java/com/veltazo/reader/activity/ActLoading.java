@@ -68,6 +68,7 @@ public class ActLoading extends ActivityFrame implements SplashADListener{
 	}
 	
 	private void startPush() {
+		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("settings_push", true)) return;
 		if (!hasBound) {
             PushManager.startWork(getApplicationContext(),
                     0,

@@ -280,8 +280,9 @@ public class ActNovel96 extends ActivityFrame implements
 				// 跳转到进度条选中的章节
 				currentChapter = (Chapter) msg.obj;
 				nextChapter = null;
-				// novel_progress holds the chapter picked on the seek bar. nextChapter is cleared
-				// because it belonged to the old position.
+				preChapter = null;
+				// novel_progress holds the chapter picked on the seek bar. nextChapter and preChapter
+				// are cleared because they belonged to the old position.
 				sequence = novel_progress;
 				offset = 0;
 				isShown = false;
@@ -551,6 +552,7 @@ public class ActNovel96 extends ActivityFrame implements
 		screenScaledDensity = dm.scaledDensity;
 
 		modeSp = this.getSharedPreferences("config", 0);
+		ResourceUtil.mode = modeSp.getString("mode", "light");
 		boolean isAutoBrightness = sp.getBoolean("auto_brightness", true);
 		if(isAutoBrightness){
 			autoBrightness=true;
@@ -2304,6 +2306,7 @@ public class ActNovel96 extends ActivityFrame implements
                     if (nextChapter == null) {
                         if (BookHelper.isChapterExist(sequence + 1, gid)) {
                             nextChapter = this.getChapter(sequence + 1);
+                            nextCallBack();
                         } else {
                             getChapterByLoading(MSG_LOAD_NEXT_CHAPTER, sequence + 1);
                             // The page appears when the load reaches the handler, which is why no
@@ -2962,9 +2965,9 @@ public class ActNovel96 extends ActivityFrame implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 0 carries a comment count, 14 is the topic circle and 1 is the catalog. Any
-        // non-zero request that returns data reopens the book at the "sequence" and "offset" in
-        // its extras, with neighbouring chapters cleared and the chapter list refetched.
+        // Request 0 carries a comment count, 14 is the topic circle and 1 is the catalog. The
+        // catalog's data reopens the book at the "sequence" and "offset" in its extras, with
+        // neighbouring chapters cleared and the chapter list refetched.
         switch (requestCode) {
         case 0:
             switch (resultCode) {
@@ -2985,16 +2988,14 @@ public class ActNovel96 extends ActivityFrame implements
             break;
         }
         if (requestCode != 0) {
-            if (resultCode == RESULT_OK && requestCode == 14) {
+            if (resultCode == RESULT_OK && requestCode == 14 && isSubed) {
                 mBook = mBookDaoHelper.getBook(gid);
                 topic_num = mBook.topic_num;
                 AppLog.e("lq", "onActivityResult num:" + mBook.topic_num);
                 setNum();
             }
-            if (data != null) {
-                if (requestCode == 1) {
-                    showMenu(false);
-                }
+            if (data != null && requestCode == 1) {
+                showMenu(false);
                 Bundle bundle = data.getExtras();
                 sequence = bundle.getInt("sequence");
                 offset = bundle.getInt("offset", 0);

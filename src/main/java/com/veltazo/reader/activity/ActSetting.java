@@ -651,7 +651,7 @@ public class ActSetting extends ActivityFrame implements CompoundButton.OnChecke
 
 			PushManager.startWork(getApplicationContext(),
 
-					0, "YOUR_BAIDU_PUSH_API_KEY");
+					0, "YOUR_PUSH_API_KEY");
 
 		}
 
@@ -723,6 +723,7 @@ public class ActSetting extends ActivityFrame implements CompoundButton.OnChecke
 		if(fromUser)
 		{
 			autoBrightnessSwitch.setChecked(false);
+			seekBar.setProgress(progress); // the switch's handler moved the bar back to the stored value
 			// Adds the same offset of 20 used everywhere else, so progress 0 still applies
 			// brightness 20.
 			int p = seekBar.getProgress()+20;

@@ -86,7 +86,7 @@ public class ActViewComment extends ActivityFrame implements View.OnClickListene
 
 	private CommentGroupItem fetch(int pageNumber) throws Exception {
 		CommentGroupItem page = DataService.getCommentList(gid, pageNumber, PAGE_SIZE);
-		if (page == null || !page.isSuccess) {
+		if (page == null) {
 			throw new IllegalStateException("comment list failed");
 		}
 		return page;

@@ -1052,7 +1052,7 @@ public class DataService {
 				+ FileCache.CacheType.DEFAULT.extension; // 缓存文件后缀
 		TopicGroup topicGroup = new TopicGroup();
 		topicGroup = DataCache.getTopicGroupItem(fileName);
-		AppLog.d(TAG, "通过本地获取数据topicGroup " + topicGroup.topicItem.size());
+		AppLog.d(TAG, "通过本地获取数据topicGroup " + topicGroup);
 		return topicGroup;
 	}
 

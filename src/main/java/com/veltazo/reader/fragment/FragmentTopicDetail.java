@@ -90,9 +90,9 @@ public class FragmentTopicDetail extends FragmentTopicDetailBase implements AdpT
 				
 				@Override
 				public Void call() throws Exception {
-					// Fetches a 20-post window: position 0 asks for 0 to 20. Message what 1 with
-					// obj 2 is handed to the base class's uiHandler.
-					postResult = DataService.getTopicPostList(String.valueOf(request_id),position,position+20);
+					// Fetches a 20-post window from position. Message what 1 with obj 2 is
+					// handed to the base class's uiHandler.
+					postResult = DataService.getTopicPostList(String.valueOf(request_id),position,PAGE_SIZE);
 					uiHandler.obtainMessage(1, 2).sendToTarget();
 					return null;
 				}

@@ -103,7 +103,7 @@ public class FragmentTopicReplay  extends FragmentTopicDetailBase implements Ada
 			@Override
 			public Void call() throws Exception {
 				// Same 20-item window as the post list, starting at position.
-				postResult = DataService.getTopicReplayList(String.valueOf(request_id),position,position+20);
+				postResult = DataService.getTopicReplayList(String.valueOf(request_id),position,PAGE_SIZE);
 				uiHandler.obtainMessage(1, 2).sendToTarget();
 				return null;
 			}

@@ -191,6 +191,8 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 		end = PAGE_SIZE + start;
 		this.to_person_nick_name = nick_name;
 		this.keyBoard = keyBoard;
+		nomore = false;
+		clickble = true;
 	}
 
 	public void footOnClickListener() {
@@ -288,7 +290,7 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 
 						if (list != null) {
 							arrayList.addAll(list);
-							end = arrayList.size();
+							end = start + arrayList.size();
 							if (adapterBase != null) {
 								adapterBase.notifyDataSetChanged();
 							}
@@ -296,7 +298,7 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 							StatService.onEvent(activity, "id_postdetails_load", "帖子详情页的加载次数");
 							// Paging stops when a page comes back short or the loaded rows reach
 							// the server's post count.
-							if (list.size() < PAGE_SIZE || arrayList.size() >= postResult.post_num) {
+							if (list.size() < PAGE_SIZE || end >= postResult.post_num) {
 								topicFootView.setNoMore();
 								nomore = true;
 							}

@@ -58,6 +58,9 @@ public class FrameBookHelper {
 	private final ServiceConnection updateConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
+			if (!(service instanceof CheckNovelUpdateService.MyBinder)) {
+				return;
+			}
 			updateService = ((CheckNovelUpdateService.MyBinder) service).getService();
 			if (updateData != null) {
 				updateData.doUpdateData();
@@ -73,6 +76,9 @@ public class FrameBookHelper {
 	private final ServiceConnection downloadConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
+			if (!(service instanceof DownloadService.MyBinder)) {
+				return;
+			}
 			downloadService = ((DownloadService.MyBinder) service).getService();
 			ProApplication.setDownloadService(downloadService);
 			if (downLoadState != null) {

@@ -72,7 +72,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 						boolean isSuccess = DataService.registerUser(jsonRequest);
 						if (isSuccess) {
 							sp.putBoolean("hasBound", true);
-							sp.putString("apiKey", "YOUR_BAIDU_PUSH_API_KEY");
+							sp.putString("apiKey", "YOUR_PUSH_API_KEY");
 							AppLog.d(TAG, "register success = " + isSuccess);
 						}
 					} catch (Exception e) {

@@ -103,7 +103,7 @@ public class DownAppService extends IntentService {
 					while ((num = inputStream.read(bytes))>0) {
 						outputStream.write(bytes,0,num);
 						hasRead=hasRead+num;
-						index=(int)(hasRead*100)/size;
+						index=(int)(hasRead*100/size);
 				 		message =new Message();
 						message.what=1;
 							handler.sendMessage(message);

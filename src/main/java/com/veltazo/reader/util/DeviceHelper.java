@@ -9,8 +9,6 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import java.util.Locale;
-
 /**
  * Device and app facts sent with feedback, login and push registration. Each getter returns null
  * (or "") when the fact is unknown or the permission is missing. setContext must run first
@@ -116,8 +114,7 @@ public class DeviceHelper {
 	}
 
 	/**
-	 * "wifi" or "mobile" (the connection's type name in lower case), or the literal "none" when
-	 * offline.
+	 * "wifi" on Wi-Fi, "mobile" on any other connection, or the literal "none" when offline.
 	 */
 	public static String getNetworkType() {
 		try {
@@ -125,7 +122,7 @@ public class DeviceHelper {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = cm.getActiveNetworkInfo();
 			if (info != null && info.isConnected()) {
-				return info.getTypeName().toLowerCase(Locale.US);
+				return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 			}
 		} catch (Exception e) {
 			AppLog.d(TAG, "getNetworkType: " + e);

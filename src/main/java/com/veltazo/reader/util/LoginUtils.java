@@ -46,9 +46,11 @@ public class LoginUtils implements View.OnClickListener {
 	public static final String SHARE_TYPE_QZONE = QZone.NAME; // qq空间
 	public static final String SHARE_TYPE_SINA_WEIBO = SinaWeibo.NAME; // 新浪微博
 
+	// The one place the login state is kept: every screen reads and writes it through this class.
 	private static final String SOCIAL_UID = "_social_uid_third_plat";
 	private static final String IMG_URL = "_img_url_third_plat";
 	private static final String NICK_NAME = "_nick_name_third_plat";
+	private static final String LOGIN_TYPE = "_login_type_third_plat";
 
 	private SharedPreferences sp;
 	private SharedPreferencesUtils spUtils;
@@ -190,9 +192,7 @@ public class LoginUtils implements View.OnClickListener {
 					showToastShort(R.string.sina_login_success);
 				}
 
-				spUtils.putString(SOCIAL_UID, user.session_id);
-				spUtils.putString(NICK_NAME, user.nickname);
-				spUtils.putString(IMG_URL, user.image_url);
+				saveLogin(user.type, user.session_id, user.nickname, user.image_url);
 
 				if (onLoginSuccessListener != null) {
 					onLoginSuccessListener.onLoginSuccess();
@@ -448,6 +448,19 @@ public class LoginUtils implements View.OnClickListener {
 		spUtils.putString(NICK_NAME, nickname);
 	}
 
+	/** 保存登录状态（login_save.m 返回的 session_id、昵称、头像，平台 PLAT_QZONE/PLAT_SINA） */
+	public void saveLogin(int type, String sessionId, String nickname, String imgUrl) {
+		spUtils.putString(SOCIAL_UID, sessionId);
+		spUtils.putString(NICK_NAME, nickname);
+		spUtils.putString(IMG_URL, imgUrl);
+		spUtils.putInt(LOGIN_TYPE, type);
+	}
+
+	/** 登录的平台：PLAT_QZONE、PLAT_SINA，未登录为 -1 */
+	public int getLoginType() {
+		return hasLogin() ? spUtils.getInt(LOGIN_TYPE) : -1;
+	}
+
 	public void showLoginDialog() {
 		if (!loginDialog.isShowing()) {
 			loginDialog.show();
@@ -470,6 +483,7 @@ public class LoginUtils implements View.OnClickListener {
 		spUtils.removeValue(SOCIAL_UID);
 		spUtils.removeValue(IMG_URL);
 		spUtils.removeValue(NICK_NAME);
+		spUtils.removeValue(LOGIN_TYPE);
 		logoutDialog.dismiss();
 		if (onLogoutListener != null) {
 			onLogoutListener.onLogout(resId);

@@ -168,6 +168,7 @@ public class UpdateUtils {
 	}
 
 	protected void showSavingUpDateDialog(AppUpdateInfo appInfo, boolean isSavingUpDate, boolean easouUdpate) {
+		if (AppHelper.isBaiduAppInstalled(context)) sendBroadCast(); else openDialogDownLoadBaiduApp();
 	}
 
 	private void showDialog(Dialog d) {
@@ -328,6 +329,7 @@ public class UpdateUtils {
 
 	private void openDialogOrDownLoadBackground(int force) {
 		AppLog.e("lq", "force:" + force);
+		showDialog(updateDialog());
 	}
 
 	public Dialog updateDialog() {

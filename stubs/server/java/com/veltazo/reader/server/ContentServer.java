@@ -93,7 +93,7 @@ public class ContentServer implements HttpHandler {
 				store.base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
 				reply = path.startsWith("/api/bookapp/") && path.endsWith(".m")
 						? store.api(path.substring("/api/bookapp/".length(), path.length() - 2), params)
-						: store.page(path, params);
+						: store.html(path, params);
 			}
 			if (reply == null) {
 				send(exchange, 404, "text/plain; charset=utf-8", "not found: " + path);

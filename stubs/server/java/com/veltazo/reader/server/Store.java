@@ -126,7 +126,7 @@ class Store {
 	}
 
 	/** An HTML page: the WebView lists under /v12/ and the chapter pages of the source sites; else null. */
-	String page(String path, Map<String, String> p) {
+	String html(String path, Map<String, String> p) {
 		if (path.equals("/v12/guessList.m")) {
 			return list("猜你喜欢", guess(str(p, "udid")));
 		} else if (path.equals("/v12/lastList.m")) {
@@ -140,6 +140,8 @@ class Store {
 			return list(cate.isEmpty() ? "精选" : cate, books);
 		} else if (path.startsWith("/site/")) {
 			return chapterPage(path.split("/"));
+		} else if (path.equals("/download/reader-" + cat.app.version + ".apk")) {
+			return "reader " + cat.app.version + ": " + cat.app.desc; // the package check_version offers, a stand-in body
 		}
 		return null;
 	}
@@ -171,7 +173,8 @@ class Store {
 	/** type 0 matches name or author, any other type the category; sort_type 1 by update, 5 finished only, else by popularity. */
 	Object search(Map<String, String> p) {
 		String word = str(p, "word");
-		long type = num(p, "type", 0), page = Math.max(1, num(p, "page_id", 1)), count = num(p, "count", 20), sortType = num(p, "sort_type", 0);
+		long type = num(p, "type", 0), count = num(p, "count", 20), sortType = num(p, "sort_type", 0);
+		boolean first = num(p, "page_id", 1) <= 1;
 		if (word.isEmpty()) return fail(null);
 		if (type == 0) searches.merge(word, 1, Integer::sum);
 		List<Book> hits = new ArrayList<Book>();
@@ -180,12 +183,12 @@ class Store {
 			if (match && (sortType != 5 || finished(b))) hits.add(b);
 		}
 		List<Object> items = new ArrayList<Object>(), guess = new ArrayList<Object>();
-		for (Book b : page(hits, (page - 1) * count, count)) items.add(searchItem(b));
+		for (Book b : pageNo(hits, p, "page_id", count)) items.add(searchItem(b));
 		Set<String> cats = new HashSet<String>();
 		for (Book b : hits) cats.add(b.category);
 		for (Book b : popular()) {
 			// guesses on page 1 only (the app appends them to every page): unfound books of the hits' categories, or any when none
-			if (page == 1 && guess.size() < 3 && !hits.contains(b) && (hits.isEmpty() || cats.contains(b.category))) guess.add(searchItem(b));
+			if (first && guess.size() < 3 && !hits.contains(b) && (hits.isEmpty() || cats.contains(b.category))) guess.add(searchItem(b));
 		}
 		return ok("allTotal", hits.size(), "sortType", sortType, "check_word", "", "items", items, "guess_like_items", guess);
 	}
@@ -348,7 +351,7 @@ class Store {
 		if (b == null) return fail(null);
 		long size = num(p, "size", 5);
 		List<Object> items = new ArrayList<Object>();
-		for (Source o : page(sorted(b.sources, Comparator.comparing((Source s) -> -s.time)), (Math.max(1, num(p, "p", 1)) - 1) * size, size)) {
+		for (Source o : pageNo(sorted(b.sources, Comparator.comparing((Source s) -> -s.time)), p, "p", size)) {
 			items.add(m("nid", o.nid, "sort", o.chapters, "gsort", o.chapters, "lasttime", o.time, "chapterName", name(b, o.chapters),
 					"fromWeb", o.site, "url", curl(o, o.chapters)));
 		}
@@ -361,18 +364,16 @@ class Store {
 		return ok("pattern", Pattern.quote(s.open) + "([\\s\\S]*?)" + Pattern.quote(s.close));
 	}
 
+	/** /site/SITE/NID/SORT.html: the chapter's text between the site's open and close marks. */
 	String chapterPage(String[] parts) {
-		// "", "site", site, nid, "sort.html"
 		Site st = parts.length == 5 ? site(parts[2]) : null;
-		if (st == null) return null;
+		int sort = parts.length == 5 ? (int) parse(parts[4].replace(".html", "")) : 0;
 		for (Book b : cat.books) {
-			for (Source s : b.sources) {
-				int sort = (int) parse(parts[4].replace(".html", ""));
-				if (s.site.equals(st.site) && String.valueOf(s.nid).equals(parts[3]) && sort >= 1 && sort <= s.chapters) {
-					Chap c = b.chapters.get(sort - 1);
-					return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + c.name + " - " + b.name + "</title></head><body>\n<h1>"
-							+ c.name + "</h1>\n" + st.open + c.text.replace("\n", "<br/>\n") + st.close + "\n</body></html>\n";
-				}
+			Source s = source(b, parse(parts.length == 5 ? parts[3] : ""));
+			if (st != null && s != null && s.site.equals(st.site) && sort >= 1 && sort <= s.chapters) {
+				Chap c = b.chapters.get(sort - 1);
+				return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + c.name + " - " + b.name + "</title></head><body>\n<h1>"
+						+ c.name + "</h1>\n" + st.open + c.text.replace("\n", "<br/>\n") + st.close + "\n</body></html>\n";
 			}
 		}
 		return null;
@@ -400,7 +401,7 @@ class Store {
 		List<Comment> cs = comments(b.gid);
 		long size = num(p, "pageSize", 20);
 		List<Object> items = new ArrayList<Object>();
-		for (Comment c : page(cs, (Math.max(1, num(p, "pageNumber", 1)) - 1) * size, size)) items.add(commentItem(c));
+		for (Comment c : pageNo(cs, p, "pageNumber", size)) items.add(commentItem(c));
 		return ok("total", cs.size(), "items", items);
 	}
 
@@ -410,8 +411,10 @@ class Store {
 		if (content.isEmpty()) return fail(null);
 		Feedback f = feedback(str(p, "udid"), content, 0);
 		Book b = book(parse(at(split(str(p, "addition"), ","), 0)));
-		feedback(f.udid, "您好，我们已收到您的反馈“" + (content.length() > 20 ? content.substring(0, 20) + "…" : content) + "”"
-				+ (b == null ? "" : "（《" + b.name + "》）") + "，会尽快处理。", 1).id = f.id;
+		Feedback reply = feedback(f.udid, "您好，我们已收到您的反馈“" + (content.length() > 20 ? content.substring(0, 20) + "…" : content) + "”"
+				+ (b == null ? "" : "（《" + b.name + "》）") + "，会尽快处理。", 1);
+		reply.id = f.id;
+		reply.time += 60000; // answered a minute later, so it is newer than the time the device stores for its own message
 		return ok();
 	}
 
@@ -597,7 +600,7 @@ class Store {
 		if (g == null) return fail(null);
 		long size = num(p, "size", 20);
 		List<Object> items = new ArrayList<Object>();
-		for (Topic t : page(active(g), (Math.max(1, num(p, "p", 1)) - 1) * size, size)) items.add(topicItem(t));
+		for (Topic t : pageNo(active(g), p, "p", size)) items.add(topicItem(t));
 		return ok("topic_total", g.topics.size(), "items", items);
 	}
 
@@ -607,7 +610,7 @@ class Store {
 		Group g = group(b);
 		long size = num(p, "size", 2);
 		List<Object> items = new ArrayList<Object>();
-		for (Topic t : page(active(g), (Math.max(1, num(p, "p", 1)) - 1) * size, size)) items.add(topicItem(t));
+		for (Topic t : pageNo(active(g), p, "p", size)) items.add(topicItem(t));
 		return ok("total", g.topics.size(), "topic_group_id", g.id, "topic_group_name", b.name, "items", items);
 	}
 
@@ -659,7 +662,7 @@ class Store {
 		List<Object> items = new ArrayList<Object>();
 		for (Object[] x : mine) items.add(x[1]);
 		long size = num(p, "size", 20);
-		return ok("items", page(items, (Math.max(1, num(p, "p", 1)) - 1) * size, size));
+		return ok("items", pageNo(items, p, "p", size));
 	}
 
 	Object userTopicList(Map<String, String> p) {
@@ -672,7 +675,7 @@ class Store {
 		mine.sort(Comparator.comparing((Topic t) -> -t.posts.get(0).time));
 		long size = num(p, "size", 20);
 		List<Object> items = new ArrayList<Object>();
-		for (Topic t : page(mine, (Math.max(1, num(p, "p", 1)) - 1) * size, size)) items.add(topicItem(t));
+		for (Topic t : pageNo(mine, p, "p", size)) items.add(topicItem(t));
 		return ok("items", items);
 	}
 
@@ -981,6 +984,12 @@ class Store {
 		return errorlog == null ? m("success", false) : m("success", false, "errorlog", errorlog);
 	}
 
+	/** Page number p (1-based, parameter pageKey) of 'size' items. */
+	static <T> List<T> pageNo(List<T> list, Map<String, String> p, String pageKey, long size) {
+		return page(list, (Math.max(1, num(p, pageKey, 1)) - 1) * size, size);
+	}
+
+	/** Items [start, start+size) of list, in 64-bit arithmetic. */
 	static <T> List<T> page(List<T> list, long start, long size) {
 		long from = Math.min(Math.max(0, start), list.size()), to = Math.min(list.size(), from + Math.max(0, size));
 		return new ArrayList<T>(list.subList((int) from, (int) to));

@@ -95,9 +95,11 @@ public class ActPublishTopic extends ActivityFrame implements OnClickListener {
     private void updateBookDao() {
         if (gid != 0 && bookDaoHelper != null) {
             Book book = bookDaoHelper.getBook(gid);
-            book.topic_num++;
-            bookDaoHelper.updateBook(book);
-            AppLog.e("lq", "publish topic:num:" + book.topic_num);
+            if (book != null) { // 书不在书架上
+                book.topic_num++;
+                bookDaoHelper.updateBook(book);
+                AppLog.e("lq", "publish topic:num:" + book.topic_num);
+            }
         }
     }
 

@@ -103,9 +103,11 @@ public class ActTopicCircle extends ActivityFrame implements
 		if (gid != 0 && bookDaoHelper != null && topicCircleList != null
 				&& topicCircleList.topic_total != 0) {
 			Book book = bookDaoHelper.getBook(gid);
-			book.topic_num = topicCircleList.topic_total;
-			bookDaoHelper.updateBook(book);
-			AppLog.e("lq", "TopicCircle:" + book.topic_num);
+			if (book != null) { // 书不在书架上
+				book.topic_num = topicCircleList.topic_total;
+				bookDaoHelper.updateBook(book);
+				AppLog.e("lq", "TopicCircle:" + book.topic_num);
+			}
 		}
 	}
 
@@ -123,6 +125,10 @@ public class ActTopicCircle extends ActivityFrame implements
 		lv_topic.getLoadingPage().loading(new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
+				// Restarts paging. After the first page succeeds the handler raises the count to
+				// 2, so the next bottom pull asks for page 2.
+				currentPageNum = 1;
+				isFirstLoad = false;
 				if (reading_page && gid != -1) {
 					// When opened from the reading page, the group is looked up from the book id
 					// first. Its id and name then replace the ones from the intent.
@@ -141,10 +147,6 @@ public class ActTopicCircle extends ActivityFrame implements
 								.sendToTarget();
 					}
 				} else {
-					// Restarts paging. After this page succeeds the handler raises the count to 2,
-					// so the next bottom pull asks for page 2.
-					currentPageNum = 1;
-					isFirstLoad = false;
 					topicCircleList = DataService.getTopicList(topic_group_id,
 							currentPageNum, COUNT_PER_PAGE);
 					mTopicList = topicCircleList.topicsList;
@@ -296,11 +298,16 @@ public class ActTopicCircle extends ActivityFrame implements
 				topic.create_time = System.currentTimeMillis();
 				topic.user_image_url = data.getStringExtra("user_image");
 				temp_topic = topic;
-				// The new topic is put at the top locally and the first-load rendering runs again,
-				// so it shows up without a refetch.
+				// The new topic is put at the top locally, so it shows up without a refetch. The
+				// first-load rendering runs only when no list was shown yet; it would also count a
+				// page that was not loaded.
 				mTopicList.add(0, topic);
-				mHandler.obtainMessage(MSG_LOAD_DATA_FIRST_SUCCESS)
-						.sendToTarget();
+				if (mAdpTopicCircle != null) {
+					mAdpTopicCircle.notifyDataSetChanged();
+				} else {
+					mHandler.obtainMessage(MSG_LOAD_DATA_FIRST_SUCCESS)
+							.sendToTarget();
+				}
 			}
 		}
 	}

@@ -1,0 +1,85 @@
+package com.veltazo.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.veltazo.reader.server.ContentServer;
+import com.veltazo.reader.service.CheckNovelUpdateService;
+import com.veltazo.reader.service.DownloadService;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part under Robolectric, which runs no services by itself: the content server stand-in,
+ * the services that the app binds (created once, their binders handed to bindService) and those it
+ * starts (run when settle() finds their start), and the main looper.
+ */
+public final class Host {
+
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+	private Host() {
+	}
+
+	/** Starts the server (once per JVM) and makes the app's bound services bindable. */
+	public static void start() throws IOException {
+		ContentServer.startForTests();
+		services.clear();
+		bindable(DownloadService.class);
+		bindable(CheckNovelUpdateService.class);
+	}
+
+	private static void bindable(Class<? extends Service> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		Service service = service(type).get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+				new ComponentName(app, type), service.onBind(new Intent(app, type)));
+	}
+
+	private static ServiceController<? extends Service> service(Class<? extends Service> type) {
+		ServiceController<? extends Service> controller = services.get(type);
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			services.put(type, controller);
+		}
+		return controller;
+	}
+
+	/** The running instance of a service, created if need be. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T get(Class<T> type) {
+		return (T) service(type).get();
+	}
+
+	/** Runs the main looper, the services the app started and its background work, for about ms milliseconds. */
+	@SuppressWarnings("unchecked")
+	public static void settle(long ms) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				try {
+					Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+					service(type).withIntent(started).startCommand(0, 1);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
