@@ -6,13 +6,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
+import com.veltazo.reader.db.BookDaoHelper;
+import com.veltazo.reader.db.Dao;
 import com.veltazo.reader.server.ContentServer;
 import com.veltazo.reader.service.CheckNovelUpdateService;
 import com.veltazo.reader.service.DownloadService;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,12 +35,30 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the server (once per JVM) and makes the app's bound services bindable. */
-	public static void start() throws IOException {
+	/**
+	 * Starts the server (once per JVM), forgets the shelf's process-wide instances as a new process
+	 * would (Robolectric keeps statics from test to test) and makes the app's bound services bindable.
+	 */
+	public static void start() throws Exception {
 		ContentServer.startForTests();
+		forget(BookDaoHelper.class);
+		forget(Dao.class);
 		services.clear();
 		bindable(DownloadService.class);
 		bindable(CheckNovelUpdateService.class);
+	}
+
+	/** Drops a singleton's mInstance, closing Dao's database first. */
+	public static void forget(Class<?> singleton) throws Exception {
+		Field f = singleton.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		Object old = f.get(null);
+		if (old instanceof Dao) {
+			Field helper = Dao.class.getDeclaredField("mHelper");
+			helper.setAccessible(true);
+			((SQLiteOpenHelper) helper.get(old)).close();
+		}
+		f.set(null, null);
 	}
 
 	private static void bindable(Class<? extends Service> type) {

@@ -226,6 +226,7 @@ public class ActBookCover extends ActivityFrame implements View.OnClickListener 
         mBookshelfButton.setOnClickListener(this);
         mReadNowButton.setOnClickListener(this);
         tv_all_topic.setOnClickListener(this);
+        findViewById(R.id.activity_book_cover_viewallcomments_textview).setOnClickListener(this);
     }
 
     /**

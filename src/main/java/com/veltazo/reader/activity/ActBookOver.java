@@ -417,9 +417,9 @@ public class ActBookOver extends ActivityFrame {
 							}
 						}, "delete_book_cache").start();
 						Book book = mBookDaoHelper.getBook(gid);
-						// When the stored book has no name, the Book passed in the "book" extra
-						// replaces it.
-						if (TextUtils.isEmpty(book.name)) {
+						// When the book is not on the shelf or has no name, the Book passed in the
+						// "book" extra replaces it.
+						if (book == null || TextUtils.isEmpty(book.name)) {
 							book = (Book) getIntent().getExtras().getSerializable(
 									"book");
 						}

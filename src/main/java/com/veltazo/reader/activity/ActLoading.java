@@ -100,7 +100,9 @@ public class ActLoading extends ActivityFrame implements SplashADListener{
 	private void next(){
 		if(hasWindowFocus()&&adshowover){
 		    if (mBookDaoHelper.getBooksCount() == 0) {
-				Intent intent = new Intent(ActLoading.this, ActFindBooksWeb.class);
+				// the first launch shows the guide, which goes on to find-books
+				Intent intent = new Intent(ActLoading.this, spUtils.getBoolean("guide_shown") ? ActFindBooksWeb.class : ActGuide.class);
+				spUtils.putBoolean("guide_shown", true);
 				Bundle bundle = new Bundle();
 		        bundle.putBoolean("from_bookrack", false);
 		        intent.putExtras(bundle);

@@ -1723,10 +1723,11 @@ public class ActNovel96 extends ActivityFrame implements
 				public void onClick(DialogInterface dialog, int which) {
 					switch(which){
 						case 0:
-							BookHelper.addDownBookTask(ActNovel96.this, mBook, new NullCallBack(), true);
-							BookHelper.startDownBookTask(ActNovel96.this, mBook);
+							// The index is written first, so an older one does not become the start.
 							BookHelper.writeDownIndex(ActNovel96.this, mBook.gid,
 									false, 0);
+							BookHelper.addDownBookTask(ActNovel96.this, mBook, new NullCallBack(), true);
+							BookHelper.startDownBookTask(ActNovel96.this, mBook);
 							break;
 						case 1:
 							BookHelper.addDownBookTask(ActNovel96.this, mBook,

@@ -48,6 +48,7 @@ import com.veltazo.reader.bean.PersonNearbyGroup;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.db.BookDaoHelper;
 import com.veltazo.reader.imagecache.ImageCacheManager;
+import com.veltazo.reader.util.LoginUtils;
 import com.veltazo.reader.util.NetworkUtils;
 import com.veltazo.reader.util.SharedPreferencesUtils;
 import com.veltazo.reader.view.MyItemizedOverlay;
@@ -72,9 +73,6 @@ public class ActPersonNearby extends ActivityFrame implements View.OnClickListen
 	private static final int REQUEST_DISTANCE = 10000;
 	private static final int COUNT_PER_CHANGE = 5;
 	private static final int COUNT_PER_PAGE = 20;
-	private static final String NICK_NAME = "_nick_name_new";
-	private static final String IMG_URL = "_img_url_new";
-	private static final String SOCIAL_UID = "_social_uid_new";
 	private static final String SHARE_TYPE_RENREN = Renren.NAME;
 	private static final String SHARE_TYPE_QZONE = QZone.NAME;
 	private static final String SHARE_TYPE_SINA_WEIBO = SinaWeibo.NAME;
@@ -713,23 +711,14 @@ public class ActPersonNearby extends ActivityFrame implements View.OnClickListen
 	}
 
 	/**
-	 * Profile source priority is QZone, then Sina Weibo, then Renren. The first with a stored uid
-	 * wins, and keys are the platform name plus a suffix. If none match, the fields keep their
+	 * The profile is the login LoginUtils keeps. If nobody is logged in, the fields keep their
 	 * earlier values. Called again in onResume so a new login shows up.
 	 */
 	private void initUserInfo() {
-		if (!TextUtils.isEmpty(spUtils
-				.getString(SHARE_TYPE_QZONE + SOCIAL_UID))) {
-			spNickName = spUtils.getString(SHARE_TYPE_QZONE + NICK_NAME);
-			spImgUrl = spUtils.getString(SHARE_TYPE_QZONE + IMG_URL);
-		} else if (!TextUtils.isEmpty(spUtils.getString(SHARE_TYPE_SINA_WEIBO
-				+ SOCIAL_UID))) {
-			spNickName = spUtils.getString(SHARE_TYPE_SINA_WEIBO + NICK_NAME);
-			spImgUrl = spUtils.getString(SHARE_TYPE_SINA_WEIBO + IMG_URL);
-		} else if (!TextUtils.isEmpty(spUtils
-				.getString(SHARE_TYPE_RENREN + SOCIAL_UID))) {
-			spNickName = spUtils.getString(SHARE_TYPE_RENREN + NICK_NAME);
-			spImgUrl = spUtils.getString(SHARE_TYPE_RENREN + IMG_URL);
+		LoginUtils loginUtils = new LoginUtils(this);
+		if (loginUtils.hasLogin()) {
+			spNickName = loginUtils.getNickname();
+			spImgUrl = loginUtils.getUserAvatrUrl();
 		}
 		loadImagViewFromNet(iv_my_avatar, spImgUrl, R.drawable.user_1);
 		if (clickMyLocation) {

@@ -47,6 +47,7 @@ import com.veltazo.reader.bean.PersonNearbyGroup;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.db.BookDaoHelper;
 import com.veltazo.reader.imagecache.ImageCacheManager;
+import com.veltazo.reader.util.LoginUtils;
 import com.veltazo.reader.util.NetworkUtils;
 import com.veltazo.reader.util.SharedPreferencesUtils;
 import com.veltazo.reader.view.VPContainerView;
@@ -132,9 +133,6 @@ public class ActPersonNearbyBefore extends ActivityFrame implements OnClickListe
 
     private static final int COUNT_PER_PAGE = 20;
     private static final int COUNT_PER_CHANGE = 5;
-    private static final String SOCIAL_UID = "_social_uid";
-    private static final String NICK_NAME = "_nick_name";
-    private static final String IMG_URL = "_img_url";
 
     private SharedPreferences sp;
     private SharedPreferencesUtils spUtils;
@@ -749,22 +747,15 @@ public class ActPersonNearbyBefore extends ActivityFrame implements OnClickListe
     }
 
     /**
-     * The first platform with a stored uid wins, checked in the order QZone, Sina Weibo, Renren.
-     * Keys are the platform name plus the suffix. If none is stored, the previous values are kept.
-     * This runs again on every resume.
+     * The profile is the login LoginUtils keeps. If nobody is logged in, the previous values are
+     * kept. This runs again on every resume.
      */
     @SuppressWarnings({"unchecked", "rawtypes" })
     private void initUserInfo() {
-        // QQ空间头像
-        if (!TextUtils.isEmpty(spUtils.getString(SHARE_TYPE_QZONE + SOCIAL_UID))) {
-            spNickName = spUtils.getString(SHARE_TYPE_QZONE + NICK_NAME);
-            spImgUrl = spUtils.getString(SHARE_TYPE_QZONE + IMG_URL);
-        } else if (!TextUtils.isEmpty(spUtils.getString(SHARE_TYPE_SINA_WEIBO + SOCIAL_UID))) {
-            spNickName = spUtils.getString(SHARE_TYPE_SINA_WEIBO + NICK_NAME);
-            spImgUrl = spUtils.getString(SHARE_TYPE_SINA_WEIBO + IMG_URL);
-        } else if (!TextUtils.isEmpty(spUtils.getString(SHARE_TYPE_RENREN + SOCIAL_UID))) {
-            spNickName = spUtils.getString(SHARE_TYPE_RENREN + NICK_NAME);
-            spImgUrl = spUtils.getString(SHARE_TYPE_RENREN + IMG_URL);
+        LoginUtils loginUtils = new LoginUtils(this);
+        if (loginUtils.hasLogin()) {
+            spNickName = loginUtils.getNickname();
+            spImgUrl = loginUtils.getUserAvatrUrl();
         }
 
         if (!TextUtils.isEmpty(spImgUrl)) {

@@ -911,6 +911,9 @@ public class ActSearchResult extends ActivityFrame implements
 			}
 			break;
 		case R.id.activity_searchresult_search_button: // 搜索按钮
+			// Both paths reset the search type to 0 first, so this search and any later one are
+			// plain keyword searches.
+			mSearchType = 0;
 			// isSearch is true only while the search bar is shown. Then the button runs a search;
 			// otherwise it opens ActFragmentContent and closes this screen.
 			if(isSearch){
@@ -938,9 +941,6 @@ public class ActSearchResult extends ActivityFrame implements
 				startActivity(main);
 				finish();
 			}
-			// Both paths reset the search type to 0, so any later search is a plain keyword
-			// search.
-			mSearchType = 0;
 
 			break;
 
@@ -1082,6 +1082,8 @@ public class ActSearchResult extends ActivityFrame implements
 	@Override
 	public void OnHistoryClick(String history) {
 		mSearchWord = history;
+		// Like a tag, a picked word is a plain keyword search.
+		mSearchType = 0;
 		// setText fires the text watcher, which shows the hint list. loadSearch must follow so
 		// that the list is hidden again.
 		mSearchEditText.setText(mSearchWord);

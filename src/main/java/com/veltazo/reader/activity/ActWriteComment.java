@@ -1,11 +1,9 @@
 package com.veltazo.reader.activity;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -29,8 +27,8 @@ import com.veltazo.reader.imagecache.ImageCacheManager;
 import com.veltazo.reader.util.AppLog;
 import com.veltazo.reader.util.DeviceHelper;
 import com.veltazo.reader.util.JsonUtils;
+import com.veltazo.reader.util.LoginUtils;
 import com.veltazo.reader.util.NetworkUtils;
-import com.veltazo.reader.util.SharedPreferencesUtils;
 import com.veltazo.reader.view.LoadingPage;
 import com.pelretor.book.R;
 
@@ -49,8 +47,7 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 	private TextView tv_login_state;
 	private NetworkImageView niv_avatar;
 	private TextView tv_nickname, tv_comment;
-	private SharedPreferences sp;
-	private SharedPreferencesUtils spUtils;
+	private LoginUtils loginUtils;
 	private String spNickName, spImgUrl, spSocialUid;
 	private String nickName, imgUrl, socialUid;
 	private String loginType;
@@ -59,15 +56,10 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 	private final static int PLAT_QZONE = 1;
 	private final static int PLAT_SINA = 2;
 	private final static int MAX_NUM_SIZE = 200;
-	// 在使用社交账号登陆以后，返回的数据
-	private final static String NICK_NAME = "_nick_name_new";
-	private final static String IMG_URL = "_img_url_new";
-	private final static String SOCIAL_UID = "_social_uid_new";
 	private final static int LOGIN_SUCCESS = 20;
 	private final static int LOGIN_ERROR = 10;
 	private static final int THIRD_PLAT_LOGIN_SUCCESS = 40;
 
-	private final static String LOGIN_TYPE = "login_type_new";
 	private int type;
 	private int gid;
 	private int from;
@@ -79,8 +71,8 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		ShareSDK.initSDK(this);
 		setContentView(R.layout.write_comment_new);
-		sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		spUtils = new SharedPreferencesUtils(sp);
+		// The login state (session, nickname, avatar, platform) is the one LoginUtils keeps.
+		loginUtils = new LoginUtils(this);
 		initIntent();
 		// 控件的初始化
 		initView();
@@ -159,9 +151,8 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 
 	/** 通过SharedPreference初始化Qzone和Sina的图标 */
 	private void initImageView(String type) {
-		// A platform counts as bound when the key of its name plus SOCIAL_UID holds a non-empty
-		// value.
-		if (!TextUtils.isEmpty(sp.getString(type + SOCIAL_UID, ""))) {
+		// A platform counts as bound when the login was made through it.
+		if (type.equals(platformName(loginUtils.getLoginType()))) {
 			changeImageView(type);
 		}
 	}
@@ -201,9 +192,7 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 		} else {
 			// Nickname and avatar keys are kept. Only the type and uids mark a login, and
 			// initUserInfo then reads -1.
-			spUtils.removeValue(LOGIN_TYPE);
-			spUtils.removeValue(SHARE_TYPE_SINA_WEIBO + SOCIAL_UID);
-			spUtils.removeValue(SHARE_TYPE_QZONE + SOCIAL_UID);
+			loginUtils.logout(R.string.login_out);
 			removeAccount(SHARE_TYPE_QZONE);
 			removeAccount(SHARE_TYPE_SINA_WEIBO);
 			initUserInfo();
@@ -267,16 +256,10 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 			String social_uid = data.getStringExtra("social_uid");
 			if (plat_Type == PLAT_QZONE) {
 				changeImageView(SHARE_TYPE_QZONE);
-				spUtils.putString(SHARE_TYPE_QZONE + SOCIAL_UID, social_uid);
-				spUtils.putString(SHARE_TYPE_QZONE + NICK_NAME, nick_name);
-				spUtils.putString(SHARE_TYPE_QZONE + IMG_URL, img_url);
-				spUtils.putInt(LOGIN_TYPE, 1);
+				loginUtils.saveLogin(plat_Type, social_uid, nick_name, img_url);
 			} else if (plat_Type == PLAT_SINA) {
 				changeImageView(SHARE_TYPE_SINA_WEIBO);
-				spUtils.putString(SHARE_TYPE_SINA_WEIBO + SOCIAL_UID, social_uid);
-				spUtils.putString(SHARE_TYPE_SINA_WEIBO + NICK_NAME, nick_name);
-				spUtils.putString(SHARE_TYPE_SINA_WEIBO + IMG_URL, img_url);
-				spUtils.putInt(LOGIN_TYPE, 2);
+				loginUtils.saveLogin(plat_Type, social_uid, nick_name, img_url);
 			}
 			initUserInfo();
 			initNameAndAvatar();
@@ -286,28 +269,22 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 
 	/** 初始化用户数据 */
 	private void initUserInfo() {
-		// The fields are overwritten only when the chosen platform still has a uid. Otherwise the
-		// previous values and loginType stay as they were.
-		spLoginType = sp.getInt(LOGIN_TYPE, -1);
+		// The platform is -1 unless LoginUtils holds a session.
+		spLoginType = loginUtils.getLoginType();
 		if (spLoginType == PLAT_QZONE) {
-
-			if (!TextUtils.isEmpty(spUtils.getString(SHARE_TYPE_QZONE + SOCIAL_UID))) {
-				loginType = SHARE_TYPE_QZONE;
-				spSocialUid = spUtils.getString(SHARE_TYPE_QZONE + SOCIAL_UID);
-				spNickName = spUtils.getString(SHARE_TYPE_QZONE + NICK_NAME);
-				spImgUrl = spUtils.getString(SHARE_TYPE_QZONE + IMG_URL);
-				cb_sina.setVisibility(View.GONE);
-				cb_qzone.setVisibility(View.VISIBLE);
-			}
+			loginType = SHARE_TYPE_QZONE;
+			spSocialUid = loginUtils.getSessionId();
+			spNickName = loginUtils.getNickname();
+			spImgUrl = loginUtils.getUserAvatrUrl();
+			cb_sina.setVisibility(View.GONE);
+			cb_qzone.setVisibility(View.VISIBLE);
 		} else if (spLoginType == PLAT_SINA) {
-			if (!TextUtils.isEmpty(spUtils.getString(SHARE_TYPE_SINA_WEIBO + SOCIAL_UID))) {
-				loginType = SHARE_TYPE_SINA_WEIBO;
-				spSocialUid = spUtils.getString(SHARE_TYPE_SINA_WEIBO + SOCIAL_UID);
-				spNickName = spUtils.getString(SHARE_TYPE_SINA_WEIBO + NICK_NAME);
-				spImgUrl = spUtils.getString(SHARE_TYPE_SINA_WEIBO + IMG_URL);
-				cb_qzone.setVisibility(View.GONE);
-				cb_sina.setVisibility(View.VISIBLE);
-			}
+			loginType = SHARE_TYPE_SINA_WEIBO;
+			spSocialUid = loginUtils.getSessionId();
+			spNickName = loginUtils.getNickname();
+			spImgUrl = loginUtils.getUserAvatrUrl();
+			cb_qzone.setVisibility(View.GONE);
+			cb_sina.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -346,10 +323,8 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 	 *            (自定义)
 	 */
 	public void getUserInfo(String type, int platfType) {
-		// An already bound platform only switches the active login type and needs no network.
-		if (!TextUtils.isEmpty(spUtils.getString(type + SOCIAL_UID))) {
-			// 已绑定该平台，直接切换登录类型
-			spUtils.putInt(LOGIN_TYPE, platfType);
+		// The platform already logged in needs no new login and no network.
+		if (loginUtils.getLoginType() == platfType) {
 			// 更新一下数据
 			initUserInfo();
 			// 更新UI
@@ -409,7 +384,7 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 					socialUid = getJsonValue("id", info);
 				}
 				// arg1 carries the platform code, which becomes both the type passed to snsLogin
-				// and the stored LOGIN_TYPE.
+				// and the stored login type.
 				Message msg = mHandler.obtainMessage();
 				msg.what = THIRD_PLAT_LOGIN_SUCCESS;
 				msg.arg1 = platformType;
@@ -467,6 +442,11 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 		}
 	}
 
+	/** The ShareSDK name of platform 1 or 2, null for none. */
+	private static String platformName(int platform) {
+		return platform == PLAT_QZONE ? SHARE_TYPE_QZONE : platform == PLAT_SINA ? SHARE_TYPE_SINA_WEIBO : null;
+	}
+
 	/** 关闭账户的方法 */
 	public void removeAccount(String platformName) {
 		ShareSDK.initSDK(this);
@@ -475,14 +455,12 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 	}
 
 	/**
-	 * A failed send treats the active session as invalid. LOGIN_TYPE is stored as -1, which means
-	 * the same as an absent key, and this platform's uid is dropped so the next submit goes to the
-	 * login screen.
+	 * A failed send treats the active session as invalid: it is dropped, so the next submit goes
+	 * to the login screen.
 	 */
 	protected void handleFail() {
 		spLoginType = -1;
-		spUtils.putInt(LOGIN_TYPE, spLoginType);
-		spUtils.removeValue(loginType + SOCIAL_UID);
+		loginUtils.logout(R.string.login_out);
 		if (loginType.equals(SHARE_TYPE_QZONE)) {
 			showToastLong(R.string.send_comment_fail_qq);
 			iv_social_qzone.setImageResource(R.drawable.unbound_socialqqzone);
@@ -531,21 +509,13 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 				if (user.type == 1) {
 					showToastShort(R.string.qq_login_success);
 					changeImageView(SHARE_TYPE_QZONE);
-					// After a server login the SOCIAL_UID key holds the returned session_id, and
-					// submitComment later sends that value as spSocialUid.
-					spUtils.putString(SHARE_TYPE_QZONE + SOCIAL_UID, user.session_id);
-					spUtils.putString(SHARE_TYPE_QZONE + NICK_NAME, user.nickname);
-					spUtils.putString(SHARE_TYPE_QZONE + IMG_URL, user.image_url);
 				} else if (user.type == 2) {
 					showToastShort(R.string.sina_login_success);
 					changeImageView(SHARE_TYPE_SINA_WEIBO);
-					spUtils.putString(SHARE_TYPE_SINA_WEIBO + SOCIAL_UID, user.session_id);
-					spUtils.putString(SHARE_TYPE_SINA_WEIBO + NICK_NAME, user.nickname);
-					spUtils.putString(SHARE_TYPE_SINA_WEIBO + IMG_URL, user.image_url);
 				}
-				// The stored type, 1 or 2, matches PLAT_QZONE and PLAT_SINA, which initUserInfo
-				// compares against.
-				spUtils.putInt(LOGIN_TYPE, user.type);
+				// The returned session_id is what submitComment later sends as spSocialUid. The
+				// stored type, 1 or 2, matches PLAT_QZONE and PLAT_SINA.
+				loginUtils.saveLogin(user.type, user.session_id, user.nickname, user.image_url);
 				initUserInfo();
 				initNameAndAvatar();
 			} else if (msg.what == THIRD_PLAT_LOGIN_SUCCESS) {
@@ -566,7 +536,7 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 								if (user.success) {
 									// The platform code is copied onto the user so the
 									// LOGIN_SUCCESS branch knows which keys to fill and which
-									// LOGIN_TYPE to store.
+									// login type to store.
 									user.type = type;
 									msg = mHandler.obtainMessage(LOGIN_SUCCESS, user);
 								} else {

@@ -167,11 +167,10 @@ public class DataService {
             book.gsort = lastChapter.gsort;
             book.last_updatetime_native = lastChapter.time;
             book.last_chapter_name = lastChapter.chapter_name;
-            // The book must already exist, since its sequence is read without a null check.
             Book existBook = mBookDaoHelper.getBook(gid);
-            // Keeps the reading position inside the new chapter range. For example, 80 chapters
-            // and a stored sequence of 95 move the position to 79.
-            if (chapter_count < (existBook.sequence + 1)) {
+            // Keeps the reading position of a shelf book inside the new chapter range. For
+            // example, 80 chapters and a stored sequence of 95 move the position to 79.
+            if (existBook != null && chapter_count < (existBook.sequence + 1)) {
                 book.sequence = chapter_count - 1;
             }
             mBookDaoHelper.updateBook(book);

@@ -4,12 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.veltazo.reader.activity.ActCatalogList96;
 
 /**
- * Registered at runtime against the given context. Only a matching broadcast delivered to an
- * ActCatalogList96 context refreshes its download state.
+ * Registered at runtime against the given context, for DownloadService's broadcasts. When that
+ * context is an ActCatalogList96, each broadcast refreshes its download state.
  */
 public class OffLineDownLoadReceiver extends BroadcastReceiver {
 
@@ -25,14 +26,17 @@ public class OffLineDownLoadReceiver extends BroadcastReceiver {
 	public void registerAction() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(action);
-		mContext.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(action)) {
-			// Broadcasts received under any other context are ignored.
-			if (context instanceof ActCatalogList96) {
+			if (mContext instanceof ActCatalogList96) {
 				((ActCatalogList96) mContext).notifyChangeDownLoad();
 			}
 		}

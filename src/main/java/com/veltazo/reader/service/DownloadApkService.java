@@ -158,7 +158,7 @@ public class DownloadApkService extends Service implements DownloadApkListener
         intent.putExtra("DOWNLOAD_URL", url);
         String info = getString(R.string.game_downloading);
         PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        int percent = (int) ((current * 100) / total);
+        int percent = (int) ((current * 100L) / total);
         info += (" " + percent + "%");
         Notification notification = new Notification();
         notification.icon = R.drawable.icon;

@@ -2,6 +2,7 @@ package com.veltazo.reader.util;
 
 import android.content.Context;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.veltazo.reader.bean.Book;
@@ -83,6 +84,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
 
 
     @Override
+    @JavascriptInterface
     public void enterSearch(final String categoryType, final String searchType, final String name) {
         handler.post(new Runnable() {
             @Override
@@ -93,6 +95,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void openWebView(final String url, final String name) {
         handler.post(new Runnable() {
             @Override
@@ -103,6 +106,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void enterApp(final String name) {
         handler.post(new Runnable() {
             @Override
@@ -113,6 +117,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void openAd(final String url) {
         handler.post(new Runnable() {
             @Override
@@ -123,6 +128,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void enterCover(final String gid, final String nid, final String lastSort) {
         handler.post(new Runnable() {
             @Override
@@ -135,6 +141,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void enterRead(final String gid, final String nid, final String lastSort) {
         handler.post(new Runnable() {
             @Override
@@ -147,6 +154,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void enterCategory(final String gid, final String nid, final String name, final String lastSort) {
         handler.post(new Runnable() {
             @Override
@@ -159,6 +167,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void subscribe(final String name, final String status,final String gid, final String category, final String author,
                           final String lastSort, final String nid, final String imgUrl, final String lastChapterName, final String lastTime) {
         try {
@@ -179,6 +188,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
     }
 
     @Override
+    @JavascriptInterface
     public void cancelSubscribe(final String gid) {
         handler.post(new Runnable() {
             @Override

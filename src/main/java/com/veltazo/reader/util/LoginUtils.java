@@ -373,6 +373,9 @@ public class LoginUtils implements View.OnClickListener {
 
 					@Override
 					public void run() {
+						if (pd.isShowing()) {
+							pd.dismiss();
+						}
 						if (platformType == PLAT_QZONE) {
 							showToastShort(R.string.qq_login_fail);
 						} else {
@@ -397,6 +400,9 @@ public class LoginUtils implements View.OnClickListener {
 
 				@Override
 				public void run() {
+					if (pd.isShowing()) {
+						pd.dismiss();
+					}
 					if (platformType == PLAT_QZONE) {
 						showToastShort(R.string.qq_login_fail);
 					} else {

@@ -200,12 +200,15 @@ public class SearchHelper {
 	
 	private class LoadSuggestTask extends BaseAsyncTask<String, Void, ArrayList<String>>{
 
+		private String word;
+
 		@Override
 		protected ArrayList<String> doInBackground(String... params) {
 			// Null is returned for empty text or when fetching fails; onPostExecute then leaves
 			// the suggestions empty.
 			if(params!=null && params.length>0){
 				String text = params[0];
+				word = text;
 				if(TextUtils.isEmpty(text))
 					return null;
 				try {
@@ -222,7 +225,8 @@ public class SearchHelper {
 
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
-			if(result!=null ){
+			// Only the answer for the latest text is shown; answers for earlier keystrokes are dropped.
+			if(result!=null && TextUtils.equals(word, mLastSearchWord)){
 				int i =0;
 				for(String text : result){
 					// Keeps at most 5 suggestions, since i runs 0 to 4.
@@ -380,6 +384,10 @@ public class SearchHelper {
 	}
 
 	private void initHistoryListViewFooter() {
+		// One footer for the life of the list, so removeFooterView finds the one that is attached.
+		if (mHistoryListFooter != null) {
+			return;
+		}
 		mHistoryListFooter = new TextView(mContext);
 		mHistoryListFooter.setText(mClearHistoriesText);
 		mHistoryListFooter.setTextSize(16);
@@ -456,6 +464,7 @@ public class SearchHelper {
 
 			mHistoryList.add(0, keyword);
 			Tools.saveHistoryWord(mContext, mHistoryList);
+			setupHistoryFooter();
 		}
 	}
 	

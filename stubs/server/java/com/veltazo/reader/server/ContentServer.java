@@ -88,6 +88,11 @@ public class ContentServer implements HttpHandler {
 				parse(new String(exchange.getRequestBody().readAllBytes(), UTF_8), params);
 			}
 			String path = exchange.getRequestURI().getPath(), host = exchange.getRequestHeaders().getFirst("Host");
+			if (path.startsWith("/redirect/down/")) { // a download link that redirects to its file, as the game centre's do
+				exchange.getResponseHeaders().set("Location", path.substring("/redirect/down".length()));
+				send(exchange, 302, "text/plain; charset=utf-8", "");
+				return;
+			}
 			Object reply;
 			synchronized (store) {
 				store.base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());

@@ -187,10 +187,23 @@ class Store {
 		Set<String> cats = new HashSet<String>();
 		for (Book b : hits) cats.add(b.category);
 		for (Book b : popular()) {
-			// guesses on page 1 only (the app appends them to every page): unfound books of the hits' categories, or any when none
-			if (first && guess.size() < 3 && !hits.contains(b) && (hits.isEmpty() || cats.contains(b.category))) guess.add(searchItem(b));
+			// guesses only when every hit is on page 1 (the app appends them after the page's hits): unfound books of the hits' categories, or any when none
+			if (first && hits.size() <= count && guess.size() < 3 && !hits.contains(b) && (hits.isEmpty() || cats.contains(b.category))) guess.add(searchItem(b));
 		}
-		return ok("allTotal", hits.size(), "sortType", sortType, "check_word", "", "items", items, "guess_like_items", guess);
+		// a keyword that finds nothing is corrected to the name or author sharing the most characters with it
+		String check = "";
+		for (Book b : type == 0 && hits.isEmpty() ? popular() : new ArrayList<Book>()) {
+			for (String s : new String[] { b.name, b.author }) {
+				if (shared(word, s) > shared(word, check)) check = s;
+			}
+		}
+		return ok("allTotal", hits.size(), "sortType", sortType, "check_word", check, "items", items, "guess_like_items", guess);
+	}
+
+	static int shared(String word, String s) {
+		int n = 0;
+		for (char ch : word.toCharArray()) if (s.indexOf(ch) >= 0) n++;
+		return n;
 	}
 
 	Object novelRec(Map<String, String> p) {
