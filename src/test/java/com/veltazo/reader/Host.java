@@ -103,4 +103,12 @@ public final class Host {
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** settle() until done holds, for at most ms milliseconds (a cold sandbox is slow). */
+	public static void settle(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			settle(50);
+		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+	}
 }

@@ -142,12 +142,17 @@ public class ActDownloadManager extends ActivityFrame implements View.OnClickLis
 		refresh();
 	}
 
-	/** A book without a task gets one for the whole book, as the cover's download button does. */
+	/**
+	 * A book without a task gets one as the reader does: from its saved start index, or for the
+	 * whole book when none was saved.
+	 */
 	private void start(BookTask task) {
 		int gid = task.book.gid;
 		if (!downloadService.containTask(gid)) {
-			downloadService.addTask(BookHelper.getBookTask(this, task.book, DownloadState.NOSTART, new NullCallBack(), true));
-			BookHelper.writeDownIndex(this, gid, false, 0);
+			if (BookHelper.getStartDownIndex(this, gid) < 0) {
+				BookHelper.writeDownIndex(this, gid, false, 0);
+			}
+			BookHelper.addDownBookTask(this, task.book, new NullCallBack(), true);
 		}
 		downloadService.startTask(gid);
 	}

@@ -49,10 +49,11 @@ public class DownloadAPKActivity extends ActivityFrame {
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == 1 && downloading) {
 				progressBar.setProgress(index);
 				if (index >= 99 && downloading && downloadFile != null
 						&& downloadFile.length() == size) {
+					downloading = false; // progress messages still queued find the download done
 					appstart_view.setText(R.string.download_done);
 					progressBar.setVisibility(View.GONE);
 

@@ -147,6 +147,7 @@ public class DownAppService extends IntentService {
 
 			if(msg.what==1){
 			   if(index>=99&&flagB==true&&downloadFile!=null&&downloadFile.length()==size){
+				   flagB=false; // progress messages still queued find the download done
 				   setup();
 				   return;
 			   }

@@ -88,6 +88,10 @@ public class ContentServer implements HttpHandler {
 				parse(new String(exchange.getRequestBody().readAllBytes(), UTF_8), params);
 			}
 			String path = exchange.getRequestURI().getPath(), host = exchange.getRequestHeaders().getFirst("Host");
+			if (Boolean.getBoolean("reader.server.down")) { // set by a test that reads offline
+				send(exchange, 503, "text/plain; charset=utf-8", "down");
+				return;
+			}
 			if (path.startsWith("/redirect/down/")) { // a download link that redirects to its file, as the game centre's do
 				exchange.getResponseHeaders().set("Location", path.substring("/redirect/down".length()));
 				send(exchange, 302, "text/plain; charset=utf-8", "");

@@ -141,7 +141,7 @@ class Store {
 		} else if (path.startsWith("/site/")) {
 			return chapterPage(path.split("/"));
 		} else if (path.equals("/download/reader-" + cat.app.version + ".apk")) {
-			return "reader " + cat.app.version + ": " + cat.app.desc; // the package check_version offers, a stand-in body
+			return ("reader " + cat.app.version + ": " + cat.app.desc + "\n").repeat(100); // the package check_version offers, a stand-in body of some KB
 		}
 		return null;
 	}
