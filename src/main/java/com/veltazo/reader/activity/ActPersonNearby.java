@@ -603,6 +603,8 @@ public class ActPersonNearby extends ActivityFrame implements View.OnClickListen
 		}
 		if (!TextUtils.isEmpty(spNickName)) {
 			tv_nickname.setText(spNickName);
+		} else {
+			tv_nickname.setText(R.string.anonymous_user);
 		}
 		setBookShelfData(myBooks);
 	}

@@ -609,6 +609,8 @@ public class ActPersonNearbyBefore extends ActivityFrame implements OnClickListe
 
         if (!TextUtils.isEmpty(spNickName)) {
             tv_nickname.setText(spNickName);
+        } else {
+            tv_nickname.setText(R.string.anonymous_user);
         }
 
         changeImageLocation(id);

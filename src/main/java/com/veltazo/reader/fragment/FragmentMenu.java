@@ -22,6 +22,7 @@ import com.veltazo.reader.activity.ActPersonNearbyBefore;
 import com.veltazo.reader.activity.ActSetting;
 import com.veltazo.reader.activity.ActUserCenter;
 import com.veltazo.reader.activity.FeedbackActivity;
+import com.veltazo.reader.activity.web.GameWebView;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.fragmentbase.FragmentViewBase;
 import com.veltazo.reader.util.DeviceHelper;
@@ -169,6 +170,7 @@ public class FragmentMenu extends FragmentViewBase implements View.OnClickListen
 			APPWall wall = new APPWall(mActivity, "YOUR_APP_ID", "YOUR_POSITION_ID");
 			wall.setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
 			wall.doShowAppWall();
+			startActivity(new Intent(mActivity, GameWebView.class));
 			break;
 
 		default:

@@ -69,7 +69,7 @@ public class FeedbacksService extends IntentService {
 		Intent i = new Intent(this, FeedbackActivity.class);
 		// FLAG_ONE_SHOT lets this pending intent be sent only once.
 		PendingIntent intent = PendingIntent.getActivity(this, 0, i,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		notification.setLatestEventInfo(this, title, desc, intent);
 		// A fixed ID makes each new reply notification replace the previous one.
 		int ID = 1;

@@ -329,6 +329,7 @@ public class UpdateUtils {
 
 	private void openDialogOrDownLoadBackground(int force) {
 		AppLog.e("lq", "force:" + force);
+		isp = isActivityFinish(context); // a screen already left shows no dialog: the notification offers it
 		showDialog(updateDialog());
 	}
 
@@ -403,7 +404,7 @@ public class UpdateUtils {
 		Intent i = new Intent(context, DownloadAPKActivity.class);
 		i.putExtra("apk_name", apkbean.url.substring(apkbean.url.lastIndexOf("/") + 1, apkbean.url.length()));// 存放在sdcard上的名字
 		i.putExtra("apk_url", apkbean.url);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentIntent;
 
 		manager.notify(1, notification);
