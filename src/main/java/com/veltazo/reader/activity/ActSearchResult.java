@@ -968,12 +968,12 @@ public class ActSearchResult extends ActivityFrame implements
 		// 对书名或作者的修正
 		case R.id.activity_searchresult_correction_text:
 
-			// The corrected word replaces the search word and the sort goes back to 0 before
-			// searching. The correction is cleared after loadSearch has used mSearchWord.
+			// The corrected word replaces the search word and the sort goes back to the hot tab
+			// (0), which also marks that tab, before searching. The correction is cleared after
+			// loadSearch has used mSearchWord.
 			mSearchWord = mCorrectionWord;
 			mSearchEditText.setText(mSearchWord);
-			mSortType = 0;
-			loadSearch();
+			mHotButton.performClick();
 			mCorrectionWord = null;
 			break;
 

@@ -190,8 +190,8 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 			// The result arrives in onActivityResult with resultCode 100.
 			startActivityForResult(intent, 110);
 		} else {
-			// Nickname and avatar keys are kept. Only the type and uids mark a login, and
-			// initUserInfo then reads -1.
+			// The whole login is dropped (the same one the menu shows), and initUserInfo then
+			// reads -1.
 			loginUtils.logout(R.string.login_out);
 			removeAccount(SHARE_TYPE_QZONE);
 			removeAccount(SHARE_TYPE_SINA_WEIBO);

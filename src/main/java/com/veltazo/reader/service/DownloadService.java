@@ -10,14 +10,15 @@ import android.os.Looper;
 import com.veltazo.reader.adapter.AdpDownloadManager.DownloadState;
 import com.veltazo.reader.app.ProApplication;
 import com.veltazo.reader.bean.Chapter;
+import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.db.BookChapterDao;
 import com.veltazo.reader.receiver.OffLineDownLoadReceiver;
 import com.veltazo.reader.service.bean.BookTask;
 import com.veltazo.reader.service.bean.CallBack;
 import com.veltazo.reader.util.AppLog;
-import com.veltazo.reader.util.BookHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -199,6 +200,7 @@ public class DownloadService extends Service {
 			}
 		});
 		int sequence = Math.max(task.startSequence, 0);
+		boolean failed = false;
 		try {
 			ArrayList<Chapter> chapters = new BookChapterDao(this, gid).queryBookChapter();
 			if (chapters == null || chapters.isEmpty()) {
@@ -213,7 +215,7 @@ public class DownloadService extends Service {
 						sequence + BATCH_SIZE - 1);
 				HashMap<String, Chapter> map = new HashMap<String, Chapter>();
 				for (int i = sequence; i <= last; i++) {
-					if (!BookHelper.isChapterExist(i, gid)) {
+					if (!isDownloaded(i, gid)) {
 						Chapter chapter = chapters.get(i);
 						map.put(chapter.gid + "_" + chapter.sequence, chapter);
 					}
@@ -223,7 +225,8 @@ public class DownloadService extends Service {
 				}
 				for (int i = sequence; i <= last; i++) {
 					final int sort = chapters.get(i).sort;
-					final boolean done = BookHelper.isChapterExist(i, gid);
+					final boolean done = isDownloaded(i, gid);
+					failed |= !done;
 					postCallBack(task, new CallBackCall() {
 						public void call(CallBack cb) {
 							if (done) {
@@ -253,15 +256,17 @@ public class DownloadService extends Service {
 			notifyChange(task);
 			return;
 		}
-		boolean finished = false;
+		DownloadState end = null;
 		synchronized (this) {
 			if (task.state == DownloadState.DOWNLOADING) {
-				task.state = DownloadState.FINISH;
-				finished = true;
+				// A chapter that could not be fetched leaves the task paused, to be tried again.
+				end = task.state = failed ? DownloadState.PAUSEED : DownloadState.FINISH;
 			}
 		}
-		if (finished) {
+		if (end != null) {
 			notifyChange(task);
+		}
+		if (end == DownloadState.FINISH) {
 			final boolean allDone = !isOffLineDowning();
 			postCallBack(task, new CallBackCall() {
 				public void call(CallBack cb) {
@@ -272,6 +277,15 @@ public class DownloadService extends Service {
 				}
 			});
 		}
+	}
+
+	/**
+	 * Whether the chapter's cache file holds its text. DataService stores the four characters
+	 * "null" for a chapter it could not fetch, and fetched text is longer.
+	 */
+	private static boolean isDownloaded(int sequence, int gid) {
+		File file = new File(Constants.APP_PATH_BOOK + gid + "/" + sequence + ".text");
+		return file.exists() && file.length() != "null".length();
 	}
 
 	private interface CallBackCall {
