@@ -54,7 +54,7 @@ public class ActFragmentContent extends FragmentActivityBase implements FrameBoo
 		if (bookRankData == null) {
 			bookRankData = new FrameBookHelper(this);
 		}
-		bookRankData.setCancleUpdateExit(this.exitCalkback);
+		bookRankData.setCancleUpdateExit(this);
 	}
 
 	protected void setSlidingListenser() {
