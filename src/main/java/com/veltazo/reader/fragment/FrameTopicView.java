@@ -705,6 +705,7 @@ public class FrameTopicView extends FrameLayout implements AdapterView.OnItemCli
 		if (updateReceiver != null) {
 			AppLog.d(TAG, "unregistReceiver");
 			context.unregisterReceiver(updateReceiver);
+			updateReceiver = null;
 		}
 	}
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
 
+import com.veltazo.reader.Host;
 import com.veltazo.reader.app.ProApplication;
 import com.veltazo.reader.bean.Book;
 import com.veltazo.reader.bean.BookCover;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** A book's cover, its chapter list, the chapter text (from the source site or in one batch) and its other sources. */
@@ -44,8 +43,8 @@ public class BookCoverServerTest {
 
 	@Before
 	public void freshShelf() throws Exception {
-		forget(BookDaoHelper.class);
-		forget(Dao.class);
+		Host.forget(BookDaoHelper.class);
+		Host.forget(Dao.class);
 		context = RuntimeEnvironment.getApplication();
 		NetworkUtils.NETWORK_TYPE = 1;
 	}
@@ -54,19 +53,6 @@ public class BookCoverServerTest {
 	public void normalMode() {
 		ProApplication.isSpeedMode = false;
 		NetworkUtils.NETWORK_TYPE = -1;
-	}
-
-	/** Drops a process-wide instance (closing Dao's database), as a new process start would. */
-	static void forget(Class<?> singleton) throws Exception {
-		Field f = singleton.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		Object old = f.get(null);
-		if (old instanceof Dao) {
-			Field helper = Dao.class.getDeclaredField("mHelper");
-			helper.setAccessible(true);
-			((SQLiteOpenHelper) helper.get(old)).close();
-		}
-		f.set(null, null);
 	}
 
 	@Test

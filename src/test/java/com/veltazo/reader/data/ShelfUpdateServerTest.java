@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Context;
 
+import com.veltazo.reader.Host;
 import com.veltazo.reader.bean.Book;
 import com.veltazo.reader.bean.BookUpdate;
 import com.veltazo.reader.db.BookChapterDao;
@@ -37,8 +38,8 @@ public class ShelfUpdateServerTest {
 
 	@Before
 	public void freshShelf() throws Exception {
-		BookCoverServerTest.forget(BookDaoHelper.class);
-		BookCoverServerTest.forget(Dao.class);
+		Host.forget(BookDaoHelper.class);
+		Host.forget(Dao.class);
 		context = RuntimeEnvironment.getApplication();
 	}
 

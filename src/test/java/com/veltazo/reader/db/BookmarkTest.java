@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.veltazo.reader.Host;
 import com.veltazo.reader.bean.Bookmark;
 
 import org.junit.Before;
@@ -26,8 +27,8 @@ public class BookmarkTest {
 
 	@Before
 	public void freshDatabase() throws Exception {
-		ShelfTest.forget(BookDaoHelper.class);
-		ShelfTest.forget(Dao.class);
+		Host.forget(BookDaoHelper.class);
+		Host.forget(Dao.class);
 		Context context = RuntimeEnvironment.getApplication();
 		helper = BookDaoHelper.getInstance(context);
 	}

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
 
+import com.veltazo.reader.Host;
 import com.veltazo.reader.app.ProApplication;
 import com.veltazo.reader.bean.Book;
 
@@ -30,22 +30,9 @@ public class ShelfTest {
 	@Before
 	public void freshShelf() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		forget(BookDaoHelper.class);
-		forget(Dao.class);
+		Host.forget(BookDaoHelper.class);
+		Host.forget(Dao.class);
 		ProApplication.uploadBooks.clear();
-	}
-
-	/** Drops the process-wide instance (closing Dao's database), as a new process start would. */
-	static void forget(Class<?> singleton) throws Exception {
-		Field f = singleton.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		Object old = f.get(null);
-		if (old instanceof Dao) {
-			Field helper = Dao.class.getDeclaredField("mHelper");
-			helper.setAccessible(true);
-			((SQLiteOpenHelper) helper.get(old)).close();
-		}
-		f.set(null, null);
 	}
 
 	static Book book(int gid) {
@@ -74,7 +61,7 @@ public class ShelfTest {
 		assertFalse("31st book", shelf.insertBook(book(31)));
 		assertEquals("queued for upload", 30, ProApplication.uploadBooks.size());
 
-		forget(BookDaoHelper.class);
+		Host.forget(BookDaoHelper.class);
 		BookDaoHelper reopened = BookDaoHelper.getInstance(context);
 		assertEquals(30, reopened.getBooksCount());
 		Book stored = reopened.getBook(7);
@@ -96,7 +83,7 @@ public class ShelfTest {
 		assertTrue(shelf.isBookSubed(2));
 		assertFalse(shelf.deleteBook(999));
 
-		forget(BookDaoHelper.class);
+		Host.forget(BookDaoHelper.class);
 		BookDaoHelper reopened = BookDaoHelper.getInstance(context);
 		assertNull(reopened.getBook(1));
 		assertEquals(1, reopened.getBooksCount());
@@ -129,7 +116,7 @@ public class ShelfTest {
 		unknown.topic_num = 3;
 		assertFalse(shelf.updateBook(unknown));
 
-		forget(BookDaoHelper.class);
+		Host.forget(BookDaoHelper.class);
 		BookDaoHelper reopened = BookDaoHelper.getInstance(context);
 		Book stored = reopened.getBook(5);
 		assertEquals(0, stored.update_status);
