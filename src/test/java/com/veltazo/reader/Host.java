@@ -41,11 +41,16 @@ public final class Host {
 	 */
 	public static void start() throws Exception {
 		ContentServer.startForTests();
-		forget(BookDaoHelper.class);
-		forget(Dao.class);
+		freshShelf();
 		services.clear();
 		bindable(DownloadService.class);
 		bindable(CheckNovelUpdateService.class);
+	}
+
+	/** Forgets the shelf's process-wide instances (BookDaoHelper, Dao), as a new process would. */
+	public static void freshShelf() throws Exception {
+		forget(BookDaoHelper.class);
+		forget(Dao.class);
 	}
 
 	/** Drops a singleton's mInstance, closing Dao's database first. */

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 import com.veltazo.reader.activity.ActLoading;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -60,13 +57,7 @@ public class StartApp {
 		String name = screen + "-" + activity.getClass().getSimpleName();
 		File dir = new File("target/start");
 		dir.mkdirs();
-		if (root.getWidth() > 0 && root.getHeight() > 0) {
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
-			try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-		}
+		Screen.png(root, new File(dir, name + ".png").getPath());
 		StringBuilder text = new StringBuilder();
 		collect(root, text);
 		System.out.println("== screen " + name + " (target/start/" + name + ".png)\n" + text);

@@ -4,11 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -40,14 +36,10 @@ public class ActDownloadManager extends ActivityFrame implements View.OnClickLis
 	private Button allButton;
 	private DownloadService downloadService;
 
-	private final ServiceConnection connection = new ServiceConnection() {
+	private final DownloadService.Connection connection = new DownloadService.Connection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			if (!(service instanceof DownloadService.MyBinder)) {
-				return;
-			}
-			downloadService = ((DownloadService.MyBinder) service).getService();
-			ProApplication.setDownloadService(downloadService);
+		protected void connected(DownloadService service) {
+			downloadService = service;
 			refresh();
 		}
 
@@ -77,15 +69,8 @@ public class ActDownloadManager extends ActivityFrame implements View.OnClickLis
 		findViewById(R.id.iv_back).setOnClickListener(this);
 
 		downloadService = ProApplication.getDownloadService();
-		Intent intent = new Intent(this, DownloadService.class);
-		startService(intent);
-		bindService(intent, connection, Context.BIND_AUTO_CREATE);
-		IntentFilter filter = new IntentFilter(OffLineDownLoadReceiver.action);
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		connection.bind(this);
+		OffLineDownLoadReceiver.register(this, receiver);
 		refresh();
 	}
 

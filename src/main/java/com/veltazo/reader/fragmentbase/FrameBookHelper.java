@@ -5,9 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.veltazo.reader.adapter.AdpDownloadManager;
@@ -73,14 +71,10 @@ public class FrameBookHelper {
 		}
 	};
 
-	private final ServiceConnection downloadConnection = new ServiceConnection() {
+	private final DownloadService.Connection downloadConnection = new DownloadService.Connection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			if (!(service instanceof DownloadService.MyBinder)) {
-				return;
-			}
-			downloadService = ((DownloadService.MyBinder) service).getService();
-			ProApplication.setDownloadService(downloadService);
+		protected void connected(DownloadService service) {
+			downloadService = service;
 			if (downLoadState != null) {
 				downLoadState.changeDownLoadBtn(downloadService.isOffLineDowning());
 			}
@@ -111,15 +105,8 @@ public class FrameBookHelper {
 		this.activity = activity;
 		activity.bindService(new Intent(activity, CheckNovelUpdateService.class), updateConnection,
 				Context.BIND_AUTO_CREATE);
-		Intent download = new Intent(activity, DownloadService.class);
-		activity.startService(download);
-		activity.bindService(download, downloadConnection, Context.BIND_AUTO_CREATE);
-		IntentFilter filter = new IntentFilter(OffLineDownLoadReceiver.action);
-		if (Build.VERSION.SDK_INT >= 33) {
-			activity.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(downloadReceiver, filter);
-		}
+		downloadConnection.bind(activity);
+		OffLineDownLoadReceiver.register(activity, downloadReceiver);
 	}
 
 	public CheckNovelUpdateService getUpdateService() {

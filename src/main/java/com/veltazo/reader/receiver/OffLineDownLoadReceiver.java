@@ -24,12 +24,17 @@ public class OffLineDownLoadReceiver extends BroadcastReceiver {
 	}
 
 	public void registerAction() {
+		register(mContext, receiver);
+	}
+
+	/** Registers a receiver of DownloadService's broadcasts with the context (not exported from SDK 33 on). */
+	public static void register(Context context, BroadcastReceiver receiver) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(action);
 		if (Build.VERSION.SDK_INT >= 33) {
-			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter);
 		}
 	}
 

@@ -1,7 +1,10 @@
 package com.veltazo.reader.service;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -43,6 +46,32 @@ public class DownloadService extends Service {
 	public class MyBinder extends Binder {
 		public DownloadService getService() {
 			return DownloadService.this;
+		}
+	}
+
+	/**
+	 * A screen's link to this service: bind() starts it, so that it outlives the binding, and binds
+	 * it; once bound, the service is handed to ProApplication for the other screens and then to
+	 * connected().
+	 */
+	public static abstract class Connection implements ServiceConnection {
+
+		protected abstract void connected(DownloadService service);
+
+		public void bind(Context context) {
+			Intent intent = new Intent(context, DownloadService.class);
+			context.startService(intent);
+			context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			if (!(service instanceof MyBinder)) {
+				return;
+			}
+			DownloadService downloadService = ((MyBinder) service).getService();
+			ProApplication.setDownloadService(downloadService);
+			connected(downloadService);
 		}
 	}
 

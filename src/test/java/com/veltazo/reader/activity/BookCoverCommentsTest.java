@@ -1,15 +1,14 @@
 package com.veltazo.reader.activity;
 
+import static com.veltazo.reader.Screen.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,12 +23,9 @@ import com.veltazo.reader.bean.CommentItem;
 import com.veltazo.reader.bean.User;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.db.BookDaoHelper;
-import com.veltazo.reader.db.Dao;
 import com.veltazo.reader.util.LoginUtils;
 import com.veltazo.reader.util.NetworkUtils;
 import com.veltazo.reader.view.RecommendItemView;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,11 +48,6 @@ public class BookCoverCommentsTest {
 	@Before
 	public void up() throws Exception {
 		Host.start();
-		for (Class<?> c : new Class<?>[] { BookDaoHelper.class, Dao.class }) {
-			Field f = c.getDeclaredField("mInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		ProApplication.setDownloadService(null);
 		NetworkUtils.initAPNType(RuntimeEnvironment.getApplication());
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -78,13 +69,6 @@ public class BookCoverCommentsTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static Intent next(Activity a, Class<?> expected) {
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	static User logIn(String nick) throws Exception {

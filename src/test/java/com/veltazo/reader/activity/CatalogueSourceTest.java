@@ -1,10 +1,10 @@
 package com.veltazo.reader.activity;
 
+import static com.veltazo.reader.Screen.png;
 import static com.veltazo.reader.activity.ReaderTest.book1001;
 import static com.veltazo.reader.activity.ReaderTest.click;
 import static com.veltazo.reader.activity.ReaderTest.height;
 import static com.veltazo.reader.activity.ReaderTest.open;
-import static com.veltazo.reader.activity.ReaderTest.png;
 import static com.veltazo.reader.activity.ReaderTest.prefs;
 import static com.veltazo.reader.activity.ReaderTest.tap;
 import static com.veltazo.reader.activity.ReaderTest.text;
@@ -87,7 +87,7 @@ public class CatalogueSourceTest {
 		// Chapters read or fetched ahead are marked as cached.
 		assertEquals(catalogue.getString(R.string.already_cached),
 				((TextView) row(list, 2).findViewById(R.id.catalog_chapter_cache)).getText().toString());
-		png(catalogue, "catalogue");
+		png(catalogue, "/tmp/catalogue.png");
 
 		list.performItemClick(row(list, 3), 3, 3);
 		assertTrue(catalogue.isFinishing());
@@ -148,7 +148,7 @@ public class CatalogueSourceTest {
 		ListView list = (ListView) catalogue.findViewById(R.id.novel_bookmark_listview);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals("1", text(catalogue, R.id.novel_content_catalog_bookmark_count_text));
-		png(catalogue, "catalogue-bookmarks");
+		png(catalogue, "/tmp/catalogue-bookmarks.png");
 		list.performItemClick(row(list, 0), 0, 0);
 		Intent result = shadowOf(catalogue).getResultIntent();
 		shadowOf(reader).receiveResult(toCatalogue, Activity.RESULT_OK, result);
@@ -183,7 +183,7 @@ public class CatalogueSourceTest {
 		View site = row(sources, 1);
 		assertEquals("wenlan.example", ((TextView) site.findViewById(R.id.site_text)).getText().toString());
 		assertEquals("剩余2章", ((TextView) site.findViewById(R.id.count_text)).getText().toString());
-		png(reader, "reader-sources");
+		png(reader, "/tmp/reader-sources.png");
 		sources.performItemClick(site, 1, 1);
 		return ShadowDialog.getLatestDialog();
 	}
@@ -240,7 +240,7 @@ public class CatalogueSourceTest {
 		Host.settle(5000, () -> sources.getChildAt(1).getVisibility() == View.VISIBLE);
 		assertEquals("shuwu.example", ((TextView) sources.getChildAt(0).findViewById(R.id.chapter_site)).getText().toString());
 		assertEquals("wenlan.example", ((TextView) sources.getChildAt(1).findViewById(R.id.chapter_site)).getText().toString());
-		png(over, "book-over");
+		png(over, "/tmp/book-over.png");
 
 		sources.getChildAt(1).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.pelretor.book.R;
 import com.veltazo.reader.Host;
+import com.veltazo.reader.Screen;
 import com.veltazo.reader.bean.Feedback;
 import com.veltazo.reader.db.LocalDao;
 import com.veltazo.reader.service.FeedbacksService;
@@ -91,7 +92,7 @@ public class FeedbackTest {
 		FeedbackActivity history = Robolectric.buildActivity(FeedbackActivity.class, open).setup().get();
 		list = (ListView) history.findViewById(R.id.activity_feedback_main_listview);
 		assertEquals(before + 2, list.getAdapter().getCount());
-		SettingsScreenTest.snap(history.getWindow().getDecorView(), "feedback");
+		Screen.snap(history.getWindow().getDecorView(), "feedback");
 
 		// a reply already fetched is not fetched or notified again
 		manager.cancelAll();

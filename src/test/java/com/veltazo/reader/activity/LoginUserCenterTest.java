@@ -1,16 +1,14 @@
 package com.veltazo.reader.activity;
 
+import static com.veltazo.reader.Screen.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -28,8 +26,6 @@ import com.veltazo.reader.bean.TopicReplayItem;
 import com.veltazo.reader.bean.User;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.util.LoginUtils;
-
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +89,7 @@ public class LoginUserCenterTest {
 		assertEquals("小舟", nickname.getText().toString());
 		a.getSlidingMenu().showMenu();
 		Host.settle(300);
-		dump(a, "/tmp/login-menu.png");
+		png(a, "/tmp/login-menu.png");
 
 		a.findViewById(R.id.iv_avatar_menu).performClick();
 		assertEquals(ActUserCenter.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -103,7 +99,7 @@ public class LoginUserCenterTest {
 	public void loginScreenHandsTheSessionBack() throws Exception {
 		signInAs("screen-sina-1", "远山");
 		ActLogin a = Robolectric.buildActivity(ActLogin.class, new Intent()).setup().get();
-		dump(a, "/tmp/login-screen.png");
+		png(a, "/tmp/login-screen.png");
 		a.findViewById(R.id.bt_sina).performClick();
 		Host.settle(800);
 		assertTrue(a.isFinishing());
@@ -152,7 +148,7 @@ public class LoginUserCenterTest {
 		assertEquals(c.getString(R.string.user_center_modify_nickname_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("白衣", login().getNickname());
 		assertEquals("白衣", ((TextView) a.findViewById(R.id.tv_nickname)).getText().toString());
-		dump(a, "/tmp/user-centre.png");
+		png(a, "/tmp/user-centre.png");
 
 		a.findViewById(R.id.tv_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_logout).performClick();
@@ -197,7 +193,7 @@ public class LoginUserCenterTest {
 		Host.settle(300);
 		ListView comments = (ListView) a.findViewById(R.id.lv_comment);
 		assertEquals(2, comments.getAdapter().getCount());
-		dump(a, "/tmp/user-centre-comments.png");
+		png(a, "/tmp/user-centre-comments.png");
 		// newest first: the reply; its row opens the reply list at it
 		comments.getAdapter().getView(0, null, comments).performClick();
 		open = shadowOf(a).getNextStartedActivity();
@@ -218,16 +214,5 @@ public class LoginUserCenterTest {
 		b.nickName = u.nickname;
 		assertTrue(DataService.sendTopic(b).success);
 		return DataService.getTopicList(group, 1, 20).topicsList.get(0);
-	}
-
-	static void dump(Activity a, String png) throws Exception {
-		View root = a.getWindow().getDecorView();
-		if (root.getWidth() > 0) {
-			Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bm));
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.veltazo.reader.activity;
 
+import static com.veltazo.reader.Screen.next;
+import static com.veltazo.reader.Screen.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.Overlay;
 import com.pelretor.book.R;
 import com.veltazo.reader.Host;
+import com.veltazo.reader.activity.web.WebBookstoreTest;
 import com.veltazo.reader.bean.Book;
 import com.veltazo.reader.data.DataUtil;
 import com.veltazo.reader.db.BookDaoHelper;
@@ -33,12 +34,7 @@ import com.veltazo.reader.view.MyLocationLayer;
 import com.veltazo.reader.view.MyMapView;
 import com.veltazo.reader.view.MyOverlayItem;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,14 +78,7 @@ public class PersonNearbyTest {
 	}
 
 	static String send(String call) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(DataUtil.NOVEL_HOST + "/api/bookapp/" + call).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString("UTF-8");
-		} finally {
-			c.disconnect();
-		}
+		return WebBookstoreTest.fetch(DataUtil.NOVEL_HOST + "/api/bookapp/" + call);
 	}
 
 	/**
@@ -107,28 +96,12 @@ public class PersonNearbyTest {
 		send("login_save.m?type=1&openid=" + prefix + "03&nickname=" + URLEncoder.encode("西湖书客", "UTF-8") + "&udid=" + prefix + "-03");
 	}
 
-	static void snap(Activity a, String file) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		View root = a.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
 	static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static Intent next(Activity a, Class<?> expected) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	/** A shelf of n books has arrived and shows under the reader's name. */
@@ -194,7 +167,7 @@ public class PersonNearbyTest {
 		assertEquals("《雨巷书店》", text(a, R.id.tv_my_book_name));
 		// five on the map, most books first
 		assertEquals(Arrays.asList(3L, 6L, 9L, 12L, 15L), marked(a, 30.2741));
-		snap(a, "/tmp/nearby-map.png");
+		snap(a, "nearby-map");
 
 		// a marker: that reader's name, place and shelf; a cover opens the book, the button the shelf
 		MyItemizedOverlay markers = null;
@@ -209,7 +182,7 @@ public class PersonNearbyTest {
 		Host.settle(10000, () -> shelfShown(a, 4));
 		assertTrue(text(a, R.id.tv_address).startsWith("杭州市"));
 		assertEquals("星河旅人", text(books.getChildAt(1), R.id.tv_book_name));
-		snap(a, "/tmp/nearby-map-reader.png");
+		snap(a, "nearby-map-reader");
 		books.getChildAt(1).performClick();
 		Intent cover = next(a, ActBookCover.class);
 		assertEquals(1002, cover.getIntExtra("gid", 0));
@@ -247,7 +220,7 @@ public class PersonNearbyTest {
 		assertEquals("《青云剑录》", text(first, R.id.tv_book_name));
 		assertEquals("3", text(first, R.id.tv_book_num));
 		assertEquals("西湖书客", text(list.getAdapter().getView(2, null, list), R.id.tv_nickname));
-		snap(a, "/tmp/nearby-list.png");
+		snap(a, "nearby-list");
 		scrollToEnd(a, list);
 		assertEquals(23, list.getAdapter().getCount());
 		list.performItemClick(null, 22, 22);
@@ -271,7 +244,7 @@ public class PersonNearbyTest {
 		Host.settle(10000, () -> list.getAdapter().getCount() > 0);
 		assertTrue(text(a, R.id.tv_my_address), text(a, R.id.tv_my_address).startsWith("成都市"));
 		assertEquals(app.getString(R.string.book_shelf_empty), text(a, R.id.tv_my_book_name));
-		snap(a, "/tmp/nearby-before.png");
+		snap(a, "nearby-before");
 		// the slots after mine hold the five nearest; change refills them and reloads the chosen one's shelf
 		final ViewGroup books = (ViewGroup) a.findViewById(R.id.ll_books);
 		a.findViewById(R.id.iv_user2).performClick();
@@ -280,7 +253,7 @@ public class PersonNearbyTest {
 		a.findViewById(R.id.iv_user4).performClick();
 		assertEquals("西湖书客", text(a, R.id.tv_nickname));
 		Host.settle(10000, () -> shelfShown(a, 4));
-		snap(a, "/tmp/nearby-before-reader.png");
+		snap(a, "nearby-before-reader");
 		// mine again: not signed in, so no name (not the last reader's) and my empty shelf
 		a.findViewById(R.id.iv_user1).performClick();
 		assertEquals("匿名用户", text(a, R.id.tv_nickname));
@@ -300,7 +273,7 @@ public class PersonNearbyTest {
 		a.findViewById(R.id.tv_list_map).performClick();
 		Host.settle(100);
 		assertEquals(20, list.getAdapter().getCount());
-		snap(a, "/tmp/nearby-before-list.png");
+		snap(a, "nearby-before-list");
 		scrollToEnd(a, list);
 		assertEquals(23, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
@@ -319,7 +292,7 @@ public class PersonNearbyTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("灵山药师", text(row, R.id.tv_book_name));
 		assertFalse(text(row, R.id.tv_author).isEmpty());
-		snap(a, "/tmp/nearby-shelf.png");
+		snap(a, "nearby-shelf");
 		list.performItemClick(null, 1, 1);
 		Intent cover = next(a, ActBookCover.class);
 		assertEquals(1002, cover.getIntExtra("gid", 0));
@@ -339,6 +312,6 @@ public class PersonNearbyTest {
 		a.findViewById(R.id.tv_list_map).performClick();
 		Host.settle(100);
 		assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
-		snap(a, "/tmp/nearby-nobody.png");
+		snap(a, "nearby-nobody");
 	}
 }

@@ -1,5 +1,6 @@
 package com.veltazo.reader.activity;
 
+import static com.veltazo.reader.Screen.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -38,7 +37,6 @@ import com.veltazo.reader.view.BatteryView;
 import com.veltazo.reader.view.BasePageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -81,7 +79,8 @@ public class ReaderTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	static void deleteAll(File f) {
+	/** Deletes a file or a folder with all that it holds. */
+	public static void deleteAll(File f) {
 		File[] children = f.listFiles();
 		if (children != null) {
 			for (File c : children) {
@@ -167,15 +166,6 @@ public class ReaderTest {
 		return a.getResources().getDisplayMetrics().heightPixels;
 	}
 
-	static void png(Activity a, String name) throws Exception {
-		View root = a.getWindow().getDecorView();
-		Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bm));
-		try (FileOutputStream out = new FileOutputStream("/tmp/" + name + ".png")) {
-			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
 	@Test
 	public void openStoresChaptersAndCachesTheTextInSpeedMode() throws Exception {
 		ActNovel96 a = open(book1001(), 1, 0);
@@ -189,7 +179,7 @@ public class ReaderTest {
 		Host.settle(5000, ahead::exists);
 		assertTrue(ahead.exists());
 		assertTrue(text(a, R.id.novel_content_time_view).matches("\\d{1,2}:\\d\\d"));
-		png(a, "reader-open");
+		png(a, "/tmp/reader-open.png");
 	}
 
 	@Test
@@ -365,7 +355,7 @@ public class ReaderTest {
 		// The mode is kept for the next reading.
 		ActNovel96 again = open(book1001(), 0, 0);
 		assertTrue(((android.widget.RadioButton) again.findViewById(R.id.novel_mode_electricity)).isChecked());
-		png(again, "reader-saving");
+		png(again, "/tmp/reader-saving.png");
 	}
 
 	@Test
@@ -408,7 +398,7 @@ public class ReaderTest {
 		key(a, KeyEvent.KEYCODE_VOLUME_DOWN);
 		Host.settle(600);
 		shows(a, "第二章 渡口茶棚 2/5章 本章第1/2页");
-		png(a, "reader-curl");
+		png(a, "/tmp/reader-curl.png");
 	}
 
 	@Test
@@ -425,7 +415,7 @@ public class ReaderTest {
 		Host.settle(600);
 		shows(a, "第二章 渡口茶棚 2/5章 本章第1/2页");
 		assertNotNull(a.findViewById(R.id.novel_option_progress));
-		png(a, "reader-landscape");
+		png(a, "/tmp/reader-landscape.png");
 	}
 
 	@Test
@@ -473,7 +463,7 @@ public class ReaderTest {
 		ActNovel96 a = open(book1001(), 0, 0);
 		View guide = a.findViewById(R.id.novel_guide);
 		assertEquals(View.VISIBLE, guide.getVisibility());
-		png(a, "reader-guide");
+		png(a, "/tmp/reader-guide.png");
 		guide.performClick();
 		assertEquals(View.GONE, guide.getVisibility());
 		assertEquals(View.GONE, open(book1001(), 0, 0).findViewById(R.id.novel_guide).getVisibility());

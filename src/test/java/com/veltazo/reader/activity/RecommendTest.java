@@ -1,11 +1,11 @@
 package com.veltazo.reader.activity;
 
+import static com.veltazo.reader.Screen.next;
+import static com.veltazo.reader.Screen.snap;
 import static com.veltazo.reader.activity.web.WebBookstoreTest.fetch;
 import static com.veltazo.reader.activity.web.WebBookstoreTest.js;
 import static com.veltazo.reader.activity.web.WebBookstoreTest.loaded;
-import static com.veltazo.reader.activity.web.WebBookstoreTest.next;
 import static com.veltazo.reader.activity.web.WebBookstoreTest.pageCall;
-import static com.veltazo.reader.activity.web.WebBookstoreTest.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,17 +21,16 @@ import android.widget.TextView;
 
 import com.pelretor.book.R;
 import com.veltazo.reader.Host;
+import com.veltazo.reader.Screen;
 import com.veltazo.reader.activity.web.ActFindBookDetailWeb;
 import com.veltazo.reader.bean.SearchResultItem;
 import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.db.BookDaoHelper;
-import com.veltazo.reader.db.Dao;
 import com.veltazo.reader.util.NetworkUtils;
 import com.veltazo.reader.util.Tools;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,11 +53,6 @@ public class SearchScreenTest {
 	@Before
 	public void up() throws Exception {
 		Host.start();
-		for (Class<?> c : new Class<?>[] { BookDaoHelper.class, Dao.class }) {
-			Field f = c.getDeclaredField("mInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		NetworkUtils.initAPNType(RuntimeEnvironment.getApplication());
 		File[] cached = new File(Constants.APP_PATH_CACHE).listFiles(); // search results are cached by URL
 		for (int i = 0; cached != null && i < cached.length; i++) {
@@ -257,10 +249,6 @@ public class SearchScreenTest {
 		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, root.getWidth(), root.getHeight());
-		Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bm));
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Screen.png(root, png);
 	}
 }

@@ -15,7 +15,6 @@ import com.veltazo.reader.bean.Chapter;
 import com.veltazo.reader.bean.SearchChapter;
 import com.veltazo.reader.db.BookChapterDao;
 import com.veltazo.reader.db.BookDaoHelper;
-import com.veltazo.reader.db.Dao;
 import com.veltazo.reader.server.ContentServer;
 import com.veltazo.reader.util.NetworkUtils;
 
@@ -43,8 +42,7 @@ public class BookCoverServerTest {
 
 	@Before
 	public void freshShelf() throws Exception {
-		Host.forget(BookDaoHelper.class);
-		Host.forget(Dao.class);
+		Host.freshShelf();
 		context = RuntimeEnvironment.getApplication();
 		NetworkUtils.NETWORK_TYPE = 1;
 	}

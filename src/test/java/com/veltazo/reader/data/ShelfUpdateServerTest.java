@@ -11,7 +11,6 @@ import com.veltazo.reader.bean.Book;
 import com.veltazo.reader.bean.BookUpdate;
 import com.veltazo.reader.db.BookChapterDao;
 import com.veltazo.reader.db.BookDaoHelper;
-import com.veltazo.reader.db.Dao;
 import com.veltazo.reader.server.ContentServer;
 
 import org.junit.Before;
@@ -38,8 +37,7 @@ public class ShelfUpdateServerTest {
 
 	@Before
 	public void freshShelf() throws Exception {
-		Host.forget(BookDaoHelper.class);
-		Host.forget(Dao.class);
+		Host.freshShelf();
 		context = RuntimeEnvironment.getApplication();
 	}
 

@@ -27,8 +27,7 @@ public class BookmarkTest {
 
 	@Before
 	public void freshDatabase() throws Exception {
-		Host.forget(BookDaoHelper.class);
-		Host.forget(Dao.class);
+		Host.freshShelf();
 		Context context = RuntimeEnvironment.getApplication();
 		helper = BookDaoHelper.getInstance(context);
 	}

@@ -30,8 +30,7 @@ public class ShelfTest {
 	@Before
 	public void freshShelf() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		Host.forget(BookDaoHelper.class);
-		Host.forget(Dao.class);
+		Host.freshShelf();
 		ProApplication.uploadBooks.clear();
 	}
 

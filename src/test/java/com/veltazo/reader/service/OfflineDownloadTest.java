@@ -1,18 +1,16 @@
 package com.veltazo.reader.service;
 
+import static com.veltazo.reader.Screen.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +25,7 @@ import com.veltazo.reader.activity.ActCatalogList96;
 import com.veltazo.reader.activity.ActDownloadManager;
 import com.veltazo.reader.activity.ActFragmentContent;
 import com.veltazo.reader.activity.ActNovel96;
+import com.veltazo.reader.activity.ReaderTest;
 import com.veltazo.reader.adapter.AdpDownloadManager.DownloadState;
 import com.veltazo.reader.app.ProApplication;
 import com.veltazo.reader.bean.Book;
@@ -41,7 +40,6 @@ import com.veltazo.reader.util.BookHelper;
 import com.veltazo.reader.util.NetworkUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -75,23 +73,13 @@ public class OfflineDownloadTest {
 		ProApplication.isSpeedMode = false;
 		NetworkUtils.initAPNType(app);
 		Constants.IS_LANDSCAPE = false;
-		deleteAll(new File(Constants.APP_PATH_BOOK));
+		ReaderTest.deleteAll(new File(Constants.APP_PATH_BOOK));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_novel_guide_1", false).commit();
 	}
 
 	@After
 	public void down() {
 		System.clearProperty("reader.server.down");
-	}
-
-	static void deleteAll(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteAll(c);
-			}
-		}
-		f.delete();
 	}
 
 	/** Settles until the condition holds, for at most about 10 s. */
@@ -159,15 +147,6 @@ public class OfflineDownloadTest {
 		DownloadService s = ProApplication.getDownloadService();
 		until(state(s, 1001, DownloadState.FINISH));
 		return s;
-	}
-
-	static void snap(Activity a, String png) throws Exception {
-		View root = a.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	@Test
@@ -307,7 +286,7 @@ public class OfflineDownloadTest {
 		assertEquals("5/5", text(first, R.id.download_manager_chapter_num));
 		assertFalse(first.findViewById(R.id.download_manager_download_btn).isEnabled());
 		assertEquals("全部缓存", all.getText().toString());
-		snap(manager, "/tmp/download-manager.png");
+		png(manager, "/tmp/download-manager.png");
 
 		second.findViewById(R.id.download_manager_download_btn).performClick();
 		until(state(s, 1002, DownloadState.FINISH));
@@ -441,7 +420,7 @@ public class OfflineDownloadTest {
 
 		System.setProperty("reader.server.down", "true");
 		ActNovel96 reader = openReader(book, 3);
-		snap(reader, "/tmp/download-offline-reader.png");
+		png(reader, "/tmp/download-offline-reader.png");
 		assertEquals("第四章 半页剑谱", ((TextView) reader.findViewById(R.id.novel_content_title)).getText().toString());
 		assertNull(ShadowAlertDialog.getLatestDialog());
 	}

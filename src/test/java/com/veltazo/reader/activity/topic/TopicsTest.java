@@ -1,5 +1,6 @@
 package com.veltazo.reader.activity.topic;
 
+import static com.veltazo.reader.Screen.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,8 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -40,7 +39,6 @@ import com.veltazo.reader.util.LoginUtils;
 import com.veltazo.reader.view.PullToRefreshBase;
 import com.veltazo.reader.view.VpContainerPullView;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,7 +121,7 @@ public class TopicsTest {
 		assertEquals("星河旅人", text(row, R.id.book_topic_name));
 		assertEquals("(" + total + ")", text(row, R.id.book_topic_num));
 		assertEquals(String.valueOf(total), text(row, R.id.book_topic_unread_tip));
-		dump(a, "/tmp/topics-shelf.png");
+		png(a, "/tmp/topics-shelf.png");
 
 		list.performItemClick(row, 0, 0);
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -176,7 +174,7 @@ public class TopicsTest {
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("第21个话题", text(list.getAdapter().getView(0, null, list), R.id.topic_title));
 		assertEquals(total, BookDaoHelper.getInstance(c).getBook(1003).topic_num);
-		dump(a, "/tmp/topics-circle.png");
+		png(a, "/tmp/topics-circle.png");
 
 		// write one: the publish screen, its confirm dialog, and the topic on top on return
 		a.findViewById(R.id.publish_view).performClick();
@@ -187,7 +185,7 @@ public class TopicsTest {
 		((EditText) p.findViewById(R.id.c_edit)).setText("雨巷里那家书店还开着吗？");
 		assertEquals(String.valueOf(500 - "雨巷里那家书店还开着吗？".length()), text(p.getWindow().getDecorView(), R.id.comment_numberwords));
 		p.findViewById(R.id.publish_view).performClick();
-		dump(p, "/tmp/topics-publish.png");
+		png(p, "/tmp/topics-publish.png");
 		ShadowDialog.getLatestDialog().findViewById(R.id.update_now_bt).performClick();
 		Host.settle(800);
 		assertTrue(p.isFinishing());
@@ -310,7 +308,7 @@ public class TopicsTest {
 		Host.settle(800);
 		ListView list = (ListView) a.findViewById(R.id.toppic_listView);
 		assertEquals(range(23, 42), floors(list));
-		dump(a, "/tmp/topics-floors.png");
+		png(a, "/tmp/topics-floors.png");
 
 		footer(list).findViewById(R.id.topic_foot_more).performClick();
 		Host.settle(600);
@@ -363,7 +361,7 @@ public class TopicsTest {
 		Host.settle(800);
 		replies = (ListView) a.findViewById(R.id.topic_reply_list);
 		assertEquals(20, items(replies).size());
-		dump(a, "/tmp/topics-replies.png");
+		png(a, "/tmp/topics-replies.png");
 		footer(replies).findViewById(R.id.topic_foot_more).performClick();
 		Host.settle(600);
 		assertEquals(23, items(replies).size());
@@ -446,16 +444,5 @@ public class TopicsTest {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static void dump(Activity a, String png) throws Exception {
-		View root = a.getWindow().getDecorView();
-		if (root.getWidth() > 0) {
-			Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bm));
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-		}
 	}
 }

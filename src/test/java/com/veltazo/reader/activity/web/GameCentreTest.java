@@ -1,8 +1,8 @@
 package com.veltazo.reader.activity.web;
 
+import static com.veltazo.reader.Screen.next;
+import static com.veltazo.reader.Screen.snap;
 import static com.veltazo.reader.activity.web.WebBookstoreTest.loaded;
-import static com.veltazo.reader.activity.web.WebBookstoreTest.next;
-import static com.veltazo.reader.activity.web.WebBookstoreTest.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,7 @@
 package com.veltazo.reader.activity.web;
 
+import static com.veltazo.reader.Screen.next;
+import static com.veltazo.reader.Screen.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -40,8 +39,6 @@ import com.veltazo.reader.db.BookDaoHelper;
 import com.veltazo.reader.view.VpContainerWeb;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -315,27 +312,5 @@ public class WebBookstoreTest {
 			}
 		}
 		fail("J_search has no " + method);
-	}
-
-	/** The activity that a started last, which must be of type. */
-	public static Intent next(Activity a, Class<? extends Activity> type) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertNotNull("started " + type.getSimpleName(), next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	/** Saves the screen as /tmp/NAME.png, to be looked at. */
-	public static void snap(Activity a, String name) throws Exception {
-		snap(a.getWindow().getDecorView(), name);
-	}
-
-	public static void snap(View root, String name) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(new File("/tmp", name + ".png"))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 }
