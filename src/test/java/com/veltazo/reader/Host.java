@@ -16,6 +16,7 @@ import com.veltazo.reader.service.CheckNovelUpdateService;
 import com.veltazo.reader.service.DownloadService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,13 +89,13 @@ public final class Host {
 		return (T) service(type).get();
 	}
 
-	/** Runs the main looper, the services the app started and its background work, for about ms milliseconds. */
+	/** Runs the main looper (its clock with it), the services the app started and its background work, for about ms milliseconds. */
 	@SuppressWarnings("unchecked")
 	public static void settle(long ms) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // its clock goes on as on a device: delayed posts come due
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
 				try {

@@ -3,7 +3,12 @@ package com.veltazo.reader.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.veltazo.reader.app.ProApplication;
+import com.veltazo.reader.bean.UploadBook;
+import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.util.AppLog;
+
+import java.util.ArrayList;
 
 /**
  * android 对 IntentService 的支持
@@ -38,7 +43,15 @@ public class SendInfoService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		AppLog.i(tag, "SendInfoService 开始执行 -----> ");
-
+		// 上传书架变更队列，服务器收下后才从队列中移除
+		ArrayList<UploadBook> books = new ArrayList<UploadBook>(ProApplication.uploadBooks);
+		try {
+			if (DataService.uploadBookTable(books)) {
+				ProApplication.uploadBooks.removeAll(books);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		AppLog.i(tag, "SendInfoService 结束执行 -----> ");
 	}
 

@@ -42,7 +42,9 @@ import com.veltazo.reader.activity.ActUserCenter;
 import com.veltazo.reader.activity.FeedbackActivity;
 import com.veltazo.reader.activity.web.ActFindBooksWeb;
 import com.veltazo.reader.activity.web.GameWebView;
+import com.veltazo.reader.app.ProApplication;
 import com.veltazo.reader.bean.Book;
+import com.veltazo.reader.bean.BookPersonNearby;
 import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.db.BookDaoHelper;
@@ -57,6 +59,7 @@ import com.veltazo.reader.view.PullToRefreshListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main shell from the app's start: the bookshelf (rows, marks, opening, pull to check updates,
@@ -531,6 +535,40 @@ public class MainShellTest {
 			sent |= SendInfoService.class.getName().equals(service.getComponent().getClassName());
 		}
 		assertTrue(sent);
+	}
+
+	@Test
+	public void leavingSendsTheShelfChangesReadersNearbySeeOnceTheServerTakesThem() throws Exception {
+		noUpdateCheckAtStart(app);
+		String udid = "shelf-sync-" + System.nanoTime();
+		ReflectionHelpers.setStaticField(ProApplication.class, "udid", udid);
+		ProApplication.uploadBooks.clear();
+		// two books put on the shelf from their covers, then the second taken off again
+		for (int gid : new int[] { 1001, 1002, 1002 }) {
+			Intent cover = new Intent(app, ActBookCover.class).putExtra("gid", gid);
+			ActBookCover a = Robolectric.buildActivity(ActBookCover.class, cover).setup().get();
+			Host.settle(400);
+			a.findViewById(R.id.activity_book_cover_bookshelf).performClick();
+		}
+		ActFragmentContent a = start().get();
+		System.setProperty("reader.server.down", "true");
+		try {
+			key(a, KeyEvent.KEYCODE_BACK);
+			key(a, KeyEvent.KEYCODE_BACK);
+			Host.settle(10000, () -> shadowOf(Host.get(SendInfoService.class)).getStopSelfId() > 0); // its intent handled
+		} finally {
+			System.clearProperty("reader.server.down");
+		}
+		assertEquals("the server did not take them: they stay queued", 2, ProApplication.uploadBooks.size());
+		assertTrue(DataService.getPersonBooks(udid).isEmpty());
+
+		a = start().get();
+		key(a, KeyEvent.KEYCODE_BACK);
+		key(a, KeyEvent.KEYCODE_BACK);
+		Host.settle(10000, () -> ProApplication.uploadBooks.isEmpty());
+		ArrayList<BookPersonNearby> seen = DataService.getPersonBooks(udid);
+		assertEquals(1, seen.size());
+		assertEquals(1001, seen.get(0).gid);
 	}
 
 	/** A button of the popup the shell shows, found among the window manager's views. */

@@ -1,7 +1,6 @@
 package com.veltazo.reader.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +12,6 @@ import android.content.Intent;
 
 import com.veltazo.reader.Host;
 
-import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotification;
 
 /**
- * A game's package download (DownloadApkService running DownloadApkThread), from a link on the
- * server stand-in that redirects to the file, as the game centre's links do.
+ * A game's package download (DownloadApkService running DownloadApkThread) that fails, and its
+ * progress; GameCentreTest downloads one from the game centre's page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox the screen tests use
@@ -55,31 +50,6 @@ public class GameDownloadTest {
 	private static ShadowNotification only(NotificationManager nm) {
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		return shadowOf(shadowOf(nm).getAllNotifications().get(0));
-	}
-
-	@Test
-	public void aRedirectedLinkIsSavedAsItsPackageAndTheInstallIsOffered() throws Exception {
-		String file = "http://" + System.getProperty("reader.host") + "/download/reader-4.0.apk";
-		download("http://" + System.getProperty("reader.host") + "/redirect/down/download/reader-4.0.apk", "游戏1");
-		Host.settle(100);
-		DownloadApkService service = Host.get(DownloadApkService.class);
-		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
-			Host.settle(100);
-		}
-		assertTrue("it stops when nothing is left to download", shadowOf(service).isStoppedBySelf());
-		Intent install = shadowOf(app).getNextStartedActivity();
-		assertNotNull("the installer is offered", install);
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		File saved = new File(install.getData().getPath());
-		assertEquals(new File(DownloadApkThread.getFilePath(file)), saved);
-		byte[] served;
-		try (java.io.InputStream in = new URL(file).openStream()) {
-			served = in.readAllBytes();
-		}
-		assertEquals(new String(served, "UTF-8"), new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
-		assertEquals("the notification goes with the download", 0, shadowOf(notifications).size());
 	}
 
 	@Test

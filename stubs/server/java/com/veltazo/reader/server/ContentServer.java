@@ -3,10 +3,13 @@
  * app's data layer calls. A small HTTP server on the JDK's com.sun.net.httpserver that answers
  * /api/bookapp/NAME.m with JSON computed by its Store (GET query and POST form alike, UTF-8, gzip
  * when asked, HTTP 200 also for application-level failures), and serves the web pages the app's
- * WebViews load (/v12/...) and the source sites' chapter pages (/site/...).
+ * WebViews load (/v12/...), the source sites' chapter pages (/site/...), the game centre's list page
+ * (/lite/list) with its games' packages, and one placeholder image (cover.png) for every cover and
+ * avatar URL (/img/...).
  *
- * By hand: ContentServer PORT [catalogue.json]; the app then needs -Dreader.host=127.0.0.1:PORT.
- * Tests: startForTests() starts it once per JVM on a free port and sets reader.host.
+ * By hand: ContentServer PORT [catalogue.json]; the app then needs -Dreader.host=127.0.0.1:PORT
+ * (and -Dreader.game=127.0.0.1:PORT for the game centre).
+ * Tests: startForTests() starts it once per JVM on a free port and sets reader.host and reader.game.
  */
 package com.veltazo.reader.server;
 
@@ -48,7 +51,7 @@ public class ContentServer implements HttpHandler {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		start(new InetSocketAddress(port), args.length > 1 ? args[1] : DATA);
-		System.out.println("content server: http://127.0.0.1:" + port + "/  (run the app with -Dreader.host=127.0.0.1:" + port + ")");
+		System.out.println("content server: http://127.0.0.1:" + port + "/  (run the app with -Dreader.host=127.0.0.1:" + port + " -Dreader.game=127.0.0.1:" + port + ")");
 	}
 
 	public static HttpServer start(InetSocketAddress address, String dataFile) throws IOException {
@@ -66,7 +69,8 @@ public class ContentServer implements HttpHandler {
 
 	/**
 	 * Starts the server once per JVM on a free loopback port (class loaders of test sandboxes share
-	 * it through a system property) and points the app at it: reader.host = "127.0.0.1:PORT".
+	 * it through a system property) and points the app and its game centre at it: reader.host =
+	 * reader.game = "127.0.0.1:PORT".
 	 */
 	public static synchronized String startForTests() throws IOException {
 		String host = System.getProperty("reader.server");
@@ -76,6 +80,7 @@ public class ContentServer implements HttpHandler {
 			System.setProperty("reader.server", host);
 		}
 		System.setProperty("reader.host", host);
+		System.setProperty("reader.game", host);
 		return host;
 	}
 
@@ -95,6 +100,12 @@ public class ContentServer implements HttpHandler {
 			if (path.startsWith("/redirect/down/")) { // a download link that redirects to its file, as the game centre's do
 				exchange.getResponseHeaders().set("Location", path.substring("/redirect/down".length()));
 				send(exchange, 302, "text/plain; charset=utf-8", "");
+				return;
+			}
+			if (path.startsWith("/img/")) { // every cover and avatar the store names: one placeholder image
+				try (InputStream image = ContentServer.class.getResourceAsStream("/cover.png")) {
+					send(exchange, 200, "image/png", image.readAllBytes());
+				}
 				return;
 			}
 			Object reply;
@@ -118,9 +129,12 @@ public class ContentServer implements HttpHandler {
 		}
 	}
 
-	/** UTF-8 body, gzip-encoded when the request accepts gzip. */
+	/** The body (text as UTF-8), gzip-encoded when the request accepts gzip. */
 	static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-		byte[] body = text.getBytes(UTF_8);
+		send(exchange, status, type, text.getBytes(UTF_8));
+	}
+
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
 		if (accept != null && accept.contains("gzip")) {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();

@@ -1,9 +1,9 @@
 /*
  * Stand-in, not the real content server: the store of its replacement (stubs/server). The seed
  * catalogue (books, their sources on the source sites with chapter texts, each site's page layout,
- * city centres, the newest app version) is read from catalogue.json; all that the app sends
- * (comments, feedback, users and sessions, push registrations, shelves with reading positions,
- * device positions, topics, posts and replies) is kept in memory. Every reply is computed from
+ * city centres, the newest app version, the game centre's games) is read from catalogue.json; all
+ * that the app sends (comments, feedback, users and sessions, push registrations, shelves with
+ * reading positions, device positions, topics, posts and replies) is kept in memory. Every reply is computed from
  * these, in the shape that DataParser and DataNet read (shared/notes/server-api.md).
  */
 package com.veltazo.reader.server;
@@ -37,7 +37,7 @@ class Store {
 	static final int TOPICS_A_DAY = 20, POSTS_A_DAY = 100, MAX_CONTENT = 500;
 
 	// The seed catalogue, as catalogue.json holds it.
-	static class Catalogue { List<Book> books; List<Site> sites; List<City> cities; App app; }
+	static class Catalogue { List<Book> books; List<Site> sites; List<City> cities; App app; List<Game> games; }
 	static class Book { int gid, subs; String name, author, category, status, desc; List<Source> sources; List<Chap> chapters; }
 	/** One source site's copy of a book: it has the book's first 'chapters' chapters; the last was updated at 'time'. */
 	static class Source { int nid, chapters; String site; long time; }
@@ -46,6 +46,8 @@ class Store {
 	static class Site { String site, open, close; }
 	static class City { String name; double lat, lng; }
 	static class App { int versionCode, minVersionCode; String version, desc; }
+	/** A game of the game centre: its package is served at /game/FILE. */
+	static class Game { String file, name, desc; }
 
 	// What the app sends.
 	static class User { int type; String openid, nickname, image, udid; }
@@ -142,6 +144,11 @@ class Store {
 			return chapterPage(path.split("/"));
 		} else if (path.equals("/download/reader-" + cat.app.version + ".apk")) {
 			return ("reader " + cat.app.version + ": " + cat.app.desc + "\n").repeat(100); // the package check_version offers, a stand-in body of some KB
+		} else if (path.equals("/lite/list")) {
+			return games();
+		}
+		for (Game g : cat.games) {
+			if (path.equals("/game/" + g.file)) return (g.name + " " + g.file + ": " + g.desc + "\n").repeat(100); // the game's package, a stand-in body
 		}
 		return null;
 	}
@@ -857,6 +864,16 @@ class Store {
 					.append(b.gid).append("','").append(b.category).append("','").append(b.author).append("','").append(h.chapters)
 					.append("','").append(h.nid).append("','").append(img(b)).append("','").append(name(b, h.chapters)).append("','")
 					.append(h.time).append("')\">加入书架</a></li>\n");
+		}
+		return sb.append("</ul>\n</body></html>\n").toString();
+	}
+
+	/** The game centre's list page: each game with its download link, which redirects to its package. */
+	String games() {
+		StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>精品应用</title></head><body>\n<ul>\n");
+		for (Game g : cat.games) {
+			sb.append("<li><a href=\"").append(base).append("/redirect/down/game/").append(g.file).append("\">").append(g.name)
+					.append("</a> ").append(g.desc).append("</li>\n");
 		}
 		return sb.append("</ul>\n</body></html>\n").toString();
 	}

@@ -34,6 +34,9 @@ import com.pelretor.book.R;
  */
 public class GameWebView extends ActivityFrame implements OnClickListener {
 
+	// 游戏中心所在的 host:port，取自系统属性 reader.game；未设置时用下面给定的地址
+	private static final String GAME_HOST = System.getProperty("reader.game");
+
 	private View error_layout;// 加载失败布局
 	private Button loading_error_reload;// 重新加载
 	private Button loading_error_setting;// 网络设置
@@ -65,7 +68,8 @@ public class GameWebView extends ActivityFrame implements OnClickListener {
 	 * 加载游戏中心
 	 */
 	private void initData(){
-		game_webview.loadUrl("http://sportal.np.mobilem.360.cn/lite/list?from=easou&cate=2");
+		game_webview.loadUrl(GAME_HOST == null ? "http://sportal.np.mobilem.360.cn/lite/list?from=easou&cate=2"
+				: "http://" + GAME_HOST + "/lite/list?from=easou&cate=2");
 	}
 
 	/**
@@ -198,7 +202,8 @@ public class GameWebView extends ActivityFrame implements OnClickListener {
 	 * 自定义webviewclient
 	 */
 	private class CustomWebViewClient extends WebViewClient {
-		String downLoadUrl = "http://api.np.mobilem.360.cn/redirect/down/";
+		String downLoadUrl = GAME_HOST == null ? "http://api.np.mobilem.360.cn/redirect/down/"
+				: "http://" + GAME_HOST + "/redirect/down/";
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		}

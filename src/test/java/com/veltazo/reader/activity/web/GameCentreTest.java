@@ -2,9 +2,11 @@ package com.veltazo.reader.activity.web;
 
 import static com.veltazo.reader.Screen.next;
 import static com.veltazo.reader.Screen.snap;
+import static com.veltazo.reader.activity.web.WebBookstoreTest.fetch;
 import static com.veltazo.reader.activity.web.WebBookstoreTest.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,16 @@ import android.webkit.WebViewClient;
 import com.pelretor.book.R;
 import com.veltazo.reader.Host;
 import com.veltazo.reader.activity.ActFragmentContent;
+import com.veltazo.reader.activity.ActLoading;
+import com.veltazo.reader.bean.Book;
+import com.veltazo.reader.db.BookDaoHelper;
 import com.veltazo.reader.service.DownloadApkService;
+import com.veltazo.reader.service.DownloadApkThread;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,38 +42,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The game centre (GameWebView), opened from the side menu's game entry: its page, a game's
- * download link handed to DownloadApkService (after a confirm off Wi-Fi), and the error page.
+ * The game centre (GameWebView), opened from the side menu's game entry: its page on the server
+ * stand-in (reader.game), a game's download link handed to DownloadApkService (after a confirm off
+ * Wi-Fi) and downloaded, and the error page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameCentreTest {
 
-	private static final String GAMES = "http://sportal.np.mobilem.360.cn/lite/list?from=easou&cate=2";
-	private static final String GAME = "http://api.np.mobilem.360.cn/redirect/down/?sid=7&name=game.apk";
-
 	private Application app;
+	private String games, game;
 
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
 		app = RuntimeEnvironment.getApplication();
+		games = "http://" + System.getProperty("reader.game") + "/lite/list?from=easou&cate=2";
+		game = "http://" + System.getProperty("reader.game") + "/redirect/down/game/tea-garden.apk";
 	}
 
 	private GameWebView open() {
 		return Robolectric.buildActivity(GameWebView.class, new Intent(app, GameWebView.class)).setup().get();
 	}
 
-	/** As the side menu's game entry opens it. */
+	/** From the app's start, with a book on the shelf: the shelf, then the side menu's game entry. */
 	private GameWebView openFromMenu() throws Exception {
-		ActFragmentContent shell = Robolectric.buildActivity(ActFragmentContent.class,
-				new Intent(app, ActFragmentContent.class)).setup().get();
+		Book book = new Book();
+		book.gid = 1001;
+		book.name = "青云剑录";
+		book.chapter_count = 5;
+		BookDaoHelper.getInstance(app).insertBook(book);
+		ActivityController<ActLoading> loading = Robolectric.buildActivity(ActLoading.class, new Intent(Intent.ACTION_MAIN)).setup();
+		loading.windowFocusChanged(true);
+		Host.settle(300);
+		ActFragmentContent shell = Robolectric.buildActivity(ActFragmentContent.class, next(loading.get(), ActFragmentContent.class)).setup().get();
 		Host.settle(200);
 		shell.findViewById(R.id.ll_game).performClick();
 		Intent intent = next(shell, GameWebView.class);
@@ -85,21 +105,44 @@ public class GameCentreTest {
 		return null;
 	}
 
+	/** Runs the started download until the service stops itself; the package the installer is offered. */
+	private File installed() throws Exception {
+		Host.settle(100);
+		DownloadApkService service = Host.get(DownloadApkService.class);
+		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Host.settle(100);
+		}
+		assertTrue("it stops when nothing is left to download", shadowOf(service).isStoppedBySelf());
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertNotNull("the installer is offered", install);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		return new File(install.getData().getPath());
+	}
+
 	@Test
 	public void menuOpensTheGameListAndAGamesLinkOnWifiIsDownloaded() throws Exception {
 		GameWebView a = openFromMenu();
 		WebView web = (WebView) a.findViewById(R.id.game_webview);
-		assertEquals(GAMES, loaded(web));
+		assertEquals(games, loaded(web));
 		snap(a, "web-games");
+		String page = fetch(games);
+		assertTrue(page.contains("星际矿工"));
+		Matcher link = Pattern.compile("href=\"([^\"]+)\">茶园物语<").matcher(page);
+		assertTrue(page, link.find());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
-		assertFalse("other links load in the page", client.shouldOverrideUrlLoading(web, "http://sportal.np.mobilem.360.cn/lite/detail?id=7"));
+		assertFalse("other links load in the page", client.shouldOverrideUrlLoading(web, games.replace("list", "detail")));
 		network(ConnectivityManager.TYPE_WIFI);
-		assertTrue(client.shouldOverrideUrlLoading(web, GAME));
-		Intent download = startedDownload();
-		assertEquals(GAME, download.getStringExtra("DOWNLOAD_URL"));
+		assertTrue(client.shouldOverrideUrlLoading(web, link.group(1)));
+		Intent download = shadowOf(app).peekNextStartedService();
+		assertEquals(link.group(1), download.getStringExtra("DOWNLOAD_URL"));
 		assertEquals(a.getString(R.string.game_support) + 1, download.getStringExtra("DOWNLOAD_NAME"));
-		assertEquals("ACTION_START_DOWNLOAD" + GAME.hashCode(), download.getAction());
+		assertEquals("ACTION_START_DOWNLOAD" + link.group(1).hashCode(), download.getAction());
+		File saved = installed();
+		assertEquals(new File(DownloadApkThread.getFilePath("/game/tea-garden.apk")), saved);
+		assertEquals(fetch(link.group(1)), new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 	}
 
 	@Test
@@ -109,7 +152,7 @@ public class GameCentreTest {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
 		network(ConnectivityManager.TYPE_MOBILE);
-		assertTrue(client.shouldOverrideUrlLoading(web, GAME));
+		assertTrue(client.shouldOverrideUrlLoading(web, game));
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		assertNull("nothing before the confirm", startedDownload());
@@ -118,14 +161,14 @@ public class GameCentreTest {
 		assertFalse(confirm.isShowing());
 		assertNull(startedDownload());
 
-		assertTrue(client.shouldOverrideUrlLoading(web, GAME));
+		assertTrue(client.shouldOverrideUrlLoading(web, game));
 		confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.update_now_bt).performClick();
 		assertFalse(confirm.isShowing());
-		assertEquals(GAME, startedDownload().getStringExtra("DOWNLOAD_URL"));
+		assertEquals(game, startedDownload().getStringExtra("DOWNLOAD_URL"));
 
 		network(-1);
-		assertTrue(client.shouldOverrideUrlLoading(web, GAME));
+		assertTrue(client.shouldOverrideUrlLoading(web, game));
 		assertEquals(a.getString(R.string.game_network_none), ShadowToast.getTextOfLatestToast());
 		assertNull(startedDownload());
 	}
@@ -135,7 +178,7 @@ public class GameCentreTest {
 		GameWebView a = open();
 		WebView web = (WebView) a.findViewById(R.id.game_webview);
 		View error = a.findViewById(R.id.error_layout);
-		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no network", GAMES);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no network", games);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		snap(a, "web-games-error");
 
@@ -145,6 +188,6 @@ public class GameCentreTest {
 		web.loadUrl("about:blank");
 		error.findViewById(R.id.loading_error_reload).performClick();
 		assertEquals(View.GONE, error.getVisibility());
-		assertEquals(GAMES, loaded(web));
+		assertEquals(games, loaded(web));
 	}
 }
