@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +90,10 @@ public class BookCoverCommentsTest {
 		assertEquals("第五章 南行", text(a, R.id.activity_book_cover_lastchapter_textview));
 		assertEquals("共2个来源", text(a, R.id.activity_book_cover_viewallsites_textview));
 		assertFalse(text(a, R.id.activity_book_cover_update).isEmpty());
+		ImageView image = (ImageView) a.findViewById(R.id.activity_book_cover_image);
+		Host.settle(5000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == 0xff3a6b8c);
+		assertEquals("the server's image (stubs/server/data/cover.png), not the default box", 0xff3a6b8c,
+				((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
 		SearchScreenTest.dump(a, "/tmp/search-job-cover.png");
 
 		RecommendItemView byAuthor = (RecommendItemView) ((android.view.ViewGroup) a.findViewById(R.id.ll_author_recommends_container)).getChildAt(0);
