@@ -418,10 +418,14 @@ public class ActBookOver extends ActivityFrame {
 						}, "delete_book_cache").start();
 						Book book = mBookDaoHelper.getBook(gid);
 						// When the book is not on the shelf or has no name, the Book passed in the
-						// "book" extra replaces it.
+						// "book" extra replaces it, or the screen's own book when no such extra exists.
 						if (book == null || TextUtils.isEmpty(book.name)) {
-							book = (Book) getIntent().getExtras().getSerializable(
-									"book");
+							Bundle extras = getIntent().getExtras();
+							book = extras != null ? (Book) extras.getSerializable(
+									"book") : null;
+							if (book == null) {
+								book = ActBookOver.this.book;
+							}
 						}
 						book.gid = gid;
 						// The reading position is reset to sequence 0, offset 0 before the row is
