@@ -262,12 +262,12 @@ public class ActCatalogList96 extends ActivityFrame implements
 		
 		mCatalogAdapter = new AdpCatalogList(this, chapterList);
 		mCatalogListView.setAdapter(mCatalogAdapter);
-		// On the last chapter, selection uses the list size, one past the last index. Otherwise
+		// On the last chapter, selection uses the last index of the list. Otherwise
 		// "sequence" is used directly as the row position, so it is read as 0-based (onScroll
 		// shows sequence + 1).
 		if (is_last_chapter){
-			mCatalogAdapter.setSelectedItem(chapterList.size());
-			mCatalogListView.setSelection(chapterList.size());
+			mCatalogAdapter.setSelectedItem(chapterList.size() - 1);
+			mCatalogListView.setSelection(chapterList.size() - 1);
 		}else{
 			mCatalogAdapter.setSelectedItem(sequence);
 			mCatalogListView.setSelection(sequence);
@@ -634,8 +634,8 @@ public class ActCatalogList96 extends ActivityFrame implements
 					mCatalogAdapter.notifyDataSetChanged();
 
 					if (is_last_chapter) {
-						mCatalogListView.setSelection(chapterList.size());
-						mCatalogAdapter.setSelectedItem(chapterList.size());
+						mCatalogListView.setSelection(chapterList.size() - 1);
+						mCatalogAdapter.setSelectedItem(chapterList.size() - 1);
 					} else {
 						mCatalogListView.setSelection(sequence);
 
