@@ -243,8 +243,8 @@ public class ActFragmentContent extends FragmentActivityBase implements FrameBoo
 			if ( position == 1) {
 				this.getSlidingMenu().toggle();
 				if (this.getSlidingMenu() != null) {
-					if (content != null&& content.viewPager.getCurrentItem() != 1) {
-						content.viewPager.setCurrentItem(1);
+					if (content != null && viewPager != null && viewPager.getCurrentItem() != 1) {
+						viewPager.setCurrentItem(1);
 					}
 				}
 			}
