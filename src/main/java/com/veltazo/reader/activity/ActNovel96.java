@@ -2296,7 +2296,9 @@ public class ActNovel96 extends ActivityFrame implements
                 AppLog.d(TAG, "true");
                 mCurrentPage++;
                 showNextView();
-            } else if (((BookHelper.getChapterType(nextChapter) == 0)
+            } else if (sequence < mChapterCount - 1
+                    && !BookHelper.isChapterExist(sequence + 1, gid)
+                    && ((BookHelper.getChapterType(nextChapter) == 0)
                     || (BookHelper.getChapterType(nextChapter) == 1))
                     && (NetworkUtils.NETWORK_TYPE == -1)) {
 

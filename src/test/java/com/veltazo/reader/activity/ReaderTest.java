@@ -271,6 +271,12 @@ public class ReaderTest {
 		assertEquals(1001, next.getIntExtra("gid", 0));
 		assertEquals("青云剑录", ((Book) next.getSerializableExtra("book")).name);
 		assertTrue(a.isFinishing());
+
+		// Offline as well: there is no next chapter to fetch.
+		NetworkUtils.NETWORK_TYPE = -1;
+		ActNovel96 offline = open(book1001(), 4, 0);
+		click(offline, R.id.novel_jump_next);
+		assertEquals(ActBookOver.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
