@@ -181,6 +181,7 @@ public class ActPersonNearbyBefore extends ActivityFrame implements OnClickListe
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("activity", "ActRecommend");
                     }
+                    break;
                 // An empty lookup result keeps the address texts already shown.
                 case CODE_GET_LOCATION_INFO:
                     myLocation = (String) msg.obj;
@@ -438,6 +439,7 @@ public class ActPersonNearbyBefore extends ActivityFrame implements OnClickListe
         switch (v.getId()) {
             case R.id.iv_back:
                 finish();
+                break;
             case R.id.iv_user1:
                 showMyBookShelf(R.id.iv_user1);
                 break;
