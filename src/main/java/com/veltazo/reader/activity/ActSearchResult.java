@@ -98,6 +98,8 @@ public class ActSearchResult extends ActivityFrame implements
 
 	private boolean mIsNewSearch; // 是否是新搜索
 
+	private int mSearchId; // 当前搜索编号
+
 	private ArrayList<SearchResultItem> mSearchItems; // 搜索结果
 	private SearchResultAdapter mResultAdapter;
 
@@ -280,6 +282,9 @@ public class ActSearchResult extends ActivityFrame implements
 		mIsNewSearch = true;
 		mSelectedItemIndex = 0;
 		mPageIndex = 1;
+		mSearchId++;
+		if (mFooterView != null && mResultListView.getFooterViewsCount() == 0)
+			mResultListView.addFooterView(mFooterView);
 
 		mTitleTextView.setText(mSearchWord);
 
@@ -297,6 +302,7 @@ public class ActSearchResult extends ActivityFrame implements
 	 * 下载搜索结果数据
 	 */
 	public void downLoadResultData(int pageIndex) {
+		final int searchId = mSearchId;
 		// Page 1 runs under a LoadingPage over rl_refreshList, which reports failure through the
 		// error action. Later pages run on a plain thread, and any exception is posted as
 		// DATAERROR.
@@ -318,7 +324,7 @@ public class ActSearchResult extends ActivityFrame implements
 					// thread.
 					SearchResult result = DataService.getSearchResult("eef_", mSearchWord,
 							mSearchType, mPageIndex, mPageSize, mSortType);
-					handler.obtainMessage(DATAOK, result).sendToTarget();
+					handler.obtainMessage(DATAOK, searchId, 0, result).sendToTarget();
 					return null;
 				}
 			});
@@ -328,7 +334,7 @@ public class ActSearchResult extends ActivityFrame implements
 					try {
 							SearchResult result = DataService.getSearchResult("eef_", mSearchWord,
 									mSearchType, mPageIndex, mPageSize, mSortType);
-							handler.obtainMessage(DATAOK, result).sendToTarget();
+							handler.obtainMessage(DATAOK, searchId, 0, result).sendToTarget();
 					} catch (Exception e) {
 						handler.obtainMessage(DATAERROR).sendToTarget();
 					}
@@ -356,6 +362,8 @@ public class ActSearchResult extends ActivityFrame implements
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case DATAOK:
+				if (msg.arg1 != mSearchId)
+					break;
 				SearchResult result = (SearchResult) msg.obj;
 				mSearchHelper.hideHintList();
 				onSearchResult(result);
@@ -363,6 +371,10 @@ public class ActSearchResult extends ActivityFrame implements
 			case DATANOSULT:
 				break;
 			case DATAERROR: {
+				mIsLoading = false;
+				if (mPageIndex > 1) {
+					mPageIndex--;
+				}
 				hideFooterView();
 				if (mFooterView != null)
 					mResultListView.removeFooterView(mFooterView);
@@ -402,6 +414,9 @@ public class ActSearchResult extends ActivityFrame implements
 				data2.put("tab", String.valueOf(getSortString()));
 			}
 
+			if (mPageIndex > 1) {
+				mPageIndex--;
+			}
 			return;
 		}
 
@@ -784,6 +799,7 @@ public class ActSearchResult extends ActivityFrame implements
 					holder.titleText.setText(itemData.name);
 
 					String author = "";
+					holder.authorText.setText(author);
 					if (itemData.author != null) {
 						author = itemData.author.trim();
 						// Names longer than 7 characters are cut to 6 plus "…". For example, an

@@ -112,6 +112,15 @@ public class SearchScreenTest {
 		assertEquals("2本", text(a, R.id.activity_searchresult_count_text));
 		assertEquals(Arrays.asList("青云剑录"), rows(a));
 		ListView list = (ListView) a.findViewById(R.id.activity_searchresult_mainlist);
+		// page 2 fails while the server is down; scrolling again brings that page, not the next
+		System.setProperty("reader.server.down", "true");
+		try {
+			a.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			Host.settle(400);
+		} finally {
+			System.clearProperty("reader.server.down");
+		}
+		assertEquals(Arrays.asList("青云剑录"), rows(a));
 		a.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Host.settle(400);
 		assertEquals(Arrays.asList("青云剑录", "星河旅人"), rows(a));
