@@ -537,14 +537,16 @@ public class ActSetting extends ActivityFrame implements CompoundButton.OnChecke
 				
 				push_time_checkbox.setEnabled(true);
 				// Turning push on also switches on timed push and push sound. The explicit calls
-				// below save both sub-settings and refresh their labels directly.
+				// below cover a box that was already checked, whose handler does not run.
+				boolean timeWasChecked = push_time_checkbox.isChecked();
 				push_time_checkbox.setChecked(true);
 				
 				push_sound_checkbox.setEnabled(true);
+				boolean soundWasChecked = push_sound_checkbox.isChecked();
 				push_sound_checkbox.setChecked(true);
 				
-				setPushTime(isChecked,true);
-				setPushSound(isChecked,true);
+				if(timeWasChecked) setPushTime(isChecked,true);
+				if(soundWasChecked) setPushSound(isChecked,true);
 				
 				StatService.onEvent(this, "id_push_setting_on", "推送开关设置_on");
 				
