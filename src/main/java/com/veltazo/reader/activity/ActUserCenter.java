@@ -73,7 +73,7 @@ public class ActUserCenter extends ActivityFrame implements View.OnClickListener
 				et_nickname.clearFocus();
 				bt_edit_nickname.setBackgroundResource(R.drawable.btn_edit_nickname);
 				setLinearLayoutWrapContent();
-				isEdit = !isEdit;
+				isEdit = false;
 				showToastLong(R.string.user_center_modify_nickname_success);
 				break;
 			case MSG_MODIFY_NICKNAME_FAIL:
@@ -219,8 +219,10 @@ public class ActUserCenter extends ActivityFrame implements View.OnClickListener
 				showToastLong(R.string.user_center_modify_nickname_same);
 				setLinearLayoutWrapContent();
 			} else {
+				NetworkUtils.initAPNType(this);
 				if (NetworkUtils.NETWORK_TYPE == -1) {
 					showToastShort(R.string.net_error);
+					return;
 				}
 				if(TextUtils.isEmpty(text)) {
 					showToastLong(R.string.user_center_empty);
