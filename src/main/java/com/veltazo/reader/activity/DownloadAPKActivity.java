@@ -131,7 +131,7 @@ public class DownloadAPKActivity extends ActivityFrame {
 						while ((nRead = inputStream.read(buffer)) > 0) {
 							outputStream.write(buffer, 0, nRead);
 							hasRead += nRead;
-							index = (int) ((hasRead * 100) / size);
+							index = size > 0 ? (int) ((hasRead * 100) / size) : 0;
 							message = new Message();
 							message.what = 1;
 							handler.sendMessage(message);
@@ -139,6 +139,17 @@ public class DownloadAPKActivity extends ActivityFrame {
 								break;
 							}
 
+						}
+						if (downloading && size < 0) {
+							size = (int) hasRead;
+							index = 100;
+							message = new Message();
+							message.what = 1;
+							handler.sendMessage(message);
+						} else if (downloading && hasRead != size) {
+							message = new Message();
+							message.what = -1;
+							handler.sendMessage(message);
 						}
 					} else {
 
