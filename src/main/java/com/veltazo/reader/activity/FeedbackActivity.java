@@ -115,7 +115,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
     }
 
     private void scrollToBottom() {
-        int bottom = mFeedbackListView.getBottom();
+        int bottom = mFeedbackAdapter.getCount() - 1;
         mFeedbackListView.setSelection(bottom);
     }
 
@@ -169,6 +169,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
             if (qq.length() > 0) {
                 if (qq.length() > 14) {
                     Toast.makeText(this, "QQ号码长度请不要超过14位", Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 else {
                     sendFeedback.add(new BasicNameValuePair("qq", qq));
@@ -179,6 +180,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
             if (phone.length() > 0) {
                 if (phone.length() > 14) {
                     Toast.makeText(this, "请输入正确的电话号码", Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 else {
                     sendFeedback.add(new BasicNameValuePair("manual_num", phone));

@@ -108,5 +108,14 @@ public class FeedbackTest {
 		send("");
 		assertEquals("反馈发送失败！", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, dao.getFeedbacks(null, null).size());
+
+		// A QQ number over 14 digits is refused here, and nothing is sent.
+		FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class, new Intent(app, FeedbackActivity.class)).setup().get();
+		((EditText) screen.findViewById(R.id.activity_feedback_qq_edittext)).setText("123456789012345");
+		((EditText) screen.findViewById(R.id.activity_feedback_message_text)).setText("少了一章");
+		screen.findViewById(R.id.activity_feedback_send_button).performClick();
+		Host.settle(800);
+		assertEquals("QQ号码长度请不要超过14位", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, dao.getFeedbacks(null, null).size());
 	}
 }
