@@ -342,6 +342,7 @@ public class ActPublishTopic extends ActivityFrame implements OnClickListener {
         // handler only after the message is posted.
         new Thread(new Runnable() {
             public void run() {
+                result = null;
                 try {
                     result = DataService.sendTopic(pBean);
                     if (result.success) {
