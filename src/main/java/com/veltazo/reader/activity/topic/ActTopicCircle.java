@@ -325,7 +325,7 @@ public class ActTopicCircle extends ActivityFrame implements
 			mPullToRefreshListView.onRefreshComplete();
 			switch (msg.what) {
 			case MSG_LOAD_DATA_FIRST_SUCCESS: {
-				if (reading_page && gid != -1) {
+				if (reading_page && gid != -1 && gidTopic != null) {
 					topic_title_text.setText(gidTopic.topic_group_name);
 				}
 				if (mTopicList != null && mTopicList.size() > 0) {

@@ -239,6 +239,17 @@ public class TopicsTest {
 			ids.add(id);
 		}
 		assertEquals(Math.min(total, 40), ids.size());
+
+		// A book whose circle is not found: a topic published from there still shows on return.
+		in.putExtra("gid", 9999);
+		ActTopicCircle none = Robolectric.buildActivity(ActTopicCircle.class, in).setup().get();
+		Host.settle(1000);
+		none.findViewById(R.id.publish_view).performClick();
+		shadowOf(none).receiveResult(shadowOf(none).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("title", "新书新话题"));
+		Host.settle(300);
+		ListView shown = ((VpContainerPullView) none.findViewById(R.id.lv_topic)).getListView();
+		assertEquals("新书新话题", text(shown.getAdapter().getView(0, null, shown), R.id.topic_title));
 	}
 
 	@Test
