@@ -169,8 +169,6 @@ public class ActFindBookDetailWeb extends ActivityFrame implements View.OnClickL
 			@Override
 			public void run() {
 				AppLog.d(TAG, "startLoadingAction"+webUrl );
-				String json =helper.getJsonData(booklist);
-				web.loadUrl("javascript:var userData=eval('(" + json +")');");
 				cusClient.doClear();
 				web.loadUrl(webUrl);
 				
@@ -207,6 +205,8 @@ public class ActFindBookDetailWeb extends ActivityFrame implements View.OnClickL
 			@Override
 			public void onLoadFinished() {
 				AppLog.d(TAG, "onLoadSuccess");
+				String json =helper.getJsonData(booklist);
+				wv_new_content_web.loadUrl("javascript:var userData=" + json + ";");
 				page.onSuccessGone();
 			}
 		});
@@ -495,7 +495,7 @@ public class ActFindBookDetailWeb extends ActivityFrame implements View.OnClickL
 			}
 			break;
 		case R.id.rl_search_title_book_detail_web://点击搜索条
-		case R.id.et_center_find_book_web://编辑框
+		case R.id.et_center_find_book_detail_web://编辑框
 			mSearchEditText.requestFocus();
 			showSearchList();
 			break;
