@@ -246,10 +246,6 @@ public class ActFindBooksWeb extends ActivityFrame implements
 					public void run() {
 						AppLog.d(TAG, "subcribeview " + subcribeview);
 
-						String json = helper.getJsonData(booklist);
-						subcribeview.getWebView().loadUrl(
-								"javascript:var userData=eval('(" + json
-										+ ")');");
 						subcribeview.getWebClient().doClear();
 						String url = DataUtil.genWebUrl(ActFindBooksWeb.this,
 								webUrl);
@@ -305,6 +301,9 @@ public class ActFindBooksWeb extends ActivityFrame implements
 					public void onLoadFinished() {
 						AppLog.d(TAG, "onLoadSuccess " + pos);
 
+						String json = helper.getJsonData(booklist);
+						subcribeview.getWebView().loadUrl(
+								"javascript:var userData=" + json + ";");
 						subcribeview.getLoadingPage().onSuccessGone();
 
 					}

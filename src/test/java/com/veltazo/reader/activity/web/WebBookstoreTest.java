@@ -126,6 +126,7 @@ public class WebBookstoreTest {
 		assertEquals(View.GONE, error.getVisibility());
 		tab.getWebClient().onPageFinished(web, url);
 		assertEquals(View.GONE, tab.getLoadingPage().getVisibility());
+		assertEquals("the loaded page is given the shelf", "javascript:var userData=[];", loaded(web));
 	}
 
 	@Test
