@@ -3,6 +3,7 @@ package com.veltazo.reader.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ public class AdpNovelComment extends AdapterBase{
             viewCache = (ViewCache) convertView.getTag();;
         }
 
-        CommentItem t = (CommentItem) getList().get(position);
+        final CommentItem t = (CommentItem) getList().get(position);
 	        // A final copy is needed so the listener can find the avatar view in this row.
 	        final View view = convertView;
 	        // The default avatar is shown first so a recycled row does not keep the previous
@@ -56,11 +57,13 @@ public class AdpNovelComment extends AdapterBase{
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     ImageView photo = (ImageView)view.findViewById(R.id.user_avatar);
+                    if(!TextUtils.equals(t.avatar, (String) photo.getTag())) return;
                     photo.setImageResource(R.drawable.user_defaut);
                 }
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     ImageView logo = (ImageView)view.findViewById(R.id.user_avatar);
+                    if(!TextUtils.equals(t.avatar, (String) logo.getTag())) return;
                     if(null!=response){
                         Bitmap bitmap = response.getBitmap();
                         if(null!=bitmap){
@@ -81,7 +84,7 @@ public class AdpNovelComment extends AdapterBase{
 	        viewCache.getTime().setText(string);
 	        // The nickname is wrapped in a fixed font colour and followed by a colon and the
 	        // content. The whole string is parsed by Html.fromHtml.
-	        viewCache.getContent().setText(Html.fromHtml("<font color=\"#a29086\">"+t.nickname+":</font>"+t.content));
+	        viewCache.getContent().setText(Html.fromHtml("<font color=\"#a29086\">"+TextUtils.htmlEncode(String.valueOf(t.nickname))+":</font>"+TextUtils.htmlEncode(String.valueOf(t.content))));
         return convertView;
     }
 	/**
