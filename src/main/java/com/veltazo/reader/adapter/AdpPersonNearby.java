@@ -52,6 +52,8 @@ public class AdpPersonNearby extends AdapterBase {
 		vh.tv_book_num.setText(persontNearby.book_num + "");
 		if(!TextUtils.isEmpty(persontNearby.bookname)){
 			vh.tv_book_name.setText(persontNearby.bookname);
+		}else{
+			vh.tv_book_name.setText("");
 		}
 		// An empty or null nickname shows the anonymous label.
 		if(TextUtils.isEmpty(persontNearby.nickname)){
