@@ -83,6 +83,9 @@ public class AdpTopicCircle extends BaseAdapter {
 		// The placeholder is set before loading, so a recycled row does not show the previous
 		// avatar. It also stays when the URL is empty.
 		vh.topic_user_image.setImageResource(R.drawable.user_defaut);
+		vh.user_image_url = topic.user_image_url;
+		final ViewHolder holder = vh;
+		final String imageUrl = topic.user_image_url;
 		if(!TextUtils.isEmpty(topic.user_image_url)){
 
 			ImageCacheManager.getInstance()
@@ -91,6 +94,9 @@ public class AdpTopicCircle extends BaseAdapter {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							if (!TextUtils.equals(imageUrl, holder.user_image_url)) {
+								return;
+							}
 							ImageView image = (ImageView)view.findViewById(R.id.topic_user_image);
 							image.setImageResource(R.drawable.user_defaut);
 						}
@@ -98,6 +104,9 @@ public class AdpTopicCircle extends BaseAdapter {
 						@Override
 						public void onResponse(ImageLoader.ImageContainer response,
 								boolean isImmediate) {
+							if (!TextUtils.equals(imageUrl, holder.user_image_url)) {
+								return;
+							}
 							ImageView image = (ImageView)view.findViewById(R.id.topic_user_image);
 							if (response == null){
 								image.setImageResource(R.drawable.user_defaut);
@@ -122,5 +131,6 @@ public class AdpTopicCircle extends BaseAdapter {
 		TextView topic_title, topic_content, topic_nickname, topic_feedback,
 				topic_publish_time;
 		ImageView topic_user_image;
+		String user_image_url;
 	}
 }
