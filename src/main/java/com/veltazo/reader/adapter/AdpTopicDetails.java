@@ -232,12 +232,18 @@ public class AdpTopicDetails extends BaseAdapter {
 		cache.topic_replay_item2.setTag(comm);
 		cache.topic_replay_more_con.setTag(comm);
 
-		if (!TextUtils.isEmpty(comm.user_image_url)) {
+		final String headUrl = comm.user_image_url;
+		cache.head.setTag(headUrl);
+		cache.head.setImageResource(R.drawable.user_defaut);
+		if (!TextUtils.isEmpty(headUrl)) {
 			ImageCacheManager.getInstance().getImageLoader()
-					.get(comm.user_image_url, new ImageLoader.ImageListener() {
+					.get(headUrl, new ImageLoader.ImageListener() {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							if (!headUrl.equals(cache.head.getTag())) {
+								return;
+							}
 							// A failed load falls back to the default avatar.
 							cache.head.setImageResource(R.drawable.user_defaut);
 
@@ -246,6 +252,9 @@ public class AdpTopicDetails extends BaseAdapter {
 						@Override
 						public void onResponse(ImageLoader.ImageContainer response,
 								boolean isImmediate) {
+							if (!headUrl.equals(cache.head.getTag())) {
+								return;
+							}
 							if (null != response) {
 								Bitmap respBitmap = response.getBitmap();
 
