@@ -112,14 +112,17 @@ class DataCache {
 			return null;
 		}
 		ObjectInputStream in = null;
+		FileInputStream fileIn = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(file));
+			fileIn = new FileInputStream(file);
+			in = new ObjectInputStream(fileIn);
 			return in.readObject();
 		} catch (Exception e) {
 			AppLog.e(TAG, "read " + file + ": " + e);
 			return null;
 		} finally {
 			close(in);
+			close(fileIn);
 		}
 	}
 
