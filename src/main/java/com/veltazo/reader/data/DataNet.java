@@ -56,20 +56,16 @@ class DataNet {
         }
     }
 
-    static String getFromInputStream(InputStream inputstream) {
+    static String getFromInputStream(InputStream inputstream) throws IOException {
         // Decodes with the platform default charset, unlike sendComment, which uses
         // Constants.CHARSET.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream));
         StringBuffer buf = new StringBuffer();
         String tmp = "";
-        try {
-            // readLine drops line terminators, so a multi-line body comes back joined into one
-            // line; JSON still parses, but text inside values loses its newlines.
-            while ((tmp = reader.readLine()) != null) {
-                buf.append(tmp);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        // readLine drops line terminators, so a multi-line body comes back joined into one
+        // line; JSON still parses, but text inside values loses its newlines.
+        while ((tmp = reader.readLine()) != null) {
+            buf.append(tmp);
         }
         tmp = buf.toString();
         return tmp;
