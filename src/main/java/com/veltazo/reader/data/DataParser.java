@@ -109,7 +109,7 @@ class DataParser {
 
 			try {
 				cover.status = json.getInt("status");
-			} catch (NumberFormatException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
@@ -117,7 +117,7 @@ class DataParser {
 			try {
 				cover.site_count = json.getInt("site_count");
 
-			} catch (NumberFormatException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
