@@ -566,17 +566,10 @@ public class DataService {
                 // requested again.
                 if (TextUtils.isEmpty(content) || "null".equals(content) || "isChapterExists".equals(content)) {
                 	if (isSpeedMode) {
-                		gidBuilder.append(chapter.gid);
-                        nidBuilder.append(chapter.nid);
-                        sortBuilder.append(chapter.sort);
-                        gsortBuilder.append(chapter.gsort);
-                        sequenceBuilder.append(chapter.sequence);
-                        chapterNameBuilder.append(chapter.chapter_name);
-                        
                         // Separators go between values, so the server can split each field on "!@"
                         // and match positions across fields. For example, two chapters with gid 3
                         // and 7 give "3!@7".
-                        if(i < chapterMap.size() - 1){
+                        if(gidBuilder.length() > 0){
                             gidBuilder.append("!@");
                             nidBuilder.append("!@");
                             sortBuilder.append("!@");
@@ -584,6 +577,12 @@ public class DataService {
                             sequenceBuilder.append("!@");
                             chapterNameBuilder.append("!@");
                         }
+                		gidBuilder.append(chapter.gid);
+                        nidBuilder.append(chapter.nid);
+                        sortBuilder.append(chapter.sort);
+                        gsortBuilder.append(chapter.gsort);
+                        sequenceBuilder.append(chapter.sequence);
+                        chapterNameBuilder.append(chapter.chapter_name);
                 	} else {
 
                 		// 通过非极速模式取正文 
