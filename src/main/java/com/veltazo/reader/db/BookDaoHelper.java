@@ -75,11 +75,13 @@ public class BookDaoHelper {
 					book.sequence = mBook.sequence;
 					book.last_sort = mBook.last_sort;
 					book.gsort = mBook.gsort;
-					if (ProApplication.uploadBooks.contains(book)) {
-						ProApplication.uploadBooks.remove(book);
-						ProApplication.uploadBooks.add(book);
-					} else {
-						addUploadBookTable(book);
+					synchronized (BookDaoHelper.this) {
+						if (ProApplication.uploadBooks.contains(book)) {
+							ProApplication.uploadBooks.remove(book);
+							ProApplication.uploadBooks.add(book);
+						} else {
+							addUploadBookTable(book);
+						}
 					}
 				}
 			}
@@ -92,11 +94,13 @@ public class BookDaoHelper {
 		book.gid = gid;
 		// A flag of -1 marks a deletion and replaces any pending entry for the same gid.
 		book.flag = -1;
-		if (ProApplication.uploadBooks.contains(book)) {
-			ProApplication.uploadBooks.remove(book);
-			ProApplication.uploadBooks.add(book);
-		} else {
-			ProApplication.uploadBooks.add(book);
+		synchronized (this) {
+			if (ProApplication.uploadBooks.contains(book)) {
+				ProApplication.uploadBooks.remove(book);
+				ProApplication.uploadBooks.add(book);
+			} else {
+				ProApplication.uploadBooks.add(book);
+			}
 		}
 	}
 
