@@ -132,6 +132,9 @@ public abstract class FragmentUserList<T> extends Fragment implements AbsListVie
 						@Override
 						public void run() {
 							loadingMore = false;
+							if (loadedPage != next - 1) {
+								return;
+							}
 							if (result == null) {
 								Toast.makeText(getActivity(), R.string.user_center_loaddata_error, Toast.LENGTH_SHORT).show();
 							} else {
