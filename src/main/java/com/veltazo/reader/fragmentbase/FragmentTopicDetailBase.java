@@ -308,6 +308,8 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 
 				case GET_LIST_SUCCESS:
 					if (postResult == null) {
+						clickble = true;
+						stopLoading(direction);
 						break;
 					}
 					clickble = true;
@@ -320,6 +322,7 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 					}
 
 					if (list == null) {
+						stopLoading(direction);
 						break;
 					}
 					StatService.onEvent(activity, "id_postdetails_load", "帖子详情页的加载次数");
@@ -374,6 +377,9 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 
 				case GET_LIST_ERROR:
 					topicHeadView.setLoadingState(false);
+					if (direction == NEXT) {
+						topicFootView.showLoading(false);
+					}
 					if (start == 0) {
 						topicHeadView.setPrevousVisiable(false);
 						topic_listview.setHeaderDividersEnabled(false);
@@ -411,6 +417,14 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 
 	protected abstract void setTextToEditView(final String nickName);
 
+	private void stopLoading(int direction) {
+		if (direction == PREVIOUS) {
+			topicHeadView.setLoadingState(false);
+		} else {
+			topicFootView.showLoading(false);
+		}
+	}
+
 	/**
 	 * This keeps the in-memory window at about MAX_SIZE rows. For example, 210 rows after a
 	 * forward load lose the first 20, and start moves up by 20. After a backward load the last 20
@@ -434,6 +448,8 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 					count++;
 				}
 				end -= count;
+				nomore = false;
+				topicFootView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
