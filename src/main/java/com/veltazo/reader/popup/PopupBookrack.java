@@ -107,7 +107,7 @@ public class PopupBookrack extends PopupWindowManager implements
                 onShowingListener.onShowing(false);
             }
             popupWindow.dismiss();
-        } else {
+        } else if (null != v) {
             if (null != onShowingListener) {
                 onShowingListener.onShowing(true);
             }
