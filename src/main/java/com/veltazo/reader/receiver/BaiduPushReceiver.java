@@ -1,5 +1,6 @@
 package com.veltazo.reader.receiver;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -176,7 +177,11 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 		// Every branch above assigns an intent, so it is never null here. NEW_TASK is required
 		// because a receiver context is not an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

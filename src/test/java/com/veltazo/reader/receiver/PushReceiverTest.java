@@ -124,5 +124,9 @@ public class PushReceiverTest {
 		Intent bad = click("{act_name:");
 		assertEquals(ActRecommend.class.getName(), bad.getComponent().getClassName());
 		assertNull(bad.getStringExtra("select_page_name"));
+
+		// On a device without an app store the market message opens nothing and does not crash.
+		shadowOf(app).checkActivities(true);
+		assertNull(click("{\"act_name\":\"market\"}"));
 	}
 }
