@@ -59,6 +59,11 @@ public class DownAppService extends IntentService {
 		
 		this.frombaidu = intent.getBooleanExtra("frombaidu", false);
 
+		this.size=1;
+		this.hasRead=0;
+		this.index=0;
+		this.flagB=true;
+		this.downloadFile=null;
 		downLoader();
 		AppLog.i(tag, "DownAppService 结束执行 -----> ");
 	}
@@ -103,7 +108,7 @@ public class DownAppService extends IntentService {
 					while ((num = inputStream.read(bytes))>0) {
 						outputStream.write(bytes,0,num);
 						hasRead=hasRead+num;
-						index=(int)(hasRead*100/size);
+						index=size>0?(int)(hasRead*100/size):0;
 				 		message =new Message();
 						message.what=1;
 							handler.sendMessage(message);
@@ -112,6 +117,13 @@ public class DownAppService extends IntentService {
 					
 						if(flagB==false)
 							break;
+					}
+					if(size<=0&&flagB){
+						size=(int)hasRead;
+						index=100;
+						message =new Message();
+						message.what=1;
+						handler.sendMessage(message);
 					}
 
     			
