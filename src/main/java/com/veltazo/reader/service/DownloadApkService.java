@@ -44,7 +44,7 @@ public class DownloadApkService extends Service implements DownloadApkListener
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    public synchronized int onStartCommand(Intent intent, int flags, int startId)
     {
         int newFlags = START_NOT_STICKY;
         if (intent != null && intent.getAction() != null)
@@ -186,7 +186,7 @@ public class DownloadApkService extends Service implements DownloadApkListener
         notificationManager.notify(url.hashCode(), notification);
     }
 
-    public void onDownloadFinish(String url, String filePath)
+    public synchronized void onDownloadFinish(String url, String filePath)
     {
         setup(filePath);
         data.remove(url);
@@ -197,7 +197,7 @@ public class DownloadApkService extends Service implements DownloadApkListener
         }
     }
 
-    public void onDownloadError(String url, String title)
+    public synchronized void onDownloadError(String url, String title)
     {
         Intent intent = new Intent(this, this.getClass());
         intent.setAction("ACTION_START_DOWNLOAD" + url.hashCode());
@@ -210,5 +210,9 @@ public class DownloadApkService extends Service implements DownloadApkListener
                 title + getString(R.string.game_click_cancel), "下载失败", pending);
         notificationManager.notify(url.hashCode(), notification);
         data.remove(url);
+        if (0 == data.size())
+        {
+            stopSelf();
+        }
     }
 }
