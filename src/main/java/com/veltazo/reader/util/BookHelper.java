@@ -93,7 +93,7 @@ public class BookHelper {
 		Intent mIntent = new Intent();
 		mIntent.setClass(context, DownloadService.class);
 		context.startService(mIntent);
-		context.bindService(mIntent, sc, Context.BIND_AUTO_CREATE);
+		context.getApplicationContext().bindService(mIntent, sc, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -292,18 +292,18 @@ public class BookHelper {
 					if (null == chapter) {
 						continue;
 					}
-					gid.append(book.gid);
-					nid.append(chapter.nid);
-					last_sort.append(chapter.sort);
-					last_time.append(chapter.time);
-					chapter_name.append(chapter.chapter_name);
-					if (i < size - 1) {
+					if (gid.length() > 0) {
 						gid.append("-");
 						nid.append("-");
 						last_sort.append("-");
 						last_time.append("-");
 						chapter_name.append("-");
 					}
+					gid.append(book.gid);
+					nid.append(chapter.nid);
+					last_sort.append(chapter.sort);
+					last_time.append(chapter.time);
+					chapter_name.append(chapter.chapter_name);
 				}
 			}
 			parameter_array.add(gid.toString());
@@ -495,7 +495,9 @@ public class BookHelper {
 							+ "." + i++ + ".delete");
 				}
 				if (!chapterPath.renameTo(deletePath)) {
+					deleteAllChapterCache(book_id);
 					if (!chapterPath.delete()) {
+						deleteFlag = false;
 						AppLog.e(TAG, deletePath + " delete failure");
 					}
 				}
@@ -514,7 +516,6 @@ public class BookHelper {
 		final ArrayList<Book> books = new ArrayList<Book>();
 		FileViewer fileviewer = new FileViewer(context);
 		final BookDaoHelper bookhelper = BookDaoHelper.getInstance(context);
-		fileviewer.doCheckGid();
 		fileviewer.setFileGidCallback(new FileViewer.FileGidCallback() {
 
 			@Override
@@ -529,6 +530,7 @@ public class BookHelper {
 
 			}
 		});
+		fileviewer.doCheckGid();
 		return books;
 	}
 
