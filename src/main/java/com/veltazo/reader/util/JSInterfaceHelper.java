@@ -172,12 +172,15 @@ public class JSInterfaceHelper implements WebViewJsInterface {
                           final String lastSort, final String nid, final String imgUrl, final String lastChapterName, final String lastTime) {
         try {
             final long time = Long.valueOf(lastTime);
+            final int gidValue = Integer.valueOf(gid);
+            final int sortValue = Integer.valueOf(lastSort);
+            final int nidValue = Integer.valueOf(nid);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     AppLog.d(TAG, "subscribe gid " + gid);
                     if (subscribe != null)
-                        subscribe.doSubscribe(name, status, Integer.valueOf(gid), category, author, Integer.valueOf(lastSort), Integer.valueOf(nid), imgUrl, lastChapterName, time);
+                        subscribe.doSubscribe(name, status, gidValue, category, author, sortValue, nidValue, imgUrl, lastChapterName, time);
                 }
             });
         } catch (NumberFormatException e) {
