@@ -109,8 +109,8 @@ public class MyItemizedOverlay extends ItemizedOverlay<MyOverlayItem> {
 	 * items.
 	 */
 	public void setAllUnSelected() {
-		if (getAllItem() != null && getAllItem().size() > 0) {
-			for (int i = 0; i < getAllItem().size(); i++) {
+		if (personList != null && getAllItem() != null && getAllItem().size() > 0) {
+			for (int i = 0; i < getAllItem().size() && i < personList.size(); i++) {
 				MyOverlayItem item = (MyOverlayItem) getAllItem().get(i);
 				if (item.isSelected()) {
 					item.setMarker(generateDrawable(R.drawable.icon_gcoding, personList.get(i).book_num));
