@@ -269,7 +269,7 @@ public class ReadView extends SurfaceView implements SurfaceHolder.Callback,Page
 			if (mBackground == null || mBackground.isRecycled()) {
 				if (Constants.Mode == 0)
 					mBackground = BitmapFactory.decodeResource(getResources(), R.drawable.bg_reader_kraft);
-				else if (Constants.Mode == 1)
+				else if (Constants.Mode == 1 || Constants.Mode == 4)
 					mBackground = BitmapFactory.decodeResource(getResources(), R.drawable.bg_reader_night);
 				else if (Constants.Mode == 2)
 					mBackground = BitmapFactory.decodeResource(getResources(), R.drawable.bg_reader_clean);
