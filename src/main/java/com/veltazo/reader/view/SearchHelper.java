@@ -465,6 +465,7 @@ public class SearchHelper {
 			mHistoryList.add(0, keyword);
 			Tools.saveHistoryWord(mContext, mHistoryList);
 			setupHistoryFooter();
+			mHistoryAdapter.notifyDataSetChanged();
 		}
 	}
 	
