@@ -39,6 +39,7 @@ public class TopicItemView extends RelativeLayout {
 	 */
 	public TopicItemView(Context context, boolean isOurBook) {
 		super(context);
+		this.context = context;
 	}
 
 	public TopicItemView(Context context, AttributeSet attrs) {
@@ -82,10 +83,11 @@ public class TopicItemView extends RelativeLayout {
 					setTopicItems(parent, topic);
 				}
 				if (size > 1) {
-					findViewById(R.id.iv_divider_line).setVisibility(View.GONE);
 					topic = (TopicItems) datas.get(1);
 					setTopicItems(parent, topic);
-					topicView.findViewById(R.id.iv_divider_line).setVisibility(View.GONE);
+					if (parent.getChildCount() > 0) {
+						parent.getChildAt(parent.getChildCount() - 1).findViewById(R.id.iv_divider_line).setVisibility(View.GONE);
+					}
 				}
 			}
 		}
