@@ -526,6 +526,7 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 
 				new Thread(new Runnable() {
 					public void run() {
+						result = null;
 						try {
 							if (category == TOPIC) {
 								result = DataService.publishPost(postResult.topic_group_id, postResult.topic_id, logUtils
