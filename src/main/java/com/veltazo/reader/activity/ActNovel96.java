@@ -2269,9 +2269,10 @@ public class ActNovel96 extends ActivityFrame implements
 	}
 
 	private boolean checkNetWorkOr() {
-		// True when the next chapter has no readable content (type 0 or 1) and there is no network
-		// (NETWORK_TYPE -1). A forward turn past the last page cannot load then.
-		return ((BookHelper.getChapterType(nextChapter) == 0) || (BookHelper.getChapterType(nextChapter) == 1))
+		// True when a next chapter exists but is not stored, has no readable content (type 0 or 1)
+		// and there is no network (NETWORK_TYPE -1). A forward turn past the last page cannot load then.
+		return sequence < mChapterCount - 1 && !BookHelper.isChapterExist(sequence + 1, gid)
+				&& ((BookHelper.getChapterType(nextChapter) == 0) || (BookHelper.getChapterType(nextChapter) == 1))
 						&& (NetworkUtils.NETWORK_TYPE == -1);
 	}
 	
