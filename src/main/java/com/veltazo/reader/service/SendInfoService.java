@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.veltazo.reader.app.ProApplication;
 import com.veltazo.reader.bean.UploadBook;
 import com.veltazo.reader.data.DataService;
+import com.veltazo.reader.db.BookDaoHelper;
 import com.veltazo.reader.util.AppLog;
 
 import java.util.ArrayList;
@@ -44,10 +45,16 @@ public class SendInfoService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		AppLog.i(tag, "SendInfoService 开始执行 -----> ");
 		// 上传书架变更队列，服务器收下后才从队列中移除
-		ArrayList<UploadBook> books = new ArrayList<UploadBook>(ProApplication.uploadBooks);
+		BookDaoHelper queueLock = BookDaoHelper.getInstance(this);
+		ArrayList<UploadBook> books;
+		synchronized (queueLock) {
+			books = new ArrayList<UploadBook>(ProApplication.uploadBooks);
+		}
 		try {
 			if (DataService.uploadBookTable(books)) {
-				ProApplication.uploadBooks.removeAll(books);
+				synchronized (queueLock) {
+					ProApplication.uploadBooks.removeAll(books);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
