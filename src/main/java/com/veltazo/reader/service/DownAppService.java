@@ -124,6 +124,10 @@ public class DownAppService extends IntentService {
 						message =new Message();
 						message.what=1;
 						handler.sendMessage(message);
+					}else if(flagB&&hasRead!=size){
+						message =new Message();
+						message.what=-1;
+						handler.sendMessage(message);
 					}
 
     			
