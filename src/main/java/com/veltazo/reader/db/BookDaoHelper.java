@@ -176,7 +176,7 @@ public class BookDaoHelper {
 			Toast.makeText(mContext, "订阅失败，资源有误", Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		boolean tTag = false;
+		boolean inserted = false;
 		// If a chapter database already exists with more chapters, keep the larger count. For
 		// example, 100 reported and 120 stored gives 120.
 		if (EasouUtil.isChapterDBexist(mContext, book.gid)) {
@@ -198,10 +198,10 @@ public class BookDaoHelper {
 			ubook.chapter_count = book.chapter_count;
 			ubook.sequence = book.sequence;
 			addUploadBookTable(ubook);
-			tTag = true;
+			inserted = true;
 		}
 
-		return tTag;
+		return inserted;
 	}
 
 	/**
@@ -385,11 +385,11 @@ public class BookDaoHelper {
 	/**
 	 * 插入站点规则
 	 * 
-	 * @param name
-	 * @param host
+	 * @param site
+	 * @param pattern
 	 */
-	public synchronized void insertSitePattern(String name, String host) {
-		mDao.insertSitePattern(name, host);
+	public synchronized void insertSitePattern(String site, String pattern) {
+		mDao.insertSitePattern(site, pattern);
 
 	}
 	
@@ -397,11 +397,11 @@ public class BookDaoHelper {
 	/**
 	 * 更新站点规则
 	 * 
-	 * @param name
-	 * @param host
+	 * @param site
+	 * @param pattern
 	 */
-	public synchronized void updateSitePattern(String name, String host) {
-		mDao.updateSitePattern(name, host);
+	public synchronized void updateSitePattern(String site, String pattern) {
+		mDao.updateSitePattern(site, pattern);
 
 	}
 }
