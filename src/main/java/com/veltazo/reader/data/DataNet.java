@@ -160,14 +160,14 @@ class DataNet {
         return result;
     }
 
-    static ArrayList<Chapter> chapterListUpdate(int maxChapterIndex, String url) throws IOException,
+    static ArrayList<Chapter> chapterListUpdate(int gid, String url) throws IOException,
             JSONException {
-        ArrayList<Chapter> bookUpdateList = null;
+        ArrayList<Chapter> chapterList = null;
         String json = getJson(url);
         if (json != null) {
-            bookUpdateList = DataParser.chapterListUpdate(maxChapterIndex, json);
+            chapterList = DataParser.chapterListUpdate(gid, json);
         }
-        return bookUpdateList;
+        return chapterList;
     }
 
     static ArrayList<SearchChapter> searchChapter(String url) throws IOException,
@@ -315,14 +315,14 @@ class DataNet {
     }
 
     public static PersonNearbyGroup getPersonNearby (String url) throws IOException, JSONException {
-        PersonNearbyGroup searchResult = null;
+        PersonNearbyGroup personNearbyGroup = null;
         String json = getJson(url);
         // Uses TextUtils.isEmpty, so an empty body is skipped as well as a null one; the methods
         // that only test for null pass an empty body on to DataParser.
         if (!TextUtils.isEmpty(json)) {
-            searchResult = DataParser.getPersonNearby(json);
+            personNearbyGroup = DataParser.getPersonNearby(json);
         }
-        return searchResult;
+        return personNearbyGroup;
     }
 
     public static String getMyLocationInfo (String url) throws IOException, JSONException {
