@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Post list of one topic. The base class is built with 0, while FragmentTopicReplay passes 1.
+ * Post list of one topic. The base class is built with TOPIC, while FragmentTopicReplay passes REPLY.
  */
 public class FragmentTopicDetail extends FragmentTopicDetailBase implements AdpTopicDetails.AdapterInternalListener {
 
@@ -35,7 +35,7 @@ public class FragmentTopicDetail extends FragmentTopicDetailBase implements AdpT
     private AdpTopicDetails topicAdapter;
 	
 	public FragmentTopicDetail() {
-		super(0);
+		super(TOPIC);
 	}
 	
 	@Override
@@ -90,10 +90,10 @@ public class FragmentTopicDetail extends FragmentTopicDetailBase implements AdpT
 				
 				@Override
 				public Void call() throws Exception {
-					// Fetches a 20-post window from position. Message what 1 with obj 2 is
+					// Fetches a 20-post window from position. Message what GET_LIST_FIRST_SUCCESS with obj NEXT is
 					// handed to the base class's uiHandler.
 					postResult = DataService.getTopicPostList(String.valueOf(request_id),position,PAGE_SIZE);
-					uiHandler.obtainMessage(1, 2).sendToTarget();
+					uiHandler.obtainMessage(GET_LIST_FIRST_SUCCESS, NEXT).sendToTarget();
 					return null;
 				}
 			});
@@ -139,11 +139,11 @@ public class FragmentTopicDetail extends FragmentTopicDetailBase implements AdpT
 			
 			@Override
 			public void run() {							//点击刷新重新加载
-					// Retry from the error page: what 3 with obj 2 goes to the base class's
+					// Retry from the error page: what GET_LIST_ERROR with obj NEXT goes to the base class's
 					// uiHandler.
 					Message m = uiHandler.obtainMessage();
-					m.what = 3;
-					m.obj = 2;
+					m.what = GET_LIST_ERROR;
+					m.obj = NEXT;
 					m.sendToTarget();
 			}
 		});

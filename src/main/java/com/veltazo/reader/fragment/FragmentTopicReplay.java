@@ -40,7 +40,7 @@ public class FragmentTopicReplay  extends FragmentTopicDetailBase implements Ada
 	private String replyto;
 	
 	public FragmentTopicReplay(){
-		super(1);
+		super(REPLY);
 	}
 	
 	
@@ -104,7 +104,7 @@ public class FragmentTopicReplay  extends FragmentTopicDetailBase implements Ada
 			public Void call() throws Exception {
 				// Same 20-item window as the post list, starting at position.
 				postResult = DataService.getTopicReplayList(String.valueOf(request_id),position,PAGE_SIZE);
-				uiHandler.obtainMessage(1, 2).sendToTarget();
+				uiHandler.obtainMessage(GET_LIST_FIRST_SUCCESS, NEXT).sendToTarget();
 				return null;
 			}
 		});
@@ -125,7 +125,7 @@ public class FragmentTopicReplay  extends FragmentTopicDetailBase implements Ada
 			
 			@Override
 			public void run() {							//点击刷新重新加载
-					uiHandler.obtainMessage(3, 2).sendToTarget();
+					uiHandler.obtainMessage(GET_LIST_ERROR, NEXT).sendToTarget();
 			}
 		});
 	}
