@@ -30,11 +30,11 @@ public class DownAppService extends IntentService {
 	private HttpURLConnection connection=null;
 	private int size=1;
 	private long hasRead=0;
-	private int index=0;
+	private int percent=0;
 	
 	private File downloadFile;
 	private Message message=null;
-	private boolean flagB=true;
+	private boolean downloading=true;
 	
 	private String apk_name,apk_url;
 	private static String tag="DownAppService";
@@ -61,8 +61,8 @@ public class DownAppService extends IntentService {
 
 		this.size=1;
 		this.hasRead=0;
-		this.index=0;
-		this.flagB=true;
+		this.percent=0;
+		this.downloading=true;
 		this.downloadFile=null;
 		downLoader();
 		AppLog.i(tag, "DownAppService 结束执行 -----> ");
@@ -108,23 +108,23 @@ public class DownAppService extends IntentService {
 					while ((num = inputStream.read(bytes))>0) {
 						outputStream.write(bytes,0,num);
 						hasRead=hasRead+num;
-						index=size>0?(int)(hasRead*100/size):0;
+						percent=size>0?(int)(hasRead*100/size):0;
 				 		message =new Message();
 						message.what=1;
 							handler.sendMessage(message);
 
 
 					
-						if(flagB==false)
+						if(downloading==false)
 							break;
 					}
-					if(size<=0&&flagB){
+					if(size<=0&&downloading){
 						size=(int)hasRead;
-						index=100;
+						percent=100;
 						message =new Message();
 						message.what=1;
 						handler.sendMessage(message);
-					}else if(flagB&&hasRead!=size){
+					}else if(downloading&&hasRead!=size){
 						message =new Message();
 						message.what=-1;
 						handler.sendMessage(message);
@@ -162,14 +162,14 @@ public class DownAppService extends IntentService {
 		public void handleMessage(Message msg) {
 
 			if(msg.what==1){
-			   if(index>=99&&flagB==true&&downloadFile!=null&&downloadFile.length()==size){
-				   flagB=false; // progress messages still queued find the download done
+			   if(percent>=99&&downloading==true&&downloadFile!=null&&downloadFile.length()==size){
+				   downloading=false; // progress messages still queued find the download done
 				   setup();
 				   return;
 			   }
 			}
 			if(msg.what==-1){
-			    flagB=false;
+			    downloading=false;
 			    if(downloadFile!=null){
 			    	delFile(downloadFile.getPath());
 			    }
