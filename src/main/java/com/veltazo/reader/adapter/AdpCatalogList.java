@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltazo.reader.bean.Chapter;
+import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.util.BookHelper;
 import com.veltazo.reader.util.ResourceUtil;
 import com.pelretor.book.R;
@@ -68,7 +69,7 @@ public class AdpCatalogList extends AdapterBase {
             // 类别标题颜色随主题变化
             viewCache.getChapterName().setTextColor(
                     resources.getColor(ResourceUtil.getResourceId(mContext,
-                            2, "_news_title_color")));
+                            Constants.COLOR, "_news_title_color")));
             // The empty string clears a label left over from a recycled row. Cache status is
             // checked per row by position and gid.
             viewCache.getHasCache().setText(BookHelper.isChapterExist(position, t.gid) ? already_cached : "");

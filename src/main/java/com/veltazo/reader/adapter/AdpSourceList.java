@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.veltazo.reader.bean.SearchChapter;
+import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.util.EasouUtil;
 import com.veltazo.reader.util.ResourceUtil;
 import com.veltazo.reader.util.Tools;
@@ -65,14 +66,14 @@ public class AdpSourceList extends AdapterBase {
 
 		// Colors are looked up by name on every bind rather than kept in the holder, so recycled
 		// rows always take the current lookup result.
-		convertView.setBackgroundColor(resources.getColor(ResourceUtil.getResourceId(mContext, 2, "_whole_backgroud")));
+		convertView.setBackgroundColor(resources.getColor(ResourceUtil.getResourceId(mContext, Constants.COLOR, "_whole_backgroud")));
 
 		cache.getNameText().setText(name);
-		cache.getNameText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, 2, "_news_title_color")));
-		cache.getCountText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, 2, "_news_time_color")));
-		cache.getSiteText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, 2, "_news_time_color")));
-		cache.getTimeText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, 2, "_news_time_color")));
-		cache.getNewText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, 2, "_news_time_color")));
+		cache.getNameText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, Constants.COLOR, "_news_title_color")));
+		cache.getCountText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, Constants.COLOR, "_news_time_color")));
+		cache.getSiteText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, Constants.COLOR, "_news_time_color")));
+		cache.getTimeText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, Constants.COLOR, "_news_time_color")));
+		cache.getNewText().setTextColor(resources.getColor(ResourceUtil.getResourceId(mContext, Constants.COLOR, "_news_time_color")));
 
 		cache.getSiteText().setText(chapter.site);
 
