@@ -131,7 +131,7 @@ public class FileCache {
     /**
      * The cache key is the MD5 of the url. A null url gives a null key.
      */
-    public static String decodeKey(String url) {
+    public static String cacheKey(String url) {
         if(url!=null) {
             return MD5.encodeMD5String(url);
         }

@@ -86,7 +86,7 @@ public class DataService {
         String path = "/api/bookapp/search.m?word=" + URLEncoder.encode(content, DEFAULT_CHARSET_NAME) + "&type=" + type +"&page_id=" + pageIndex + "&count=" + pageCount + "&sort_type=" + sortType;
         String url = DataUtil.buildUrl(path);
         String fileName = Constants.APP_PATH_CACHE	//存储地址
-                + FileCache.decodeKey(url)			//缓存文件名
+                + FileCache.cacheKey(url)			//缓存文件名
                 + FileCache.CacheType.FIND_DETAIL_LIST.extension;	//缓存文件后缀
         SearchResult searchResult = DataCache.getSearchResult(fileName);
         if (searchResult == null) {
@@ -842,7 +842,7 @@ public class DataService {
     public static ArrayList<WebTabs> getWebTabsData() throws JSONException, IOException{
         String url = DataUtil.buildUrl("/api/bookapp/show_webview.m",false);
         String fileName = Constants.APP_PATH_CACHE	//存储地址
-                + FileCache.decodeKey(url)			//缓存文件名
+                + FileCache.cacheKey(url)			//缓存文件名
                 + FileCache.CacheType.FIND_LIST.extension;	//缓存文件后缀
         // Network data is requested only when no cached copy is returned, and is cached whenever
         // it is non-null.
@@ -1024,7 +1024,7 @@ public class DataService {
 		// one cache file. getTopicGroupData reads that same file.
 		String fileName = Constants.APP_PATH_CACHE // 存储地址
 				+ FileCache
-						.decodeKey(DataUtil
+						.cacheKey(DataUtil
 								.buildUrl("/api/bookapp/topic_group_list.m")) // 缓存文件名
 				+ FileCache.CacheType.DEFAULT.extension; // 缓存文件后缀
 		TopicGroup topicGroup = DataNet.getTopicGroupNetData(url, spUtils);
@@ -1046,7 +1046,7 @@ public class DataService {
 		// Reads the file written by getTopicGroupNetData; the gid list does not affect which file
 		// is read.
 		String fileName = Constants.APP_PATH_CACHE // 存储地址
-				+ FileCache.decodeKey(DataUtil.buildUrl(url)) // 缓存文件名
+				+ FileCache.cacheKey(DataUtil.buildUrl(url)) // 缓存文件名
 				+ FileCache.CacheType.DEFAULT.extension; // 缓存文件后缀
 		TopicGroup topicGroup = new TopicGroup();
 		topicGroup = DataCache.getTopicGroupItem(fileName);

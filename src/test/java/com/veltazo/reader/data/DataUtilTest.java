@@ -50,7 +50,7 @@ public class DataUtilTest {
 	@Test
 	public void findBooksTabsAreReadBackFromTheFileNamedAfterTheirUrl() throws Exception {
 		File cache = new File(Constants.APP_PATH_CACHE
-				+ FileCache.decodeKey(DataUtil.buildUrl("/api/bookapp/show_webview.m", false))
+				+ FileCache.cacheKey(DataUtil.buildUrl("/api/bookapp/show_webview.m", false))
 				+ FileCache.CacheType.FIND_LIST.extension);
 		cache.delete();
 		try {
