@@ -25,7 +25,7 @@ public interface PageViewInterface {
 	/**
 	 * 设置内容类型
 	 */
-	public void setContentType(boolean isScroll );
+	public void setContentType(boolean isImage );
 	/**
 	 * 设置字体颜色
 	 */
