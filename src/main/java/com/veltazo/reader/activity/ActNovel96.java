@@ -2836,21 +2836,21 @@ public class ActNovel96 extends ActivityFrame implements
 		if (resources == null || isFinishing()) {
 			return;
 		}
-		sourceListHeadTitle.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, 2,  "_news_title_color")));
-		sourceListHeadText.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, 2, "_novel_orange")));
-		mSourceHead.setBackgroundColor(resources.getColor(ResourceUtil.getResourceId(this, 2, "_search_bg_color")));
-		mCommentButton.setImageDrawable(resources.getDrawable(ResourceUtil.getResourceId(this, 1, "_btn_comment_sel")));
-		novelFont.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, 2, "_novel_title_text")));
-		mSourceListView.setBackgroundColor(resources.getColor(ResourceUtil.getResourceId(this, 2, "_whole_backgroud")));
-		mFontTitle.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, 2, "_novel_title_text")));
-		mModePage.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, 2, "_novel_title_text")));
-		mModeTitle.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, 2, "_novel_title_text")));
-		novel_bright_title.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, 2, "_novel_title_text")));
-		novelIncreaseBtn.setBackgroundDrawable(resources.getDrawable(ResourceUtil.getResourceId(this, 1, "_btn_increase_sel")));
-		novelDecreaseBtn.setBackgroundDrawable(resources.getDrawable(ResourceUtil.getResourceId(this, 1, "_btn_decrease_sel")));
-		mSourceListView.setDivider(getResources().getDrawable(ResourceUtil.getResourceId(this, 1, "_line")));
+		sourceListHeadTitle.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR,  "_news_title_color")));
+		sourceListHeadText.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR, "_novel_orange")));
+		mSourceHead.setBackgroundColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR, "_search_bg_color")));
+		mCommentButton.setImageDrawable(resources.getDrawable(ResourceUtil.getResourceId(this, Constants.DRAWABLE, "_btn_comment_sel")));
+		novelFont.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR, "_novel_title_text")));
+		mSourceListView.setBackgroundColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR, "_whole_backgroud")));
+		mFontTitle.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR, "_novel_title_text")));
+		mModePage.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR, "_novel_title_text")));
+		mModeTitle.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR, "_novel_title_text")));
+		novel_bright_title.setTextColor(resources.getColor(ResourceUtil.getResourceId(this, Constants.COLOR, "_novel_title_text")));
+		novelIncreaseBtn.setBackgroundDrawable(resources.getDrawable(ResourceUtil.getResourceId(this, Constants.DRAWABLE, "_btn_increase_sel")));
+		novelDecreaseBtn.setBackgroundDrawable(resources.getDrawable(ResourceUtil.getResourceId(this, Constants.DRAWABLE, "_btn_decrease_sel")));
+		mSourceListView.setDivider(getResources().getDrawable(ResourceUtil.getResourceId(this, Constants.DRAWABLE, "_line")));
         Drawable prefetchThumb = getResources().getDrawable(
-                ResourceUtil.getResourceId(this, 1, "_sliderbar"));
+                ResourceUtil.getResourceId(this, Constants.DRAWABLE, "_sliderbar"));
         prefetchThumb.setBounds(new Rect(0, 0, prefetchThumb.getIntrinsicWidth(),
                 prefetchThumb.getIntrinsicHeight()));
 	}
