@@ -1609,7 +1609,7 @@ public class ActNovel96 extends ActivityFrame implements
         Intent i = new Intent(this, ActTopicCircle.class);
         i.putExtra("gid", mBook.gid);
         i.putExtra("reading_page", true);
-        startActivityForResult(i, 14);
+        startActivityForResult(i, Constants.READING_PAGE);
     }
 
     private LoadingPage getCustomLoadingPage() {
@@ -2969,7 +2969,7 @@ public class ActNovel96 extends ActivityFrame implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 0 carries a comment count, 14 is the topic circle and 1 is the catalog. The
+        // Request 0 carries a comment count, READING_PAGE is the topic circle and 1 is the catalog. The
         // catalog's data reopens the book at the "sequence" and "offset" in its extras, with
         // neighbouring chapters cleared and the chapter list refetched.
         switch (requestCode) {
@@ -2992,7 +2992,7 @@ public class ActNovel96 extends ActivityFrame implements
             break;
         }
         if (requestCode != 0) {
-            if (resultCode == RESULT_OK && requestCode == 14 && isSubed) {
+            if (resultCode == RESULT_OK && requestCode == Constants.READING_PAGE && isSubed) {
                 mBook = mBookDaoHelper.getBook(gid);
                 topic_num = mBook.topic_num;
                 AppLog.e("lq", "onActivityResult num:" + mBook.topic_num);
