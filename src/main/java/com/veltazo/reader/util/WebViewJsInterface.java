@@ -1,17 +1,17 @@
 package com.veltazo.reader.util;
 
 public interface WebViewJsInterface{
-	void enterCover(String bookId, String bookName, String author);
+	void enterCover(String gid, String nid, String lastSort);
 
-	void enterRead(String bookId, String chapId, String isList);
+	void enterRead(String gid, String nid, String lastSort);
 
-	void subscribe(String bookId, String bookName, String author, String img, String category, String isSerial, String lastTime, String bookUpdateState, String position, String buyMonthly);
+	void subscribe(String name, String status, String gid, String category, String author, String lastSort, String nid, String imgUrl, String lastChapterName, String lastTime);
 
-	void enterCategory(String categoryId, String categoryName, String categoryStyle, String categoryType);
+	void enterCategory(String gid, String nid, String name, String lastSort);
 
 	void cancelSubscribe(String bookId);
 
-	void enterSearch(String keyword, String hot, String parameter);
+	void enterSearch(String categoryType, String searchType, String name);
 
 	void openAd(String url);
 
