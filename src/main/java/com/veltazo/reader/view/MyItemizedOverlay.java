@@ -26,7 +26,7 @@ import java.util.List;
 public class MyItemizedOverlay extends ItemizedOverlay<MyOverlayItem> {
 
 	public interface OnTapListener {
-		void onTapItem(PersonNearby person2);
+		void onTapItem(PersonNearby person);
 	}
 
 	private MapView mv;

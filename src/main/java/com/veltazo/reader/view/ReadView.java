@@ -188,7 +188,7 @@ public class ReadView extends SurfaceView implements SurfaceHolder.Callback,Page
 			// Line step is the font height plus half the text size. The first baseline sits one
 			// font height below the top padding. With size 36 and height 42, baselines fall at 42
 			// and 102 past the padding.
-			float m_iFontHeight = fm.descent - fm.ascent + Constants.FONT_SIZE * dm.scaledDensity * 0.5f;
+			float lineStep = fm.descent - fm.ascent + Constants.FONT_SIZE * dm.scaledDensity * 0.5f;
 			float lineBaseY = fm.descent - fm.ascent + getPaddingTop();
 
 			// The background is reloaded for the current Mode after clear() or a recycle. Mode 0
@@ -210,7 +210,7 @@ public class ReadView extends SurfaceView implements SurfaceHolder.Callback,Page
 			// background.
 			if (mContentText != null) {
 				for (int i = 0; i < mContentText.size(); ++i) {
-					canvas.drawText(mContentText.get(i), getPaddingLeft(), lineBaseY + i * m_iFontHeight, mPaint);
+					canvas.drawText(mContentText.get(i), getPaddingLeft(), lineBaseY + i * lineStep, mPaint);
 				}
 			}
 
@@ -263,7 +263,7 @@ public class ReadView extends SurfaceView implements SurfaceHolder.Callback,Page
 
 			mPaint.setTextSize(Constants.FONT_SIZE * dm.scaledDensity);
 			Paint.FontMetrics fm = mPaint.getFontMetrics();
-			float m_iFontHeight = fm.descent - fm.ascent + Constants.FONT_SIZE * dm.scaledDensity * 0.5f;
+			float lineStep = fm.descent - fm.ascent + Constants.FONT_SIZE * dm.scaledDensity * 0.5f;
 			float lineBaseY = fm.descent - fm.ascent + getPaddingTop();
 
 			if (mBackground == null || mBackground.isRecycled()) {
@@ -281,7 +281,7 @@ public class ReadView extends SurfaceView implements SurfaceHolder.Callback,Page
 
 			if (mContentText != null) {
 				for (int i = 0; i < mContentText.size(); ++i) {
-					canvas.drawText(mContentText.get(i), getPaddingLeft(), lineBaseY + i * m_iFontHeight, mPaint);
+					canvas.drawText(mContentText.get(i), getPaddingLeft(), lineBaseY + i * lineStep, mPaint);
 				}
 			}
 
