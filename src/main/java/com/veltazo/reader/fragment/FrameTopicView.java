@@ -343,7 +343,7 @@ public class FrameTopicView extends FrameLayout implements AdapterView.OnItemCli
 			case DATA_ERROR:
 
 				pullView.getLoadingPage().onSuccess();
-				showToastDealy(R.string.main_refresh_net_error, 0);
+				showToastDealy(R.string.main_refresh_net_error, Toast.LENGTH_SHORT);
 				if (pullView.getPullListView() != null)
 					pullView.getPullListView().onRefreshComplete();
 
@@ -515,7 +515,7 @@ public class FrameTopicView extends FrameLayout implements AdapterView.OnItemCli
 		if (isShowToast) {
 			if (!data.isNumUpdate) {
 				isShowToast = false;
-				showToastDealy(R.string.topic_check_no_data, 0);
+				showToastDealy(R.string.topic_check_no_data, Toast.LENGTH_SHORT);
 
 			}
 		}
@@ -578,7 +578,7 @@ public class FrameTopicView extends FrameLayout implements AdapterView.OnItemCli
 				pullView.getPullListView().onRefreshComplete();
 				AppLog.d(TAG,
 						"checkBookUpdate \u8fde\u7eed\u4e24\u6b21\u4ee5\u4e0a\u5237\u65b0\u95f4\u9694\u5c0f\u4e8e30\u79d2\u4e0d\u8bf7\u6c42\u6570\u636e");
-				showToastDealy(R.string.topic_check_no_data, 0);
+				showToastDealy(R.string.topic_check_no_data, Toast.LENGTH_SHORT);
 
 			} else {
 				isShowToast = true;
@@ -603,7 +603,7 @@ public class FrameTopicView extends FrameLayout implements AdapterView.OnItemCli
 		// -1: no network
 		if (NetworkUtils.NETWORK_TYPE == -1) {
 			pullView.onRefreshComplete();
-			showToastDealy(R.string.main_refresh_net_error, 0);
+			showToastDealy(R.string.main_refresh_net_error, Toast.LENGTH_SHORT);
 		} else {
 			AppLog.d(TAG, "isPullAction:topicData  " + topicData.size());
 			if (topicData.size() > 0) {
