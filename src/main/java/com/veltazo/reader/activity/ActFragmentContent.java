@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.veltazo.reader.adapter.RemoveAdapterHelper;
+import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.fragment.FragmentContent;
 import com.veltazo.reader.fragment.FragmentMenu;
 import com.veltazo.reader.fragment.FrameBookView;
@@ -263,8 +264,8 @@ public class ActFragmentContent extends FragmentActivityBase implements FrameBoo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		AppLog.d(TAG, "onActivityResult--> requestCode: "+requestCode+"resultCode : "+resultCode);
-		// Forwarded only for request code 12 with RESULT_OK.
-		if(resultCode == RESULT_OK && requestCode == 12 && frameActivityCallback != null){
+		// Forwarded only for request code OPEN_TOPIC_LIST with RESULT_OK.
+		if(resultCode == RESULT_OK && requestCode == Constants.OPEN_TOPIC_LIST && frameActivityCallback != null){
 			frameActivityCallback.onActivityResultCallback();
 		}
 	}

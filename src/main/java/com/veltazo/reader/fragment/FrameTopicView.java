@@ -27,6 +27,7 @@ import com.veltazo.reader.adapter.AdpBookTopicList;
 import com.veltazo.reader.bean.Book;
 import com.veltazo.reader.bean.TopicGroup;
 import com.veltazo.reader.bean.TopicGroupItem;
+import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.db.BookDaoHelper;
 import com.veltazo.reader.util.AppLog;
@@ -654,7 +655,7 @@ public class FrameTopicView extends FrameLayout implements AdapterView.OnItemCli
 			b.putInt("gid", topicData.get(index).topic_book_gid);
 			i.putExtras(b);
 			try {
-				((Activity) context).startActivityForResult(i, 12);
+				((Activity) context).startActivityForResult(i, Constants.OPEN_TOPIC_LIST);
 			} catch (Exception e) {
 
 				e.printStackTrace();
