@@ -51,8 +51,8 @@ public class UpdateUtils {
 	private Button update_saving;
 	private final static int UPDATE_DELAY_TIME = 5000;
 
-	private int isChange = 0;
-	private boolean isp = false;
+	private int forceUpdate = 0;
+	private boolean activityFinished = false;
 	private boolean update_from_setting = false;
 	public static AppUpdateInfo appInfo;
 
@@ -310,7 +310,7 @@ public class UpdateUtils {
 		protected void onPostExecute(ApkBean result) {
 			if (result != null && !"".equals(result.url) && result.success) { // 如果有更新则为true;无更新则为false
 				apkbean = result;
-				isChange = result.force_update;
+				forceUpdate = result.force_update;
 			}
 			EasouUpdateReturn = true;
 			if (!BaiduUpdateReturn) {
@@ -329,13 +329,13 @@ public class UpdateUtils {
 
 	private void openDialogOrDownLoadBackground(int force) {
 		AppLog.e("lq", "force:" + force);
-		isp = isActivityFinish(context); // a screen already left shows no dialog: the notification offers it
+		activityFinished = isActivityFinish(context); // a screen already left shows no dialog: the notification offers it
 		showDialog(updateDialog());
 	}
 
 	public Dialog updateDialog() {
 		AlertDialog dialog = null;
-		if (!isp) {
+		if (!activityFinished) {
 			if (apkbean != null && apkbean.update_content != null && apkbean.url != null && apkbean.success) {
 				EasouUtil.setLongPreferences(context, "version_time", new Date().getTime());
 				dialog = new AlertDialog.Builder(context)
@@ -370,7 +370,7 @@ public class UpdateUtils {
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						if (isChange == 1) {
+						if (forceUpdate == 1) {
 							cancle2ExitApp();
 						}
 					}
