@@ -26,9 +26,9 @@ public class RemoveAdapterHelper  implements PopupBookrack.PopupWindowClickListe
 	boolean isFinished = false;
 
 	public RemoveAdapterHelper(Context mContext,RemoveModeAdapter adapter) {
-		// Type 0 is passed to the factory. setRemoveWindow casts the result to PopupBookrack, so
+		// Type BOOKRACK_BOTTOM is passed to the factory. setRemoveWindow casts the result to PopupBookrack, so
 		// the factory must return that class for this type.
-		int type = 0;
+		int type = PopupFactory.BOOKRACK_BOTTOM;
 		remover = adapter;
 		setRemoveWindow(mContext, type);
 	}
