@@ -3,6 +3,8 @@ package com.veltazo.reader.util;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.veltazo.reader.constants.Constants;
+
 public class ResourceUtil {
 	public static String mode = "";
 
@@ -20,13 +22,13 @@ public class ResourceUtil {
 		}
 
 		switch (type) {
-		case 1:
+		case Constants.DRAWABLE:
 			resID = res.getIdentifier(mode + resName, "drawable", context.getPackageName());
 			break;
-		case 2:
+		case Constants.COLOR:
 			resID = res.getIdentifier(mode + resName, "color", context.getPackageName());
 			break;
-		case 3:
+		case Constants.STYLE:
 			resID = res.getIdentifier(mode + resName, "style", context.getPackageName());
 			break;
 		}
