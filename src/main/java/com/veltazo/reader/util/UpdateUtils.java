@@ -23,6 +23,7 @@ import com.baidu.mobstat.StatService;
 import com.veltazo.reader.activity.DownloadAPKActivity;
 import com.veltazo.reader.bean.ApkBean;
 import com.veltazo.reader.bean.AppUpdateInfo;
+import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.data.DataService;
 import com.veltazo.reader.service.DownAppService;
 import com.veltazo.reader.tasks.BaseAsyncTask;
@@ -67,7 +68,7 @@ public class UpdateUtils {
 				Toast.makeText(context, context.getResources().getString(R.string.setting_checkupdate_error),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 13:
+			case Constants.UPDATE_MIXTURE:
 				if (update_from_setting) {
 					if (loadingUpdate != null && loadingUpdate.isShown())
 						loadingUpdate.onSuccessGone();
@@ -279,7 +280,7 @@ public class UpdateUtils {
 
 					@Override
 					public void run() {
-						mHandler.obtainMessage(13).sendToTarget();
+						mHandler.obtainMessage(Constants.UPDATE_MIXTURE).sendToTarget();
 						AppLog.e("lq", "baiduupdate");
 					}
 
@@ -318,7 +319,7 @@ public class UpdateUtils {
 					
 					@Override
 					public void run() {
-						mHandler.obtainMessage(13).sendToTarget();
+						mHandler.obtainMessage(Constants.UPDATE_MIXTURE).sendToTarget();
 						AppLog.e("lq", "easouupdate");
 					}
 				}, UPDATE_DELAY_TIME);
