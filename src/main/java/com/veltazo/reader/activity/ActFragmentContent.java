@@ -131,9 +131,9 @@ public class ActFragmentContent extends FragmentActivityBase implements FrameBoo
 		super.setSlidingMode(mode);
 		// menuMode 1 or 2 overrides the mode set by super; 0 keeps it.
 		if (menuMode == 1) {
-			this.getSlidingMenu().setMode(1);
+			this.getSlidingMenu().setMode(SlidingMenu.RIGHT);
 		}else if (menuMode == 2) {
-			this.getSlidingMenu().setMode(2);
+			this.getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
 		}
 	}
 	

@@ -24,6 +24,7 @@ import com.veltazo.reader.constants.Constants;
 import com.veltazo.reader.data.DataUtil;
 import com.veltazo.reader.fragmentbase.FragmentViewBase;
 import com.veltazo.reader.fragmentbase.FrameBookHelper;
+import com.veltazo.reader.slidingview.SlidingMenu;
 import com.veltazo.reader.util.AppLog;
 import com.veltazo.reader.view.TabPageIndicator;
 import com.veltazo.reader.view.VpContainerPullView;
@@ -371,22 +372,23 @@ public class FragmentContent extends FragmentViewBase implements
 
 	@Override
 	public void onPageSelected(int position) {
-		// Touch field 2 is used only for the second page; every other position gets 1.
+		// Touch field TOUCHMODE_NONE is used only for the second page; every other position gets
+		// TOUCHMODE_FULLSCREEN.
 		switch (position) {
 		case 0:
-			setTouchField(1);
+			setTouchField(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			break;
 		case 1:
-			setTouchField(2);
+			setTouchField(SlidingMenu.TOUCHMODE_NONE);
 			break;
 		default:
-			setTouchField(1);
+			setTouchField(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			break;
 		}
 	}
 
 	public void setTouchBehind() {
-		setTouchFieldBehind(1);
+		setTouchFieldBehind(SlidingMenu.TOUCHMODE_FULLSCREEN);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public abstract class FragmentActivityBase extends SlidingFragmentActivity{
 		this.setContentFrame();
 		this.setMenuFrame();
 		this.customizeSliding();
-		this.setSlidingMode(0);
+		this.setSlidingMode(SlidingMenu.LEFT);
 	}
 	
 	protected void customizeSliding(){
@@ -39,33 +39,33 @@ public abstract class FragmentActivityBase extends SlidingFragmentActivity{
 		
 		sm.setFadeDegree(0.25f);
 		
-		this.setTouchField(1);
+		this.setTouchField(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		
 	}
 	
 	
 	/**
-	 * Values other than 0, 1 or 2 are silently ignored.
+	 * Values other than TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE are silently ignored.
 	 */
 	protected void setTouchField(int touchField){
-		if( touchField == 1
-				|| touchField == 0
-				|| touchField == 2)
+		if( touchField == SlidingMenu.TOUCHMODE_FULLSCREEN
+				|| touchField == SlidingMenu.TOUCHMODE_MARGIN
+				|| touchField == SlidingMenu.TOUCHMODE_NONE)
 			this.getSlidingMenu().setTouchModeAbove(touchField);
 	}
 	
 	protected void setTouchFieldBehind(int touchField){
-		if( touchField == 1
-				|| touchField == 0
-				|| touchField == 2)
+		if( touchField == SlidingMenu.TOUCHMODE_FULLSCREEN
+				|| touchField == SlidingMenu.TOUCHMODE_MARGIN
+				|| touchField == SlidingMenu.TOUCHMODE_NONE)
 			this.getSlidingMenu().setTouchModeBehind(touchField);
 	}
 	
 	
 	protected void setSlidingMode(int mode){
-		if( mode == 0
-				|| mode == 2
-				|| mode == 1)
+		if( mode == SlidingMenu.LEFT
+				|| mode == SlidingMenu.LEFT_RIGHT
+				|| mode == SlidingMenu.RIGHT)
 			this.getSlidingMenu().setMode(mode);
 	}
 	
