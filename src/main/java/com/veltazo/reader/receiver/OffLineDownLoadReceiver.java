@@ -31,7 +31,7 @@ public class OffLineDownLoadReceiver extends BroadcastReceiver {
 	public static void register(Context context, BroadcastReceiver receiver) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(action);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter);

@@ -25,7 +25,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 				AppUpdateInfo appUpdateInfo = UpdateUtils.appInfo;
 
 				Intent baiduintent = new Intent("com.baidu.appsearch.extinvoker.LAUNCH");
-				baiduintent.addFlags(32);
+				baiduintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				baiduintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				baiduintent.putExtra("id", context.getPackageName());
 				baiduintent.putExtra("backop", "0");
