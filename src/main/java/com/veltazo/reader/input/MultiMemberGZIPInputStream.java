@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipException;
 
@@ -90,7 +91,7 @@ public class MultiMemberGZIPInputStream extends GZIPInputStream {
 		if (readByte() != 0x1f || readByte() != 0x8b) {
 			throw new ZipException("Not in GZIP format");
 		}
-		if (readByte() != 8) {
+		if (readByte() != Deflater.DEFLATED) {
 			throw new ZipException("Unsupported compression method");
 		}
 		int flags = readByte();
