@@ -506,10 +506,10 @@ public class ActWriteComment extends ActivityFrame implements View.OnClickListen
 				showToastShort(R.string.login_fail);
 			} else if (msg.what == LOGIN_SUCCESS) {
 				User user = (User) msg.obj;
-				if (user.type == 1) {
+				if (user.type == PLAT_QZONE) {
 					showToastShort(R.string.qq_login_success);
 					changeImageView(SHARE_TYPE_QZONE);
-				} else if (user.type == 2) {
+				} else if (user.type == PLAT_SINA) {
 					showToastShort(R.string.sina_login_success);
 					changeImageView(SHARE_TYPE_SINA_WEIBO);
 				}
