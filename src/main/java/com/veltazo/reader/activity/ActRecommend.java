@@ -201,8 +201,8 @@ public class ActRecommend extends ActivityFrame implements
 
     private void initData() {
         mBookDaoHelper = BookDaoHelper.getInstance(ActRecommend.this);
-        initJSHelper(view_fav, 0);
-        initJSHelper(view_update, 2);
+        initJSHelper(view_fav, INDEX_FAV);
+        initJSHelper(view_update, INDEX_UPDATE);
 
         views = new SparseArray<View>(3);
         views.put(INDEX_FAV, view_fav);
@@ -222,7 +222,7 @@ public class ActRecommend extends ActivityFrame implements
         indicator.setViewPager(vp_find_book);
 
         // 设置viewpager默认显示附近的人
-        vp_find_book.setCurrentItem(1);
+        vp_find_book.setCurrentItem(INDEX_NEARBY);
     }
 
     /**
