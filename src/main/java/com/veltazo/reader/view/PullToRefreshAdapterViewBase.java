@@ -41,19 +41,19 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 	public PullToRefreshAdapterViewBase(Context context) {
 		super(context);
 		this.context = context;
-		((AbsListView) refreshableView).setOnScrollListener(this);
+		refreshableView.setOnScrollListener(this);
 	}
 
 	public PullToRefreshAdapterViewBase(Context context, int mode) {
 		super(context, mode);
 		this.context = context;
-		((AbsListView) refreshableView).setOnScrollListener(this);
+		refreshableView.setOnScrollListener(this);
 	}
 
 	public PullToRefreshAdapterViewBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		((AbsListView) refreshableView).setOnScrollListener(this);
+		refreshableView.setOnScrollListener(this);
 	}
 
 	public final void onScroll(AbsListView view, int firstVisibleItem,
@@ -120,7 +120,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 			((EmptyViewMethodAccessor) refreshableView)
 					.setEmptyViewInternal(newEmptyView);
 		} else {
-			((AbsListView) refreshableView).setEmptyView(newEmptyView);
+			refreshableView.setEmptyView(newEmptyView);
 		}
 	}
 
@@ -129,7 +129,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 	 */
 	public final void setEmptyView(int emptyId) {
 
-		int childcount = ((AbsListView) getRefreshableView()).getChildCount();
+		int childcount = getRefreshableView().getChildCount();
 
 		if (childcount == 0) {
 			View newEmptyView = LayoutInflater.from(context).inflate(emptyId,
@@ -140,7 +140,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 
 	public final void setEmptyView(int emptyViewId, String msg) {
 
-		int childCount = ((AbsListView) getRefreshableView()).getChildCount();
+		int childCount = getRefreshableView().getChildCount();
 
 		if (childCount == 0) {
 			View newEmptyView = LayoutInflater.from(context).inflate(
@@ -185,18 +185,18 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 	 * An empty list counts as being at the top, so pull down is allowed.
 	 */
 	private boolean isFirstItemVisible() {
-		if (((AbsListView) refreshableView).getCount() == 0) {
+		if (refreshableView.getCount() == 0) {
 			return true;
 
 		} else {
 
-			if (((AbsListView) refreshableView).getFirstVisiblePosition() == 0) {
+			if (refreshableView.getFirstVisiblePosition() == 0) {
 
 				final View firstVisibleChild =
-						((AbsListView) refreshableView).getChildAt(0);
+						refreshableView.getChildAt(0);
 
 				if (firstVisibleChild != null) {
-					return firstVisibleChild.getTop() >= ((AbsListView) refreshableView)
+					return firstVisibleChild.getTop() >= refreshableView
 							.getTop();
 				}
 			}
@@ -211,9 +211,9 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 	 * exactly.
 	 */
 	private boolean isLastItemVisible() {
-		final int count = ((AbsListView) refreshableView).getCount();
+		final int count = refreshableView.getCount();
 		final int lastVisiblePosition =
-				((AbsListView) refreshableView).getLastVisiblePosition();
+				refreshableView.getLastVisiblePosition();
 
 		if (count == 0) {
 			return false;
@@ -223,13 +223,13 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 			if (lastVisiblePosition == count - 1) {
 				final int childIndex =
 						lastVisiblePosition
-								- ((AbsListView) refreshableView)
+								- refreshableView
 										.getFirstVisiblePosition();
 				final View lastVisibleChild =
-						((AbsListView) refreshableView).getChildAt(childIndex);
+						refreshableView.getChildAt(childIndex);
 
 				if (lastVisibleChild != null) {
-					return lastVisibleChild.getBottom() == ((AbsListView) refreshableView)
+					return lastVisibleChild.getBottom() == refreshableView
 							.getBottom();
 				}
 			}
@@ -270,7 +270,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 
 			if (Math.abs(x1 - x2) < 6) {
 				int childcount =
-						((AbsListView) refreshableView).getChildCount();
+						refreshableView.getChildCount();
 				if (childcount == 0 && onRefreshNoDataListener != null) {
 					showHeadView();
 					onRefreshNoDataListener.onRefresh();
