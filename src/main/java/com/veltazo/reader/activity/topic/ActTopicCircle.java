@@ -179,7 +179,7 @@ public class ActTopicCircle extends ActivityFrame implements
 		publish_topic_whennull = (TextView) findViewById(R.id.publish_topic_whennull);
 		mPullToRefreshListView = lv_topic.getPullListView();
 		mPullToRefreshListView.setPullToRefreshEnabled(true);
-		mPullToRefreshListView.setMode(3);
+		mPullToRefreshListView.setMode(PullToRefreshBase.MODE_BOTH);
 		mPullToRefreshListView.setOnRefreshListener(this);
 		lv_topic.setLoadingPage();
 		mListView = mPullToRefreshListView.getRefreshableView();
@@ -338,7 +338,7 @@ public class ActTopicCircle extends ActivityFrame implements
 					mListView.setAdapter(mAdpTopicCircle);
 					mAdpTopicCircle.notifyDataSetChanged();
 					Toast.makeText(getApplication(),
-							mAdpTopicCircle.getCount() + "", 0);
+							mAdpTopicCircle.getCount() + "", Toast.LENGTH_SHORT);
 					// An empty first page leaves the page number unchanged.
 					currentPageNum += 1;
 				} else if (mTopicList != null && mTopicList.size() == 0) {
