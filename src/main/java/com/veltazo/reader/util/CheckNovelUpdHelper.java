@@ -70,7 +70,7 @@ public class CheckNovelUpdHelper {
 			} else {
 				if (old.size() == 0 || list.size() == 0) {
 					old.addAll(list);
-					list = (ArrayList<MyBook>) old;
+					list = old;
 				} else {
 					ArrayList<MyBook> other = new ArrayList<MyBook>();
 					int s = list.size();

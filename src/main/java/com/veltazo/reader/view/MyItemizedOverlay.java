@@ -152,7 +152,7 @@ public class MyItemizedOverlay extends ItemizedOverlay<MyOverlayItem> {
 		// draw str
 		Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 		textPaint.setColor(Color.WHITE);
-		textPaint.setTextSize((int) (oldBm.getWidth() / 3));
+		textPaint.setTextSize(oldBm.getWidth() / 3);
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		textPaint.setAntiAlias(true);
 		canvas.drawText(String.valueOf(count),

@@ -176,7 +176,7 @@ public class ReadView extends SurfaceView implements SurfaceHolder.Callback,Page
 			float left = (dm.widthPixels - getPaddingLeft() - getPaddingRight() - originWidth * calopt) / 2;
 			float top = (dm.heightPixels - getPaddingTop() - getPaddingBottom() - originHeight * calopt) / 2;
 
-			Rect bitmapBounds = new Rect(0, 0, (int) mChapterImage.getWidth(), (int) mChapterImage.getHeight());
+			Rect bitmapBounds = new Rect(0, 0, mChapterImage.getWidth(), mChapterImage.getHeight());
 			Rect baseLineBounds = new Rect((int) (left + getPaddingLeft()), (int) (top + getPaddingTop()),
 					(int) (originWidth * calopt + left + getPaddingLeft()), (int) (top + originHeight * calopt + getPaddingTop()));
 			canvas.drawBitmap(mChapterImage, bitmapBounds, baseLineBounds, mPaint);
@@ -254,7 +254,7 @@ public class ReadView extends SurfaceView implements SurfaceHolder.Callback,Page
 			float left = (dm.widthPixels - getPaddingLeft() - getPaddingRight() - originWidth * calopt) / 2;
 			float top = (dm.heightPixels - getPaddingTop() - getPaddingBottom() - originHeight * calopt) / 2;
 
-			Rect bitmapBounds = new Rect(0, 0, (int) mChapterImage.getWidth(), (int) mChapterImage.getHeight());
+			Rect bitmapBounds = new Rect(0, 0, mChapterImage.getWidth(), mChapterImage.getHeight());
 			Rect baseLineBounds = new Rect((int) (left + getPaddingLeft()), (int) (top + getPaddingTop()),
 					(int) (originWidth * calopt + left + getPaddingLeft()), (int) (top + originHeight * calopt + getPaddingTop()));
 			canvas.drawBitmap(mChapterImage, bitmapBounds, baseLineBounds, mPaint);
