@@ -587,7 +587,7 @@ public class ActFindBookDetailWeb extends ActivityFrame implements View.OnClickL
     			InputMethodManager imm = (InputMethodManager) getSystemService(
     					Context.INPUT_METHOD_SERVICE);
     			if (view!=null&&imm.isActive()) {
-        			imm.toggleSoftInput(1, 2);
+        			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
     			}
     		}
     	});
