@@ -14,12 +14,12 @@ public class CustomBaseView extends LinearLayout {
 	public CustomBaseView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = (Activity) context;
-		mInflater = ((Activity) mContext).getLayoutInflater();
+		mInflater = mContext.getLayoutInflater();
 	}
 
 	public CustomBaseView(Context context) {
 		super(context);
 		mContext = (Activity) context;
-		mInflater = ((Activity) mContext).getLayoutInflater();
+		mInflater = mContext.getLayoutInflater();
 	}
 }

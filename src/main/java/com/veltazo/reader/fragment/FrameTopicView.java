@@ -332,13 +332,13 @@ public class FrameTopicView extends FrameLayout implements AdapterView.OnItemCli
 
 			case DATA_OK:
 
-				AppLog.d(TAG, "DATA_OK" + (TopicGroup) msg.obj);
+				AppLog.d(TAG, "DATA_OK" + msg.obj);
 				getTopicListData((TopicGroup) msg.obj);
 
 				break;
 
 			case DATA_NET_OK:
-				AppLog.d(TAG, "DATA_NET_OK" + (TopicGroup) msg.obj);
+				AppLog.d(TAG, "DATA_NET_OK" + msg.obj);
 				getTopicListData((TopicGroup) msg.obj);
 				break;
 			case DATA_ERROR:
