@@ -74,8 +74,7 @@ public class DataService {
     
     public static ArrayList<Recommend> getRecommend(String uid, String cate,int start, int size) throws IOException, JSONException{
         String url = DataUtil.buildUrl("/api/bookapp/novel_rec.m?uid="+uid+"&cate="+cate+"&start="+start+"&size="+size);
-        ArrayList<Recommend> novels = DataNet.getRecommend(url);        
-        return novels;
+        return DataNet.getRecommend(url);
     }
     
     /**
@@ -835,8 +834,7 @@ public class DataService {
     public static AppUpdateInfo checkUpateNew(String info) throws IOException, Exception {
         String url = "http://m.baidu.com/api?action=update&from=YOUR_FROM_ID&token=YOUR_TOKEN&type=app&index=3";
         InputStream inputStream = HttpUtils.postBaiduUpdate(url,info);
-        AppUpdateInfo updateInfo = DataParser.parserBaiduUpdateInfo(inputStream);
-        return updateInfo;
+        return DataParser.parserBaiduUpdateInfo(inputStream);
     }
     
     public static ArrayList<WebTabs> getWebTabsData() throws JSONException, IOException{
@@ -863,16 +861,14 @@ public class DataService {
         String personNearbyUrl = "/api/bookapp/near_reader.m";
         String path = personNearbyUrl + "?lng="+longitude+"&lat="+latitude+"&rd="+radius+"&ln="+limit;
         String url = DataUtil.buildUrl(path);
-        PersonNearbyGroup personNearbyGroup = DataNet.getPersonNearby(url);
-        return personNearbyGroup;
+        return DataNet.getPersonNearby(url);
     }
     
     public static String getMyLocationInfo(double longitude, double latitude) throws IOException, JSONException {
         String path = "/api/bookapp/location.m?lng=" + longitude + "&lat="
                 + latitude;
         String url = DataUtil.buildUrl(path);
-        String mylocation = DataNet.getMyLocationInfo(url);
-        return mylocation;
+        return DataNet.getMyLocationInfo(url);
     }
     
     public static ArrayList<BookPersonNearby> getPersonBooks(String udid) throws IOException, JSONException {
@@ -885,8 +881,7 @@ public class DataService {
         url.append(DataUtil.NOVEL_HOST)
            .append(path)
            .append(param);
-        ArrayList<BookPersonNearby> personBooks = DataNet.getPersonBooks(url.toString());
-        return personBooks;
+        return DataNet.getPersonBooks(url.toString());
     }
     
     public static boolean registerUser(String content) throws IOException, JSONException {
@@ -895,8 +890,7 @@ public class DataService {
         builder_url.append(registerUrl)
                    .append("&msg=")
                    .append(URLEncoder.encode(content));
-        boolean registerResult = DataNet.registerUser(builder_url.toString());
-        return registerResult;
+        return DataNet.registerUser(builder_url.toString());
     }
 
     public static User snsLogin(String openid, String nickname, String image_url, int type, int days, String bluetooth) throws IOException, JSONException {
@@ -966,8 +960,7 @@ public class DataService {
         String login_path =  "/api/bookapp/login_save.m?";
         String param = "openid="+openid+"&nickname="+nickname+"&image_url="+image_url+"&type="+type+"&days="+days + "&imei=" + imei + "&mac=" + mac + "&bluetooth=" + bluetooth + "&model=" + model + "&apn=" + apn + "&resolution=" + resolution;
         String url = DataUtil.buildUrl(login_path + param);
-        User user = DataNet.snsLogin(url);
-        return user;
+        return DataNet.snsLogin(url);
     }
 
 	public static TopicPostResult getTopicPostList(String topic_id, int start,
@@ -976,8 +969,7 @@ public class DataService {
 		String param = "topic_id=" + topic_id + "&start=" + start + "&size="
 				+ size;
 		String url = DataUtil.buildUrl(path + param);
-		TopicPostResult topicPostResult = DataNet.getPostList(url);
-		return topicPostResult;
+		return DataNet.getPostList(url);
 	}
 	
 	public static TopicPostResult getTopicReplayList(String post_id, int start, int size) throws IOException, JSONException {
@@ -985,24 +977,21 @@ public class DataService {
 		String param = "post_id=" + post_id + "&start=" + start + "&size="
 				+ size;
 		String url = DataUtil.buildUrl(path + param);
-		TopicPostResult topicPostResult = DataNet.getReplyList(url);
-		return topicPostResult;
+		return DataNet.getReplyList(url);
 	}
 	
 	public static ArrayList<TopicComment> getUserTopicComments(String session_id,int p,int size) throws IOException, JSONException{
 		String path = "/api/bookapp/user_post_list.m?";
 		String param = "session_id="+session_id+"&p="+p+"&size="+size;
 		String url = DataUtil.buildUrl(path+param);
-		ArrayList<TopicComment> comments = DataNet.getUserTopicComments(url);
-		return comments;
+		return DataNet.getUserTopicComments(url);
 	}
 	
 	public static ArrayList<Topic> getUserTopics(String session_id,int p,int size,SharedPreferencesUtils spUtils) throws IOException, JSONException{
 		String path = "/api/bookapp/user_topic_list.m?";
 		String param = "session_id="+session_id+"&p="+p+"&size="+size;
 		String url = DataUtil.buildUrl(path+param);
-		ArrayList<Topic> topics = DataNet.getUserTopics(url, spUtils);
-		return topics;
+		return DataNet.getUserTopics(url, spUtils);
 	}
 	
 	/**
@@ -1083,8 +1072,7 @@ public class DataService {
 		String path = "/api/bookapp/topic_list.m?";
 		String param = "topic_group_id="+topic_group_id+"&p="+p+"&size="+size;
 		String url = DataUtil.buildUrl(path+param);
-		TopicListBean topicListBean = DataNet.getTopicList(url);
-		return topicListBean;
+		return DataNet.getTopicList(url);
 	}
 	
 	public static String modifyNickname(String session_id, String nickname) throws IOException, JSONException {
@@ -1092,16 +1080,14 @@ public class DataService {
 		String path = "/api/bookapp/modify_nickname.m?";
 		String param = "session_id=" + session_id + "&nickname=" + nickname +"";
 		String url = DataUtil.buildUrl(path + param);
-		String modifyNickName = DataNet.modifyNickname(url);
-		return modifyNickName;
+		return DataNet.modifyNickname(url);
 	}
 	
 	public static boolean checkUserSessionId(String session_id) throws IOException, JSONException {
 		String path = "/api/bookapp/check_sid.m?";
 		String param = "session_id=" + session_id;
 		String url = DataUtil.buildUrl(path + param);
-		boolean is_session_id = DataNet.checkUserSessionId(url);
-		return is_session_id;
+		return DataNet.checkUserSessionId(url);
 	}
 	
 	public static PublishResult sendTopic(PublishTopicBean pBean) throws IOException, JSONException{
@@ -1121,8 +1107,7 @@ public class DataService {
         formparams.add(new BasicNameValuePair("nickname", pBean.nickName));
         formparams.add(new BasicNameValuePair("user_image", pBean.user_image));
         
-		PublishResult publishResult = DataNet.publishPost(url,formparams);
-		return publishResult;
+		return DataNet.publishPost(url,formparams);
 	}
 	
 	public static PublishResult publishPost(long topic_group_id, long topic_id, String session_id, String content,String nickname, String user_image) throws IOException, JSONException{
@@ -1141,8 +1126,7 @@ public class DataService {
         formparams.add(new BasicNameValuePair("nickname", String.valueOf(nickname)));
         formparams.add(new BasicNameValuePair("user_image", String.valueOf(user_image)));
         
-        PublishResult result = DataNet.publishPost(url, formparams);
-		return result;
+		return DataNet.publishPost(url, formparams);
 	}
 	
 	public static PublishResult publishReplyPost(long topic_group_id, long topic_id, long post_id, String session_id, String content,String nickname, String user_image) throws IOException, JSONException{
@@ -1161,8 +1145,7 @@ public class DataService {
         formparams.add(new BasicNameValuePair("nickname", String.valueOf(nickname)));
         formparams.add(new BasicNameValuePair("user_image", String.valueOf(user_image)));
         
-        PublishResult result = DataNet.publishPost(url, formparams);
-		return result;
+		return DataNet.publishPost(url, formparams);
 	}
 
 	public static GidTopic getGidTopicList(int gid, int pageNum, int size) throws IOException, JSONException{
@@ -1170,8 +1153,7 @@ public class DataService {
 		url = "/api/bookapp/gid_topic_list.m?";
 		String params = "gid=" + gid + "&p=" + pageNum + "&size=" + size;
 		url = DataUtil.buildUrl(url + params);
-		GidTopic gidTopic = DataNet.getGidTopicList(url);
-		return gidTopic;
+		return DataNet.getGidTopicList(url);
 	}
 	
 }
