@@ -111,9 +111,8 @@ public class ActGuessYourFavourite extends ActivityFrame {
 			@Override
 			public void doEnterApp(String name) {
 				try {
-					Class<ActPersonNearby> clazz = ActPersonNearby.class;
 					final Intent search = new Intent();
-					search.setClass(ActGuessYourFavourite.this, clazz);
+					search.setClass(ActGuessYourFavourite.this, ActPersonNearby.class);
 					startActivity(search);
 				} catch (Exception e) {
 					AppLog.e(TAG, "enterApp failed");
@@ -143,10 +142,9 @@ public class ActGuessYourFavourite extends ActivityFrame {
 			
 			public void doAnotherWeb(String url, String str) {
 				try {
-					Class<ActFindBookDetailWeb> clazz = ActFindBookDetailWeb.class;
 					Intent search = new Intent();
 					search.setAction("com.easou.book.openwebview");
-					search.setClass(ActGuessYourFavourite.this, clazz);
+					search.setClass(ActGuessYourFavourite.this, ActFindBookDetailWeb.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("web_url", url);
 					bundle.putString("title_name", str);

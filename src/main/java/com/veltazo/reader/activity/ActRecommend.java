@@ -267,8 +267,7 @@ public class ActRecommend extends ActivityFrame implements
             public void doEnterApp(String name) {
                 try {
                     Intent app = new Intent();
-                    Class<?> appClass = ActPersonNearby.class;
-                    app.setClass(mActivity, appClass);
+                    app.setClass(mActivity, ActPersonNearby.class);
                     startActivity(app);
                 } catch (Exception e) {
                     AppLog.e(TAG, "enterApp failed");
@@ -301,8 +300,7 @@ public class ActRecommend extends ActivityFrame implements
                 try {
                     Intent web = new Intent();
                     web.setAction("com.easou.book.openwebview");
-                    Class<?> webClass = ActFindBookDetailWeb.class;
-                    web.setClass(mActivity, webClass);
+                    web.setClass(mActivity, ActFindBookDetailWeb.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("web_url", url);
                     bundle.putString("title_name", name);

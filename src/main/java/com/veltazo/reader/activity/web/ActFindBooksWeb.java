@@ -386,9 +386,7 @@ public class ActFindBooksWeb extends ActivityFrame implements
 					Intent web = new Intent();
 					web.setAction("com.easou.book.openwebview");
 
-					Class<?> clzz = null;
-					clzz = ActFindBookDetailWeb.class;
-					web.setClass(ActFindBooksWeb.this, clzz);
+					web.setClass(ActFindBooksWeb.this, ActFindBookDetailWeb.class);
 
 					Bundle bundle = new Bundle();
 					bundle.putString("web_url", url);
