@@ -951,28 +951,23 @@ class DataParser {
 						pnBy.book_num = book_num;
 						// address
 						if (!json.isNull("address")) {
-							String address = json.getString("address");
-							pnBy.address = address;
+							pnBy.address = json.getString("address");
 						}
 						// udid
 						if (!json.isNull("udid")) {
-							String udid = json.getString("udid");
-							pnBy.udid = udid;
+							pnBy.udid = json.getString("udid");
 						}
 						// latitude
 						if (!json.isNull("latitude")) {
-							double latitude = json.getDouble("latitude");
-							pnBy.latitude = latitude;
+							pnBy.latitude = json.getDouble("latitude");
 						}
 						// longitude
 						if (!json.isNull("longitude")) {
-							double longitude = json.getDouble("longitude");
-							pnBy.longitude = longitude;
+							pnBy.longitude = json.getDouble("longitude");
 						}
 						// bookname
 						if (!json.isNull("bookname")) {
-							String bookname = json.getString("bookname");
-							pnBy.bookname = bookname;
+							pnBy.bookname = json.getString("bookname");
 						}
 						// distance
 						if (!json.isNull("distance")) {
@@ -986,13 +981,11 @@ class DataParser {
 						}
 						// nickname
 						if (!json.isNull("nickname")) {
-							String nickname = json.getString("nickname");
-							pnBy.nickname = nickname;
+							pnBy.nickname = json.getString("nickname");
 						}
 						// user_img
 						if (!json.isNull("user_img")) {
-							String user_img = json.getString("user_img");
-							pnBy.user_img = user_img;
+							pnBy.user_img = json.getString("user_img");
 						}
 						mPersonNearbys.add(pnBy);
 					} // book_num > 0
@@ -1048,51 +1041,40 @@ class DataParser {
 
 					// name
 					if (!json.isNull("name")) {
-						String name = json.getString("name");
-						bPerNearby.name = name;
+						bPerNearby.name = json.getString("name");
 					}
 
 					// gid
 					if (!json.isNull("gid")) {
-						int gid = json.getInt("gid");
-						bPerNearby.gid = gid;
+						bPerNearby.gid = json.getInt("gid");
 					}
 					// author
 					if (!json.isNull("author")) {
-						String author = json.getString("author");
-						bPerNearby.author = author;
+						bPerNearby.author = json.getString("author");
 					}
 					// nid
 					if (!json.isNull("nid")) {
-						long nid = json.getLong("nid");
-						bPerNearby.nid = nid;
+						bPerNearby.nid = json.getLong("nid");
 					}
 					// chapter_count
 					if (!json.isNull("chapter_count")) {
-						int chapter_count = json
-								.getInt("chapter_count");
-						bPerNearby.chapter_count = chapter_count;
+						bPerNearby.chapter_count = json.getInt("chapter_count");
 					}
 					// lasttime
 					if (!json.isNull("lasttime")) {
-						long lasttime = json.getLong("lasttime");
-						bPerNearby.lasttime = lasttime;
+						bPerNearby.lasttime = json.getLong("lasttime");
 					}
 					// last_chapter_name
 					if (!json.isNull("last_chapter_name")) {
-						String last_chapter_name = json
-								.getString("last_chapter_name");
-						bPerNearby.last_chapter_name = last_chapter_name;
+						bPerNearby.last_chapter_name = json.getString("last_chapter_name");
 					}
 					// image_url
 					if (!json.isNull("image_url")) {
-						String image_url = json.getString("image_url");
-						bPerNearby.image_url = image_url;
+						bPerNearby.image_url = json.getString("image_url");
 					}
 					// sub_count
 					if (!json.isNull("sub_count")) {
-						long sub_count = json.getLong("sub_count");
-						bPerNearby.sub_count = sub_count;
+						bPerNearby.sub_count = json.getLong("sub_count");
 					}
 					mBookPeopleNearbys.add(bPerNearby);
 				}
