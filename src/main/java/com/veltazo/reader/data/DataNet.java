@@ -67,8 +67,7 @@ class DataNet {
         while ((tmp = reader.readLine()) != null) {
             buf.append(tmp);
         }
-        tmp = buf.toString();
-        return tmp;
+        return buf.toString();
     }
     /**
      * inputStream转String
