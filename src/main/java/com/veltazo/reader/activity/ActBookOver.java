@@ -378,8 +378,7 @@ public class ActBookOver extends ActivityFrame {
 
 		@Override
 		protected ArrayList<Book> doInBackground(Void... params) {
-			ArrayList<Book> bookList = mBookDaoHelper.getBooksList();
-			return bookList;
+			return mBookDaoHelper.getBooksList();
 		}
 
 		@Override

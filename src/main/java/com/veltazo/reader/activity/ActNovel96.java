@@ -1021,8 +1021,7 @@ public class ActNovel96 extends ActivityFrame implements
 			} else if (Tools.isChinese(mChar)) {
 				widths[0] = chineseWidth[0];
 			} else {
-				String srt = String.valueOf(mChar);
-				textPaint.getTextWidths(srt, widths);
+				textPaint.getTextWidths(String.valueOf(mChar), widths);
 			}
 
 			if (mChar == '\n') {

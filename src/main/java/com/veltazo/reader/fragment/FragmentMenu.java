@@ -50,8 +50,7 @@ public class FragmentMenu extends FragmentViewBase implements View.OnClickListen
 	public static final int MSG_SESSION＿WRONG = 11;
 
 	public static FragmentMenu newInstance(){
-		FragmentMenu menuFragment = new FragmentMenu();
-		return menuFragment;
+		return new FragmentMenu();
 	}
 
 	@Override

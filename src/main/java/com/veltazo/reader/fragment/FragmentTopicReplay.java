@@ -48,8 +48,7 @@ public class FragmentTopicReplay  extends FragmentTopicDetailBase implements Ada
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated fresh each time. Its children are only found after it is attached, so lookups
 		// wait for onActivityCreated.
-		View view = inflater.inflate(R.layout.topic_replay_fragment, container,false);
-		return view;
+		return inflater.inflate(R.layout.topic_replay_fragment, container,false);
 	}
 	
 	@Override
