@@ -18,10 +18,9 @@ public class BookUpdate
 	public String toString()
 	{
 		// Leaves out chapterList and gsort, so logged output does not show them.
-		String string = "flag = " + flag + " , update_count = " + update_count
+		return "flag = " + flag + " , update_count = " + update_count
 				+ " , gid = " + gid + " , nid = " + nid + " , last_sort = "
 				+ last_sort + " , last_chapter_name = " + last_chapter_name
 				+ " , last_time = " + last_time;
-		return string;
 	}
 }

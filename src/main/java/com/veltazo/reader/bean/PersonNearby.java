@@ -17,7 +17,6 @@ public class PersonNearby implements Serializable, Comparable<PersonNearby> {
     @Override
     public int compareTo(PersonNearby another) {
         // Sorts by book_num in descending order, so people with more books come first.
-        int value = (int) (another.book_num - this.book_num);
-        return value;
+        return (int) (another.book_num - this.book_num);
     }
 }
