@@ -47,7 +47,7 @@ public class FragmentMenu extends FragmentViewBase implements View.OnClickListen
 	 * The "what" code of the message the background session check posts to mHandler. It lets the
 	 * logout run on the handler's thread instead of the worker thread.
 	 */
-	public static final int MSG_SESSION＿WRONG = 11;
+	public static final int MSG_SESSION_WRONG = 11;
 
 	public static FragmentMenu newInstance(){
 		return new FragmentMenu();
@@ -242,7 +242,7 @@ public class FragmentMenu extends FragmentViewBase implements View.OnClickListen
 						try {
 						boolean isValid = DataService.checkUserSessionId(loginUtils.getSessionId());
 						if(!isValid){//session过期
-							mHandler.obtainMessage(MSG_SESSION＿WRONG).sendToTarget();
+							mHandler.obtainMessage(MSG_SESSION_WRONG).sendToTarget();
 						}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -259,7 +259,7 @@ public class FragmentMenu extends FragmentViewBase implements View.OnClickListen
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what == MSG_SESSION＿WRONG){
+			if(msg.what == MSG_SESSION_WRONG){
 					loginUtils.logout(R.string.user_center_modify_nickname_session_error);
 			}
 		}
