@@ -39,8 +39,7 @@ public class BookUpdateTaskData {
 		if (o instanceof BookUpdateTaskData) {
 			BookUpdateTaskData ao = (BookUpdateTaskData) o;
 
-			boolean isin = this.from == ao.from;
-			isequal = isin;
+			isequal = this.from == ao.from;
 		} else {
 			isequal = super.equals(o);
 		}
@@ -53,8 +52,7 @@ public class BookUpdateTaskData {
 		// recomputed on every call. FROM_BOOK_SHELF gives 1 << 30 = 1073741824. Set from before
 		// the task is hashed, because a cached value does not follow later changes.
 		if (hash == 0) {
-			int hashCode = (from == null ? 0 : (from.from() << 30));
-			hash = hashCode;
+			hash = (from == null ? 0 : (from.from() << 30));
 			return hash;
 		}
 		return hash;
