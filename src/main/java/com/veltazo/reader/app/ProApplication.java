@@ -84,8 +84,7 @@ public class ProApplication extends FrontiaApplication
         // Runs an empty task during startup. Any exception is only logged, so onCreate carries on.
         try
         {
-            emptyAsynctask task = new emptyAsynctask();
-            task.execute2();
+            new emptyAsynctask().execute2();
         }
         catch (Exception e)
         {

@@ -343,9 +343,8 @@ public class BookHelper {
 		if (!fromStart && book.sequence > -1) {
 			startindex = book.sequence;
 		}
-		BookTask task = new BookTask(book, state, startindex, endIndex,
+		return new BookTask(book, state, startindex, endIndex,
 				callBackm);
-		return task;
 	}
 
 	/**

@@ -212,8 +212,7 @@ public class SearchHelper {
 				if(TextUtils.isEmpty(text))
 					return null;
 				try {
-					ArrayList<String> list = DataService.getSearchSuggest(text);
-					return list;
+					return DataService.getSearchSuggest(text);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
