@@ -95,7 +95,7 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 	private int category;
 	protected InputMethodManager imm;
 	protected ActTopicDetails activity;
-	private LoginUtils logUtils;
+	private LoginUtils loginUtils;
 	protected ProgressDialog progressDialog;
 	private PublishResult result;
 	private String temp_string;
@@ -234,12 +234,12 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 		}
 	}
 
-	private void getListData(int start, int end, int direction) {
+	private void getListData(int start, int count, int direction) {
 		try {
 			if (category == TOPIC) {
-				postResult = DataService.getTopicPostList(String.valueOf(request_id), start, end);
+				postResult = DataService.getTopicPostList(String.valueOf(request_id), start, count);
 			} else if (category == REPLY) {
-				postResult = DataService.getTopicReplayList(String.valueOf(request_id), start, end);
+				postResult = DataService.getTopicReplayList(String.valueOf(request_id), start, count);
 			}
 			uiHandler.obtainMessage(GET_LIST_SUCCESS, Integer.valueOf(direction)).sendToTarget();
 		} catch (final IOException e) {
@@ -514,14 +514,14 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 
 	private void reply(String text) {
 		if (postResult != null) {
-			if (logUtils == null) {
-				logUtils = new LoginUtils(activity);
+			if (loginUtils == null) {
+				loginUtils = new LoginUtils(activity);
 			}
 
 			// The text is kept so that showPublishContent can show the post locally once
 			// publishing succeeds.
 			temp_string = text;
-			if (logUtils.hasLogin()) {
+			if (loginUtils.hasLogin()) {
 				progressDialog = ProgressDialog.show(activity, "", "请您耐心等待....", true, true);
 
 				new Thread(new Runnable() {
@@ -529,12 +529,12 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 						result = null;
 						try {
 							if (category == TOPIC) {
-								result = DataService.publishPost(postResult.topic_group_id, postResult.topic_id, logUtils
-										.getSessionId(), text, logUtils.getNickname(), logUtils.getUserAvatrUrl());
+								result = DataService.publishPost(postResult.topic_group_id, postResult.topic_id, loginUtils
+										.getSessionId(), text, loginUtils.getNickname(), loginUtils.getUserAvatrUrl());
 							} else {
 								result = DataService.publishReplyPost(postResult.topic_group_id, postResult.topic_id,
-										postResult.post_id, logUtils.getSessionId(), text, logUtils.getNickname(),
-										logUtils.getUserAvatrUrl());
+										postResult.post_id, loginUtils.getSessionId(), text, loginUtils.getNickname(),
+										loginUtils.getUserAvatrUrl());
 							}
 
 							if (result.success) {
@@ -553,21 +553,21 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 				}).start();
 
 			} else {
-				logUtils.showLoginDialog();
+				loginUtils.showLoginDialog();
 			}
 		}
 	}
 
 	private void showPublishContent() {
-		if ((logUtils != null && arrayList != null) || arrayList.size() < postResult.post_num) {
+		if ((loginUtils != null && arrayList != null) || arrayList.size() < postResult.post_num) {
 			// A new post is appended locally only once the last page is loaded, so it never lands
 			// in front of server rows that are not yet fetched.
 			if (category == TOPIC && nomore) {
 				TopicDetailsComm comm = new TopicDetailsComm();
 				comm.content = temp_string;
 				comm.create_time = System.currentTimeMillis();
-				comm.nickname = logUtils.getNickname();
-				comm.user_image_url = logUtils.getUserAvatrUrl();
+				comm.nickname = loginUtils.getNickname();
+				comm.user_image_url = loginUtils.getUserAvatrUrl();
 				int size = arrayList.size();
 				int end_floor = 1;
 				if (size > 0) {
@@ -582,8 +582,8 @@ public abstract class FragmentTopicDetailBase extends Fragment implements HeadOn
 				TopicReplayItem item = new TopicReplayItem();
 				item.content = temp_string;
 				item.create_time = System.currentTimeMillis();
-				item.nickname = logUtils.getNickname();
-				item.user_image_url = logUtils.getUserAvatrUrl();
+				item.nickname = loginUtils.getNickname();
+				item.user_image_url = loginUtils.getUserAvatrUrl();
 				item.reply_post_id = request_id;
 				int size = arrayList.size();
 				int end_floor = 1;
