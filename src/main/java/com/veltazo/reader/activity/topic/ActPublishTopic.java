@@ -55,7 +55,7 @@ public class ActPublishTopic extends ActivityFrame implements OnClickListener {
 
     private TextView publish_view;
 
-    private LoginUtils logUtils;
+    private LoginUtils loginUtils;
 
     private MyDialog mDialog;
 
@@ -194,9 +194,9 @@ public class ActPublishTopic extends ActivityFrame implements OnClickListener {
                 if (su != null) {
                     // Per-book topic counter kept in preferences, keyed by gid as a string, e.g.
                     // gid 42 uses key "42".
-                    int temp_gid = su.getInt(String.valueOf(gid));
-                    su.putInt(String.valueOf(gid), (temp_gid + 1));
-                    AppLog.e("lq", "PUBLISH_SUCCESS: " + (temp_gid + 1));
+                    int topicCount = su.getInt(String.valueOf(gid));
+                    su.putInt(String.valueOf(gid), (topicCount + 1));
+                    AppLog.e("lq", "PUBLISH_SUCCESS: " + (topicCount + 1));
                 }
 
                 Intent intent = new Intent();
@@ -205,8 +205,8 @@ public class ActPublishTopic extends ActivityFrame implements OnClickListener {
                 // confirmPublish sent if the fields were not edited.
                 bundle.putString("title", c_title.getText().toString().trim());
                 bundle.putString("content", c_text.getText().toString().trim());
-                bundle.putString("nickname", logUtils.getNickname());
-                bundle.putString("user_image", logUtils.getUserAvatrUrl());
+                bundle.putString("nickname", loginUtils.getNickname());
+                bundle.putString("user_image", loginUtils.getUserAvatrUrl());
                 intent.putExtras(bundle);
                 setResult(RESULT_OK, intent);
                 finish();
@@ -288,11 +288,11 @@ public class ActPublishTopic extends ActivityFrame implements OnClickListener {
             } else if (content.length() > MAX_TEXT_LENGTH) {
                 Toast.makeText(this, R.string.publish_warn_content_beyond, Toast.LENGTH_SHORT).show();
             } else {
-                // logUtils is set only here, before confirmPublish or the handler can run, and
+                // loginUtils is set only here, before confirmPublish or the handler can run, and
                 // both of those read it.
-                logUtils = new LoginUtils(this);
+                loginUtils = new LoginUtils(this);
 
-                if (logUtils.hasLogin()) {
+                if (loginUtils.hasLogin()) {
                     mDialog = new MyDialog(this);
                     ((TextView) mDialog.findViewById(R.id.update_version_tv)).setText(R.string.publish_warning);
                     ((TextView) mDialog.findViewById(R.id.update_content_tv)).setText(R.string.publish_warn_detail);
@@ -318,7 +318,7 @@ public class ActPublishTopic extends ActivityFrame implements OnClickListener {
                     });
                     mDialog.show();
                 } else {
-                    logUtils.showLoginDialog();
+                    loginUtils.showLoginDialog();
                 }
             }
 
@@ -327,12 +327,12 @@ public class ActPublishTopic extends ActivityFrame implements OnClickListener {
 
     private void confirmPublish(final String title, final String content) {
         final PublishTopicBean pBean = new PublishTopicBean();
-        pBean.session_id = logUtils.getSessionId();
+        pBean.session_id = loginUtils.getSessionId();
         pBean.topic_group_id = topic_group_id;
         pBean.content = content;
         pBean.title = title;
-        pBean.nickName = logUtils.getNickname();
-        pBean.user_image = logUtils.getUserAvatrUrl();
+        pBean.nickName = loginUtils.getNickname();
+        pBean.user_image = loginUtils.getUserAvatrUrl();
 
         // The dialog is cancelable, but cancelling it does not stop the thread. The result message
         // still arrives and may finish the screen.
