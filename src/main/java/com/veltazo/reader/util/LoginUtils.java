@@ -144,9 +144,8 @@ public class LoginUtils implements View.OnClickListener {
 	 */
 	public void loginByThird(final int type, final String typeName) {
 
-		final int net = NetworkUtils.NETWORK_TYPE;
 		// 无网络
-		if (net == -1) {
+		if (NetworkUtils.NETWORK_TYPE == -1) {
 			Toast.makeText(context, R.string.net_error, Toast.LENGTH_LONG)
 					.show();
 			return;
@@ -419,8 +418,7 @@ public class LoginUtils implements View.OnClickListener {
 
 	/* 是否是登录状态 */
 	public boolean hasLogin() {
-		String socailUid = spUtils.getString(SOCIAL_UID);
-		return !TextUtils.isEmpty(socailUid);
+		return !TextUtils.isEmpty(spUtils.getString(SOCIAL_UID));
 	}
 
 	/**
