@@ -575,8 +575,8 @@ public class ActRecommend extends ActivityFrame implements
                 break;
             case R.id.btn_right:
                 if (isSearch) {
-                    String musicName = et_find_book.getText().toString().trim();
-                    if (musicName.equals("")) {
+                    String keyword = et_find_book.getText().toString().trim();
+                    if (keyword.equals("")) {
                         et_find_book.requestFocus(); // 隐藏之后点击搜索显示焦点
                     } else {
                         startSearch();
@@ -714,10 +714,10 @@ public class ActRecommend extends ActivityFrame implements
     }
 
     private void startSearch() {
-        String musicName = et_find_book.getText().toString();
-        if (musicName != null && !musicName.equals("")) {
+        String keyword = et_find_book.getText().toString();
+        if (keyword != null && !keyword.equals("")) {
             Intent intent = new Intent(this, ActSearchResult.class);
-            intent.putExtra("word", musicName);
+            intent.putExtra("word", keyword);
             startActivity(intent);
         }
     }
