@@ -311,15 +311,15 @@ public class ActBookCover extends ActivityFrame implements View.OnClickListener 
             tvAuthorRecommemds.setText(Html.fromHtml("<font color=\"#fd9717\">" + coverResult.author + "</font>" + "<font color=\"#999999\"> 还写过...</font>"));
             // 设置推荐列表
             ArrayList<RecommendItem> other_recommends = coverResult.usersbook_recommends;
-            ArrayList<RecommendItem> user_recommends = coverResult.author_recommends;
+            ArrayList<RecommendItem> author_recommends = coverResult.author_recommends;
             ArrayList<RecommendItem> category_recommends = coverResult.category_recommends;
 
             setRecommendViewData(mCategoryRecommendContainer, mCategoryRecommendLayout, category_recommends);
-            setRecommendViewData(mAuthorRecommendContainer, mAuthorRecommendLayout, user_recommends);
+            setRecommendViewData(mAuthorRecommendContainer, mAuthorRecommendLayout, author_recommends);
 
             // The general list is filled only when the author list is null or empty, so at most
             // one of the two appears.
-            if (user_recommends == null || user_recommends.size() == 0) {
+            if (author_recommends == null || author_recommends.size() == 0) {
                 setRecommendViewData(mRecommendContainer, mRecommendLayout, other_recommends);
             }
             
