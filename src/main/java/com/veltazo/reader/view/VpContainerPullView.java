@@ -61,8 +61,7 @@ public class VpContainerPullView extends LinearLayout {
 			pullMode = mode;
 			pullListView.setMode(pullMode);
 		}
-		int m = pullListView.getMode();
-		AppLog.d(TAG, "mode: " + m);
+		AppLog.d(TAG, "mode: " + pullListView.getMode());
 	}
 	
 	/**
