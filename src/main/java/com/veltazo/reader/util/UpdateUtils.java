@@ -208,11 +208,9 @@ public class UpdateUtils {
 	}
 
 	private void checkUpateNew2() {
-		BaiduUpdateTask task = new BaiduUpdateTask();
-		task.execute2();
+		new BaiduUpdateTask().execute2();
 
-		CurodeSearchDownloader mCodeDownloader2 = new CurodeSearchDownloader();
-		mCodeDownloader2.execute2();
+		new CurodeSearchDownloader().execute2();
 	
 		
 		
@@ -238,8 +236,7 @@ public class UpdateUtils {
 
 	private void checkUpdateEasou() {
 		if (NetworkUtils.NETWORK_TYPE != -1) {
-			CurodeSearchDownloader mCodeDownloader = new CurodeSearchDownloader();
-			mCodeDownloader.execute2();
+			new CurodeSearchDownloader().execute2();
 		}
 	}
 
@@ -248,9 +245,7 @@ public class UpdateUtils {
 		protected AppUpdateInfo doInBackground(Void... params) {
 			AppUpdateInfo apkinfo2 = null;
 			try {
-				String packageinfo = prepareCheckUpdataInfo().toString();
-
-				apkinfo2 = DataService.checkUpateNew(packageinfo);
+				apkinfo2 = DataService.checkUpateNew(prepareCheckUpdataInfo().toString());
 			} catch (PackageManager.NameNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (NoSuchAlgorithmException e1) {
