@@ -231,8 +231,7 @@ public class JSInterfaceHelper implements WebViewJsInterface {
         JSONArray jsonArray = new JSONArray();
         if (booklist != null) {
             for (Book book : booklist) {
-                JSONObject bookObj = genJsonObject(book);
-                jsonArray.put(bookObj);
+                jsonArray.put(genJsonObject(book));
             }
         }
         return jsonArray.toString();
