@@ -988,11 +988,11 @@ public class ActPersonNearby extends ActivityFrame implements View.OnClickListen
 	public double getAccuracy(ArrayList<PersonNearby> list) {
 		double accuracy = 0;
 		if (list.size() > 0) {
-			List<Double> ints = new ArrayList<Double>();
+			List<Double> distances = new ArrayList<Double>();
 			for (PersonNearby pn : list) {
-				ints.add(pn.distance);
+				distances.add(pn.distance);
 			}
-			accuracy = Collections.max(ints);
+			accuracy = Collections.max(distances);
 		}
 		return accuracy;
 	}
