@@ -118,9 +118,9 @@ public class DownloadAPKActivity extends ActivityFrame {
 							+ apk_name);
 					downloadFile = createSDFile(file.getPath() + "/"
 							+ apk_name);
-					HttpResponse newWork = HttpUtils
+					HttpResponse response = HttpUtils
 							.getGzipEntityAndThrow(apk_url);
-					HttpEntity httpEntiy = newWork.getEntity();
+					HttpEntity httpEntiy = response.getEntity();
 					if (httpEntiy != null) {
 						size = (int) httpEntiy.getContentLength();
 						inputStream = httpEntiy.getContent();
