@@ -543,7 +543,6 @@ public class DataService {
         StringBuilder gsortBuilder = new StringBuilder();
         StringBuilder chapterNameBuilder = new StringBuilder();
         StringBuilder sequenceBuilder = new StringBuilder();
-        int i = 0;
         for(Map.Entry<String, Chapter> entry: chapterMap.entrySet()) {
             Chapter chapter = entry.getValue();
             if (chapter != null) {
@@ -603,7 +602,6 @@ public class DataService {
                     chapter.isSuccess = true;
                     
                 }
-                i++;
             }
         }
         
