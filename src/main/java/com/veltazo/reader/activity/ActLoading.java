@@ -116,6 +116,7 @@ public class ActLoading extends ActivityFrame implements SplashADListener{
 					e.printStackTrace();
 				}
 			}
+			finish();
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.veltazo.reader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,6 +33,7 @@ public class StartTest {
 		loading.windowFocusChanged(true);
 		Host.settle(300);
 		Intent next = shadowOf(loading.get()).getNextStartedActivity();
+		assertTrue("the splash closes behind it, so back leaves the next screen", loading.get().isFinishing());
 		return next.getComponent().getClassName();
 	}
 
