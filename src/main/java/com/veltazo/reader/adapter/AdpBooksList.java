@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.veltazo.reader.bean.Book;
 import com.pelretor.book.R;
 
 import java.util.List;
@@ -32,6 +33,7 @@ public class AdpBooksList extends AdapterBase {
         } else {
             viewCache = (ViewCache) convertView.getTag();
         }
+        viewCache.getBookNameTextView().setText(((Book) getList().get(position)).name);
         return convertView;
     }
 
