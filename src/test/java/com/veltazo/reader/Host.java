@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.veltazo.reader.db.BookDaoHelper;
 import com.veltazo.reader.db.Dao;
@@ -15,6 +16,7 @@ import com.veltazo.reader.server.ContentServer;
 import com.veltazo.reader.service.CheckNovelUpdateService;
 import com.veltazo.reader.service.DownloadService;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -42,6 +44,7 @@ public final class Host {
 	 */
 	public static void start() throws Exception {
 		ContentServer.startForTests();
+		StrictMode.enableDeathOnFileUriExposure(); // as Android 7 and later do for an app that targets them
 		freshShelf();
 		services.clear();
 		bindable(DownloadService.class);
@@ -81,6 +84,16 @@ public final class Host {
 			services.put(type, controller);
 		}
 		return controller;
+	}
+
+	/** What the installer reads of the package that an intent offers it, through the URI that the intent lets it read. */
+	public static String installerReads(Intent install) throws Exception {
+		if ((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) {
+			throw new AssertionError("the installer may not read " + install.getData());
+		}
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** The running instance of a service, created if need be. */

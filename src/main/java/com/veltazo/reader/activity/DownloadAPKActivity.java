@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.veltazo.reader.constants.Constants;
+import com.veltazo.reader.service.ApkProvider;
 import com.veltazo.reader.util.ATManager;
 import com.veltazo.reader.util.HttpUtils;
 import com.pelretor.book.R;
@@ -221,7 +222,8 @@ public class DownloadAPKActivity extends ActivityFrame {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
 		String type = "application/vnd.android.package-archive";
-		intent.setDataAndType(Uri.fromFile(downloadFile), type);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(ApkProvider.getUri(this, downloadFile), type);
 		startActivity(intent);
 		finish();
 

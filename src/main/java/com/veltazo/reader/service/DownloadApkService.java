@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -119,7 +118,8 @@ public class DownloadApkService extends Service implements DownloadApkListener
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         String type = "application/vnd.android.package-archive";
-        intent.setDataAndType(Uri.fromFile(new File(filePath)), type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(ApkProvider.getUri(this, new File(filePath)), type);
         startActivity(intent);
     }
 

@@ -108,7 +108,7 @@ public class AppUpdateTest {
 		Intent install = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(Uri.fromFile(saved), install.getData());
+		assertEquals(body(saved), Host.installerReads(install));
 		assertTrue(page.isFinishing());
 	}
 
@@ -171,7 +171,7 @@ public class AppUpdateTest {
 		assertTrue(body(saved).startsWith("reader 4.0"));
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(Uri.fromFile(saved), install.getData());
+		assertEquals(body(saved), Host.installerReads(install));
 		assertNull("the installer is sent once", shadowOf(app).getNextStartedActivity());
 	}
 

@@ -105,20 +105,26 @@ public class GameCentreTest {
 		return null;
 	}
 
-	/** Runs the started download until the service stops itself; the package the installer is offered. */
-	private File installed() throws Exception {
+	/** Runs the started download until the service stops itself. */
+	private DownloadApkService downloaded() throws Exception {
 		Host.settle(100);
 		DownloadApkService service = Host.get(DownloadApkService.class);
 		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
 			Host.settle(100);
 		}
 		assertTrue("it stops when nothing is left to download", shadowOf(service).isStoppedBySelf());
+		return service;
+	}
+
+	/** Runs the started download; the installer is offered the package, which it reads. */
+	private Intent installed() throws Exception {
+		downloaded();
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertNotNull("the installer is offered", install);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		return new File(install.getData().getPath());
+		return install;
 	}
 
 	@Test
@@ -140,9 +146,9 @@ public class GameCentreTest {
 		assertEquals(link.group(1), download.getStringExtra("DOWNLOAD_URL"));
 		assertEquals(a.getString(R.string.game_support) + 1, download.getStringExtra("DOWNLOAD_NAME"));
 		assertEquals("ACTION_START_DOWNLOAD" + link.group(1).hashCode(), download.getAction());
-		File saved = installed();
-		assertEquals(new File(DownloadApkThread.getFilePath("/game/tea-garden.apk")), saved);
-		assertEquals(fetch(link.group(1)), new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		String offered = Host.installerReads(installed());
+		assertEquals(fetch(link.group(1)), offered);
+		assertEquals(offered, new String(Files.readAllBytes(new File(DownloadApkThread.getFilePath("/game/tea-garden.apk")).toPath()), "UTF-8"));
 	}
 
 	@Test
