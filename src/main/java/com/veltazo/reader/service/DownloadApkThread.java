@@ -142,6 +142,9 @@ public class DownloadApkThread implements Runnable {
             }
         } catch (StopRequest e) {
             e.printStackTrace();
+            if (null != listener && !isCancel) {
+                listener.onDownloadError(url, title);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (null != listener && !isCancel) {
@@ -174,6 +177,7 @@ public class DownloadApkThread implements Runnable {
             filePath = getFilePath(requestUri);
             throw new RetryDownload();
         }
+        throw new StopRequest("redirect without Location");
     }
 
     public void cancel() {

@@ -31,8 +31,12 @@ import com.veltazo.reader.db.BookDaoHelper;
 import com.veltazo.reader.service.DownloadApkService;
 import com.veltazo.reader.service.DownloadApkThread;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -149,6 +153,28 @@ public class GameCentreTest {
 		String offered = Host.installerReads(installed());
 		assertEquals(fetch(link.group(1)), offered);
 		assertEquals(offered, new String(Files.readAllBytes(new File(DownloadApkThread.getFilePath("/game/tea-garden.apk")).toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aRedirectThatNamesNoTargetFailsTheDownloadAtOnce() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		site.start();
+		try {
+			String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/redirect/down/game/tea-garden.apk";
+			app.startService(new Intent(app, DownloadApkService.class).setAction("ACTION_START_DOWNLOAD" + url.hashCode())
+					.putExtra("DOWNLOAD_URL", url).putExtra("DOWNLOAD_NAME", "茶园物语"));
+			downloaded();
+			assertEquals("asked once, not again and again", 1, asked.get());
+			assertNull("nothing to install", shadowOf(app).getNextStartedActivity());
+		} finally {
+			site.stop(0);
+		}
 	}
 
 	@Test
