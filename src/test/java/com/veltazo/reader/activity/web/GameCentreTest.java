@@ -110,14 +110,13 @@ public class GameCentreTest {
 	}
 
 	/** Runs the started download until the service stops itself. */
-	private DownloadApkService downloaded() throws Exception {
+	private void downloaded() throws Exception {
 		Host.settle(100);
 		DownloadApkService service = Host.get(DownloadApkService.class);
 		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
 			Host.settle(100);
 		}
 		assertTrue("it stops when nothing is left to download", shadowOf(service).isStoppedBySelf());
-		return service;
 	}
 
 	/** Runs the started download; the installer is offered the package, which it reads. */
